@@ -1,0 +1,7 @@
+package com.bellavan.cue.core
+
+import kotlinx.serialization.Serializable
+
+/** Request body carrying an optional token. */
+@Serializable
+private data class ArtifactUrlExtendBody(val token: String? = null)

@@ -1,0 +1,10 @@
+package com.bellavan.cue.core
+
+import kotlinx.serialization.Serializable
+
+/** Serializable join-QR state: whether the code is shown and at which size. */
+@Serializable
+private data class JoinQrPayload(
+    val show: Boolean? = null,
+    val size: String? = null,
+)

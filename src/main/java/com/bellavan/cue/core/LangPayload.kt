@@ -1,0 +1,7 @@
+package com.bellavan.cue.core
+
+import kotlinx.serialization.Serializable
+
+/** Serializable payload carrying a language tag. */
+@Serializable
+private data class LangPayload(val lang: String? = null)

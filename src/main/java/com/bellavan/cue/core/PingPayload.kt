@@ -1,0 +1,7 @@
+package com.bellavan.cue.core
+
+import kotlinx.serialization.Serializable
+
+/** Ping request body. */
+@Serializable
+private data class PingPayload(val now: Double? = null)

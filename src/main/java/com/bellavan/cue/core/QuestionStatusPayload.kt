@@ -1,0 +1,12 @@
+package com.bellavan.cue.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so objects missing id or status still decode.
+ */
+@Serializable
+private data class QuestionStatusPayload(
+    val id: String? = null,
+    val status: String? = null,
+)

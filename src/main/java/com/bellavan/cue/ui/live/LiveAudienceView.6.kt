@@ -1,0 +1,1 @@
+package com.bellavan.cue.ui.live

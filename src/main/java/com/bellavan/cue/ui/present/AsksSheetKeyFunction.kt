@@ -1,0 +1,11 @@
+package com.bellavan.cue.ui.present
+
+class AsksSheetKeyFunction(
+  private val key: (Any?) -> Any,
+  private val items: List<String>,
+) : (Int) -> Any {
+  /**
+   * Maps a list position to its item's key; index must be within items.
+   */
+  override fun invoke(index: Int): Any = key(items[index])
+}

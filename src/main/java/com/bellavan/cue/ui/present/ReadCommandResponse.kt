@@ -1,0 +1,14 @@
+package com.bellavan.cue.ui.present
+
+import com.bellavan.cue.core.CueApi
+import com.bellavan.cue.core.CueApiException
+
+/**
+ * Command replies decode into ScreenEndResponse, the same shape readScreensEndResponse reads.
+ */
+internal fun readCommandResponse(api: CueApi, text: String): ScreenEndResponse =
+    try {
+        api.json.decodeFromString<ScreenEndResponse>(text)
+    } catch (e: Exception) {
+        throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+    }

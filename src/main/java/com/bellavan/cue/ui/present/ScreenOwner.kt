@@ -1,0 +1,12 @@
+package com.bellavan.cue.ui.present
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so either key may be absent when decoding.
+ */
+@Serializable
+internal data class ScreenOwner(
+    val name: String? = null,
+    val email: String? = null,
+)

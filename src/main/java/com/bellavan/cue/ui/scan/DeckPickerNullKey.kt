@@ -1,0 +1,6 @@
+package com.bellavan.cue.ui.scan
+
+/**
+ * Stateless and ignores its argument, so one shared instance serves every item.
+ */
+private object DeckPickerNullKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
