@@ -8,7 +8,7 @@ cd "$root"
 
 # Sources less the files that do not compile yet.
 rm -rf "$bd/src"; mkdir -p "$bd/src/main/java" "$bd/classes"
-(cd src/main/java && find . -type f) | sed 's|^\./||' | grep -vxF -f <(grep -v '^#' build/pending.txt | sed '/^$/d') \
+(cd src/main/java && find . -type f) | sed 's|^\./||' | grep -vxF -f <(grep -v "^#" "${CUE_PENDING:-build/pending.txt}" | sed '/^$/d') \
   | (cd src/main/java && xargs cp --parents -t "$bd/src/main/java")
 
 # Each AAR: classes.jar and libs/*.jar into classes/ (META-INF kept), res/ made readable for aapt 1.

@@ -20,7 +20,7 @@ import com.bellavan.cue.ui.theme.CueColors
 @Composable
 fun XIcon(
     size: Dp = 18.dp,
-    tint: Color = CueColors.Ivory,
+    tint: Color = CueColors.ivory,
     modifier: Modifier = Modifier,
 ) = Canvas(modifier.size(size)) {
     // Coordinates are in 24ths of the width, so each shape scales with size. Height is never read,
@@ -36,7 +36,7 @@ fun XIcon(
 @Composable
 fun GlobeIcon(
     size: Dp = 20.dp,
-    tint: Color = CueColors.Ivory,
+    tint: Color = CueColors.ivory,
     modifier: Modifier = Modifier,
 ) = Canvas(modifier.size(size)) {
     val u = this.size.width / 24f
@@ -53,7 +53,7 @@ fun GlobeIcon(
 @Composable
 fun PersonIcon(
     size: Dp = 16.dp,
-    tint: Color = CueColors.Dim,
+    tint: Color = CueColors.dim,
     modifier: Modifier = Modifier,
 ) = Canvas(modifier.size(size)) {
     val u = this.size.width / 24f
@@ -75,7 +75,7 @@ fun PersonIcon(
 @Composable
 fun PlayIcon(
     size: Dp = 12.dp,
-    tint: Color = CueColors.Prompt,
+    tint: Color = CueColors.prompt,
     modifier: Modifier = Modifier,
 ) = Canvas(modifier.size(size)) {
     val u = this.size.width / 24f

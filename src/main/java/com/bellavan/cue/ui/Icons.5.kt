@@ -20,7 +20,7 @@ import com.bellavan.cue.ui.theme.CueColors
 @Composable
 fun MicIcon(
     size: Dp = 20.dp,
-    tint: Color = CueColors.Ivory,
+    tint: Color = CueColors.ivory,
     modifier: Modifier = Modifier,
 ) {
     Canvas(modifier = modifier.size(size)) {
@@ -53,7 +53,7 @@ fun MicIcon(
 @Composable
 fun VideoIcon(
     size: Dp = 20.dp,
-    tint: Color = CueColors.Ivory,
+    tint: Color = CueColors.ivory,
     modifier: Modifier = Modifier,
 ) {
     Canvas(modifier = modifier.size(size)) {
@@ -83,7 +83,7 @@ fun VideoIcon(
 @Composable
 fun QrIcon(
     size: Dp = 22.dp,
-    tint: Color = CueColors.Ivory,
+    tint: Color = CueColors.ivory,
     modifier: Modifier = Modifier,
 ) {
     Canvas(modifier = modifier.size(size)) {

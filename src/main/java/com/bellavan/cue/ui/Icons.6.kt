@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.bellavan.cue.ui.theme.CueColors
 
-@Composable fun TvIcon(size: Dp = 20.dp, tint: Color = CueColors.Ivory, modifier: Modifier = Modifier) {
+@Composable fun TvIcon(size: Dp = 20.dp, tint: Color = CueColors.ivory, modifier: Modifier = Modifier) {
     Canvas(modifier.size(size)) {
         // Coordinates use a 24-unit grid scaled by canvas width. On a 48 px canvas s = 2, so the
         // 1.9 stroke draws 3.8 px wide. Only width is read, so a non-square canvas scales by its
@@ -32,7 +32,7 @@ import com.bellavan.cue.ui.theme.CueColors
     }
 }
 
-@Composable fun CheckIcon(size: Dp = 18.dp, tint: Color = CueColors.Prompt, modifier: Modifier = Modifier) {
+@Composable fun CheckIcon(size: Dp = 18.dp, tint: Color = CueColors.prompt, modifier: Modifier = Modifier) {
     Canvas(modifier.size(size)) {
         val s = this.size.width / 24f
         val p = Path().apply {
@@ -44,7 +44,7 @@ import com.bellavan.cue.ui.theme.CueColors
     }
 }
 
-@Composable fun LinkIcon(size: Dp = 20.dp, tint: Color = CueColors.Dim, modifier: Modifier = Modifier) {
+@Composable fun LinkIcon(size: Dp = 20.dp, tint: Color = CueColors.dim, modifier: Modifier = Modifier) {
     // two rounded links joined by a horizontal bar
     Canvas(modifier.size(size)) {
         val s = this.size.width / 24f

@@ -36,7 +36,7 @@ private inline fun DrawScope.mirroredInRtl(block: DrawScope.() -> Unit) {
 }
 
 @Composable
-fun ChevronLeftIcon(size: Dp = 20.dp, tint: Color = CueColors.Ivory, modifier: Modifier = Modifier) {
+fun ChevronLeftIcon(size: Dp = 20.dp, tint: Color = CueColors.ivory, modifier: Modifier = Modifier) {
     Canvas(modifier.size(size)) {
         // Only the width sets the scale, so the glyph assumes a square canvas. For example, 20.dp
         // at 2x density gives 40 px and s ≈ 1.67.
@@ -51,7 +51,7 @@ fun ChevronLeftIcon(size: Dp = 20.dp, tint: Color = CueColors.Ivory, modifier: M
 }
 
 @Composable
-fun ChevronRightIcon(size: Dp = 14.dp, tint: Color = CueColors.Faint, modifier: Modifier = Modifier) {
+fun ChevronRightIcon(size: Dp = 14.dp, tint: Color = CueColors.faint, modifier: Modifier = Modifier) {
     Canvas(modifier.size(size)) {
         val s = this.size.width / 24f
         val pts = Path().apply { moveTo(9f * s, 5f * s); lineTo(16f * s, 12f * s); lineTo(9f * s, 19f * s) }
@@ -62,7 +62,7 @@ fun ChevronRightIcon(size: Dp = 14.dp, tint: Color = CueColors.Faint, modifier: 
 }
 
 @Composable
-fun ChevronDownIcon(size: Dp = 14.dp, tint: Color = CueColors.Faint, modifier: Modifier = Modifier) {
+fun ChevronDownIcon(size: Dp = 14.dp, tint: Color = CueColors.faint, modifier: Modifier = Modifier) {
     Canvas(modifier.size(size)) {
         val s = this.size.width / 24f
         val pts = Path().apply { moveTo(5f * s, 9f * s); lineTo(12f * s, 16f * s); lineTo(19f * s, 9f * s) }
@@ -72,7 +72,7 @@ fun ChevronDownIcon(size: Dp = 14.dp, tint: Color = CueColors.Faint, modifier: M
 }
 
 @Composable
-fun GearIcon(size: Dp = 22.dp, tint: Color = CueColors.Ivory, modifier: Modifier = Modifier) {
+fun GearIcon(size: Dp = 22.dp, tint: Color = CueColors.ivory, modifier: Modifier = Modifier) {
     Canvas(modifier.size(size)) {
         val s = this.size.width / 24f
         val cx = 12f * s; val cy = 12f * s

@@ -38,23 +38,23 @@ import com.bellavan.cue.ui.theme.deckThumbGradient
  * List order is the display order of the swatches.
  */
 private val paletteEntries = listOf(
-    "house" to CueColors.House,
-    "stage" to CueColors.Stage,
-    "ivory" to CueColors.Ivory,
-    "dim" to CueColors.Dim,
-    "faint" to CueColors.Faint,
-    "tally" to CueColors.Tally,
-    "prompt" to CueColors.Prompt,
-    "okGreen" to CueColors.OkGreen,
+    "house" to CueColors.house,
+    "stage" to CueColors.stage,
+    "ivory" to CueColors.ivory,
+    "dim" to CueColors.dim,
+    "faint" to CueColors.faint,
+    "tally" to CueColors.tally,
+    "prompt" to CueColors.prompt,
+    "okGreen" to CueColors.okGreen,
 )
 
 private val spacingEntries = listOf(
-    "xs" to Spacing.Xs,
-    "sm" to Spacing.Sm,
-    "md" to Spacing.Md,
-    "lg" to Spacing.Lg,
-    "xl" to Spacing.Xl,
-    "xxl" to Spacing.Xxl,
+    "xs" to Spacing.xs,
+    "sm" to Spacing.sm,
+    "md" to Spacing.md,
+    "lg" to Spacing.lg,
+    "xl" to Spacing.xl,
+    "xxl" to Spacing.xxl,
 )
 
 /** Debug screen for eyeballing the palette, spacing, and components. */
@@ -64,28 +64,28 @@ fun ThemeShowcase(modifier: Modifier = Modifier) {
     // so the inset scrolls with the content.
     Column(
         modifier = modifier
-            .background(CueColors.House)
+            .background(CueColors.house)
             .verticalScroll(rememberScrollState())
-            .padding(Spacing.Lg),
-        verticalArrangement = Arrangement.spacedBy(Spacing.Xl),
+            .padding(Spacing.lg),
+        verticalArrangement = Arrangement.spacedBy(Spacing.xl),
     ) {
         SectionTitle("Palette")
-        Column(verticalArrangement = Arrangement.spacedBy(Spacing.Sm)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
             paletteEntries.forEach { (name, color) -> Swatch(name, color) }
         }
 
         SectionTitle("Spacing")
-        Column(verticalArrangement = Arrangement.spacedBy(Spacing.Sm)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
             spacingEntries.forEach { (name, value) -> SpacingRow(name, value) }
         }
 
         SectionTitle("Card + status badges")
         Column(
-            modifier = Modifier.fillMaxWidth().cardSurface().padding(Spacing.Lg),
-            verticalArrangement = Arrangement.spacedBy(Spacing.Md),
+            modifier = Modifier.fillMaxWidth().cardSurface().padding(Spacing.lg),
+            verticalArrangement = Arrangement.spacedBy(Spacing.md),
         ) {
-            Text("Quarterly roadmap", color = CueColors.Ivory, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-            Row(horizontalArrangement = Arrangement.spacedBy(Spacing.Sm)) {
+            Text("Quarterly roadmap", color = CueColors.ivory, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
                 StatusBadge("published")
                 StatusBadge("draft")
             }
@@ -94,14 +94,14 @@ fun ThemeShowcase(modifier: Modifier = Modifier) {
         SectionTitle("CueMark")
         // Bottom alignment lines the three marks up on a shared baseline despite their different
         // sizes.
-        Row(horizontalArrangement = Arrangement.spacedBy(Spacing.Lg), verticalAlignment = Alignment.Bottom) {
+        Row(horizontalArrangement = Arrangement.spacedBy(Spacing.lg), verticalAlignment = Alignment.Bottom) {
             CueMark(size = 24.dp)
             CueMark(size = 48.dp)
             CueMark(size = 108.dp)
         }
 
         SectionTitle("Deck thumb gradients")
-        Row(horizontalArrangement = Arrangement.spacedBy(Spacing.Md)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
             // With equal weights, each tile gets a third of the row width left after the two Md
             // gaps.
             GradientTile("deck-a", "variant 0", Modifier.weight(1f))
@@ -124,29 +124,29 @@ fun ThemeShowcase(modifier: Modifier = Modifier) {
 private fun SectionTitle(text: String) {
     // Uppercasing with the UI locale applies that locale's case rules, such as the Turkish dotted
     // capital I.
-    Text(text.uppercase(uiLocale()), color = CueColors.Dim, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+    Text(text.uppercase(uiLocale()), color = CueColors.dim, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
 }
 
 @Composable
 private fun Swatch(name: String, color: Color) {
-    Row(horizontalArrangement = Arrangement.spacedBy(Spacing.Md), verticalAlignment = Alignment.CenterVertically) {
+    Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md), verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier
                 .size(40.dp)
                 .background(color, RoundedCornerShape(8.dp))
-                .border(0.5.dp, CueColors.Faint.copy(alpha = 0.35f), RoundedCornerShape(8.dp)),
+                .border(0.5.dp, CueColors.faint.copy(alpha = 0.35f), RoundedCornerShape(8.dp)),
         )
-        Text(name, color = CueColors.Ivory, fontSize = 15.sp)
+        Text(name, color = CueColors.ivory, fontSize = 15.sp)
     }
 }
 
 @Composable
 private fun SpacingRow(name: String, value: Dp) {
-    Row(horizontalArrangement = Arrangement.spacedBy(Spacing.Md), verticalAlignment = Alignment.CenterVertically) {
+    Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md), verticalAlignment = Alignment.CenterVertically) {
         // toInt() truncates, so a 4.5.dp value is labelled 4. The fixed 72.dp label width makes
         // every bar start at the same x.
-        Text("$name  ${value.value.toInt()}", color = CueColors.Dim, fontSize = 13.sp, modifier = Modifier.width(72.dp))
-        Box(Modifier.width(value).height(16.dp).background(CueColors.Prompt, RoundedCornerShape(3.dp)))
+        Text("$name  ${value.value.toInt()}", color = CueColors.dim, fontSize = 13.sp, modifier = Modifier.width(72.dp))
+        Box(Modifier.width(value).height(16.dp).background(CueColors.prompt, RoundedCornerShape(3.dp)))
     }
 }
 
@@ -161,9 +161,9 @@ private fun GradientTile(id: String, label: String, modifier: Modifier = Modifie
             .clip(RoundedCornerShape(8.dp))
             .deckThumbGradient(id)
             .cardSurface(cornerRadius = 8.dp)
-            .padding(Spacing.Sm),
+            .padding(Spacing.sm),
         contentAlignment = Alignment.BottomStart,
     ) {
-        Text(label, color = CueColors.Ivory, fontSize = 11.sp)
+        Text(label, color = CueColors.ivory, fontSize = 11.sp)
     }
 }

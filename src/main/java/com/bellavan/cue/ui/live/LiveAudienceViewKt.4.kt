@@ -47,7 +47,7 @@ private fun AnswerPanel(model: LiveAudienceModel, draft: AnswerDraft) {
         modifier = Modifier
             .fillMaxSize()
             .shadow(22.dp, RectangleShape)
-            .background(CueColors.Stage)
+            .background(CueColors.stage)
             .clickableNoRipple { /* swallow taps on the panel */ },
     ) {
         Box(
@@ -77,7 +77,7 @@ private fun AnswerPanel(model: LiveAudienceModel, draft: AnswerDraft) {
                 onSubmit = { asks.submit() },
                 onClose = { asks.dismissSheet() },
                 modifier = Modifier
-                    .padding(horizontal = 18.dp, vertical = Spacing.Lg),
+                    .padding(horizontal = 18.dp, vertical = Spacing.lg),
             )
         }
 
@@ -87,7 +87,7 @@ private fun AnswerPanel(model: LiveAudienceModel, draft: AnswerDraft) {
                 .align(Alignment.CenterStart)
                 .fillMaxHeight()
                 .width(0.5.dp)
-                .background(CueColors.Faint.copy(alpha = 0.35f)),
+                .background(CueColors.faint.copy(alpha = 0.35f)),
         )
     }
 }

@@ -16,22 +16,22 @@ import com.bellavan.cue.ui.theme.CueColors
 object ComposableSingletonsDeckShareViewKt {
     /**
      * The plain cancel label takes its color from the enclosing button, while the cancel label
-     * below is explicitly tinted with CueColors.Prompt.
+     * below is explicitly tinted with CueColors.prompt.
      */
     internal val lambda_1261022599: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
 
     internal val lambda_1899314839: @Composable () -> Unit = {
-        RotateIcon(18.dp, CueColors.Prompt)
+        RotateIcon(18.dp, CueColors.prompt)
     }
 
     internal val lambda1807264183: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.common_cancel), color = CueColors.Prompt)
+        Text(stringResource(R.string.common_cancel), color = CueColors.prompt)
     }
 
     internal val lambda2030534866: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.common_retry), color = CueColors.Prompt)
+        Text(stringResource(R.string.common_retry), color = CueColors.prompt)
     }
 
     internal val lambda2052989883: @Composable RowScope.() -> Unit = {
@@ -43,10 +43,10 @@ object ComposableSingletonsDeckShareViewKt {
      * consistent.
      */
     internal val lambda449397197: @Composable () -> Unit = {
-        CopyIcon(18.dp, CueColors.Prompt)
+        CopyIcon(18.dp, CueColors.prompt)
     }
 
     internal val lambda899549910: @Composable () -> Unit = {
-        ShareIcon(18.dp, CueColors.Prompt)
+        ShareIcon(18.dp, CueColors.prompt)
     }
 }

@@ -24,15 +24,15 @@ internal object ComposableSingletonsDeckViewerViewKt {
      */
     val overflowAnchor = @Composable { onClick: () -> Unit -> LiveOverflowAnchor(onClick) }
 
-    val chevronLeftIcon = @Composable { ChevronLeftIcon(20.dp, CueColors.Ivory) }
+    val chevronLeftIcon = @Composable { ChevronLeftIcon(20.dp, CueColors.ivory) }
 
-    val chevronRightIcon = @Composable { ChevronRightIcon(20.dp, CueColors.Ivory) }
+    val chevronRightIcon = @Composable { ChevronRightIcon(20.dp, CueColors.ivory) }
 
-    val xIcon = @Composable { XIcon(18.dp, CueColors.Ivory) }
+    val xIcon = @Composable { XIcon(18.dp, CueColors.ivory) }
 
-    val globeIcon = @Composable { GlobeIcon(20.dp, CueColors.Ivory) }
+    val globeIcon = @Composable { GlobeIcon(20.dp, CueColors.ivory) }
 
-    val shareIcon = @Composable { ShareIcon(18.dp, CueColors.Ivory) }
+    val shareIcon = @Composable { ShareIcon(18.dp, CueColors.ivory) }
 
     /**
      * ellipsisIcon is declared further down but is read only when this lambda runs, after the
@@ -49,7 +49,7 @@ internal object ComposableSingletonsDeckViewerViewKt {
             )
         }
 
-    val ellipsisIcon = @Composable { EllipsisIcon(20.dp, CueColors.Ivory) }
+    val ellipsisIcon = @Composable { EllipsisIcon(20.dp, CueColors.ivory) }
 
     val shareLinkText =
         @Composable { Text(stringResource(R.string.viewer_share_link)) }
@@ -57,7 +57,7 @@ internal object ComposableSingletonsDeckViewerViewKt {
     val talksText =
         @Composable { Text(stringResource(R.string.viewer_talks)) }
 
-    val chevronLeftIcon2 = @Composable { ChevronLeftIcon(20.dp, CueColors.Ivory) }
+    val chevronLeftIcon2 = @Composable { ChevronLeftIcon(20.dp, CueColors.ivory) }
 
-    val chevronRightIcon2 = @Composable { ChevronRightIcon(20.dp, CueColors.Ivory) }
+    val chevronRightIcon2 = @Composable { ChevronRightIcon(20.dp, CueColors.ivory) }
 }

@@ -16,11 +16,11 @@ internal object ComposableSingletonsLiveDeckColumnKt {
      * These slots take no parameters, so each is one shared instance; the X is drawn at 18.dp
      * while the globe and ellipsis use 20.dp.
      */
-    val xIcon = @Composable { XIcon(18.dp, CueColors.Ivory) }
+    val xIcon = @Composable { XIcon(18.dp, CueColors.ivory) }
 
-    val xIcon2 = @Composable { XIcon(18.dp, CueColors.Ivory) }
+    val xIcon2 = @Composable { XIcon(18.dp, CueColors.ivory) }
 
-    val globeIcon = @Composable { GlobeIcon(20.dp, CueColors.Ivory) }
+    val globeIcon = @Composable { GlobeIcon(20.dp, CueColors.ivory) }
 
-    val ellipsisIcon = @Composable { EllipsisIcon(20.dp, CueColors.Ivory) }
+    val ellipsisIcon = @Composable { EllipsisIcon(20.dp, CueColors.ivory) }
 }

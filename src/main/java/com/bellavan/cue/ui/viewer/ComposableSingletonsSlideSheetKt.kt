@@ -29,8 +29,8 @@ internal object ComposableSingletonsSlideSheetKt {
             stringResource(R.string.slide_sheet_reserve),
             modifier =
                 Modifier
-                    .padding(horizontal = Spacing.Sm)
-                    .padding(top = Spacing.Md, bottom = Spacing.Xs)
+                    .padding(horizontal = Spacing.sm)
+                    .padding(top = Spacing.md, bottom = Spacing.xs)
                     .semantics { heading() },
             color = CueColors.dim,
             fontSize = 12.sp,
