@@ -79,9 +79,10 @@ class AppConfig(
 
         fun create(context: Context): AppConfig {
             val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            // DEFAULT_ORIGIN is a fixed, well-formed https URL, so the !! cannot throw.
+            // DEFAULT_ORIGIN is a fixed, well-formed https URL, so the !! cannot throw; a stored
+            // override that doesn't parse falls back to it.
             return AppConfig(
-                appOrigin = DEFAULT_ORIGIN.toHttpUrlOrNull()!!,
+                appOrigin = prefs.getString(KEY_SERVER_ORIGIN, null)?.toHttpUrlOrNull() ?: DEFAULT_ORIGIN.toHttpUrlOrNull()!!,
                 prefs = prefs,
             )
         }

@@ -15,7 +15,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -26,19 +25,6 @@ import com.bellavan.cue.ui.theme.CueColors
 import kotlinx.coroutines.launch
 
 private const val TRANSITION_MILLIS = 350
-
-// A `CompositionLocal` carrying the app graph. Provide it via
-// `CompositionLocalProvider` near the top of the tree.
-val LocalAppGraph = staticCompositionLocalOf<AppGraph> {
-    // Reading LocalAppGraph outside a provider fails at composition rather than returning a
-    // default.
-    error(
-        "AppGraph not provided — wrap content in " +
-            "CompositionLocalProvider(LocalAppGraph provides graph)",
-    )
-}
-
-private enum class Screen { Splash, SignIn, Main }
 
 @Composable
 fun RootView(graph: AppGraph, modifier: Modifier = Modifier) {
@@ -98,12 +84,7 @@ fun RootView(graph: AppGraph, modifier: Modifier = Modifier) {
                 }
             },
             label = "root",
-        ) { target ->
-            when (target) {
-                Screen.Splash -> Splash()
-                Screen.SignIn -> SignIn()
-                Screen.Main -> MainContainer()
-            }
-        }
+            content = ComposableSingletonsRootViewKt.screenContentLambda,
+        )
     }
 }

@@ -6,7 +6,7 @@ import com.bellavan.cue.core.NativeAuthorizationCallback
 internal suspend fun signInCompleteGoogle(
     model: SignInModel,
     session: CueSession,
-    callback: NativeAuthorizationCallback,
+    callback: NativeAuthorizationCallback?,
 ) {
     // The native authorization callback goes to the model as given.
     model.completeGoogle(session, callback)

@@ -78,12 +78,12 @@ fun SignInView(modifier: Modifier = Modifier) {
     val model = remember { SignInModel() }
     // The launcher is registered during composition, so it exists before any tap can launch it. A
     // cancelled or failed tab gives a null resultUri, and then a null callback is still passed to
-    // handleGoogleCallback so the model can leave its running state.
+    // signInCompleteGoogle so the model can leave its running state.
     val googleLauncher = rememberLauncherForActivityResult(
         contract = AuthTabIntent.AuthenticateUserResultContract(),
         onResult = { result ->
             val callback = result.resultUri?.let(AuthEndpoints::parseNativeGoogleCallback)
-            scope.launch { handleGoogleCallback(model, session, callback) }
+            scope.launch { signInCompleteGoogle(model, session, callback) }
         },
     )
 
@@ -115,7 +115,7 @@ fun SignInView(modifier: Modifier = Modifier) {
                 // reaches googleLauncher.
                 SignInModel.Step.Email -> EmailStep(
                     model = model,
-                    onSubmit = { scope.launch { sendCode(model, session, scope) } },
+                    onSubmit = { scope.launch { signInSubmitEmail(model, session, scope) } },
                     onGoogle = {
                         val request = session.beginGoogleAuth()
                         model.beginGoogle()
@@ -124,16 +124,16 @@ fun SignInView(modifier: Modifier = Modifier) {
                             .launch(
                                 googleLauncher,
                                 Uri.parse(request.startUrl.toString()),
-                                "auth.example",
-                                "/auth/native/callback/android",
+                                AuthEndpoints.NATIVE_REDIRECT_HOST,
+                                AuthEndpoints.NATIVE_REDIRECT_PATH,
                             )
                     },
                     onBack = { model.reset() },
                 )
                 SignInModel.Step.Code -> CodeStep(
                     model = model,
-                    onSubmit = { scope.launch { verifyCode(model, session) } },
-                    onResend = { scope.launch { resendCode(model, session, scope) } },
+                    onSubmit = { scope.launch { signInSubmitCode(model, session) } },
+                    onResend = { scope.launch { signInResendCode(model, session, scope) } },
                     onBack = { model.changeEmail() },
                 )
             }
