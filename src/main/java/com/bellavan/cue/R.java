@@ -678,6 +678,7 @@ public final class R {
         public static int share_caption_gated_owner_only = 0x7f0e0316;
         public static int share_caption_public_named = 0x7f0e0317;
         public static int share_coeditor_caveat = 0x7f0e0318;
+        public static int share_create_link = 0x7f0e0386;
         public static int share_group_everyone = 0x7f0e0319;
         public static int share_hide_notes = 0x7f0e031a;
         public static int share_invite_reason_unknown = 0x7f0e031b;
@@ -698,6 +699,7 @@ public final class R {
         public static int share_present_until_set = 0x7f0e032a;
         public static int share_presenter_hint = 0x7f0e032b;
         public static int share_publish = 0x7f0e032c;
+        public static int share_publish_footer = 0x7f0e0387;
         public static int share_published = 0x7f0e032d;
         public static int share_ref_edition = 0x7f0e032e;
         public static int share_ref_pinned = 0x7f0e032f;
@@ -716,7 +718,9 @@ public final class R {
         public static int share_self_paced_link_footer = 0x7f0e033c;
         public static int share_status = 0x7f0e033d;
         public static int share_status_draft_footer = 0x7f0e033e;
+        public static int share_status_draft_sub = 0x7f0e0388;
         public static int share_status_published_footer = 0x7f0e033f;
+        public static int share_status_published_sub = 0x7f0e0389;
         public static int share_tier_gated = 0x7f0e0340;
         public static int share_tier_gated_subtitle = 0x7f0e0341;
         public static int share_tier_link = 0x7f0e0342;

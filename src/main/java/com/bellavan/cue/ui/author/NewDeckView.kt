@@ -615,7 +615,7 @@ private fun DoneContent(onFinished: () -> Unit) {
                 .padding(top = Spacing.sm),
             colors = ButtonDefaults.buttonColors(containerColor = CueColors.prompt, contentColor = CueColors.house),
         ) {
-            Text(stringResource(R.string.author_open_decks))
+            Text(stringResource(R.string.author_open_deck))
         }
     }
 }
@@ -650,7 +650,7 @@ private fun FailedContent(message: String, model: NewDeckModel, onClose: () -> U
                     contentColor = CueColors.house
                 ),
             ) {
-                Text(stringResource(R.string.author_try_again))
+                Text(stringResource(R.string.common_try_again))
             }
             // Unlike cancel and back, this calls onClose without tearing down first, so teardown
             // comes only from the DisposableEffect once the screen leaves composition.

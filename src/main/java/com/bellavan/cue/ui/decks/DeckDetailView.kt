@@ -188,7 +188,7 @@ fun DeckDetailScreen(
                         onClick = onView,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = CueColors.prompt, contentColor = CueColors.house),
-                    ) { ActionLabel(stringResource(R.string.decks_view)) }
+                    ) { ActionLabel(stringResource(R.string.decks_detail_view)) }
                     OutlinedButton(
                         onClick = onPresent,
                         modifier = Modifier.fillMaxWidth(),
@@ -212,7 +212,7 @@ fun DeckDetailScreen(
                     OutlinedButton(
                         onClick = onShare,
                         modifier = Modifier.fillMaxWidth(),
-                    ) { ActionLabel(stringResource(R.string.shelf_share)) }
+                    ) { ActionLabel(stringResource(R.string.decks_detail_share_access)) }
 
                     // Offline toggle for everything that isn't a document.
                     if (deck.kind.lowercase() != "document") {

@@ -110,7 +110,7 @@ fun AskQuestionSheet(
                 // This only disables the button. The sheet's own dismiss request (swipe or scrim
                 // tap) still calls onDismiss while sending.
                 OutlinedButton(onClick = onDismiss, enabled = !model.sending) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.common_cancel))
                 }
                 // Swapping Send for the spinner removes the button while a send is in flight, so
                 // it can't be tapped twice.

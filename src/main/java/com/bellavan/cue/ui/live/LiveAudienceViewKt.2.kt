@@ -117,7 +117,7 @@ private fun FailedState(message: UiText, onClose: () -> Unit) {
         Spacer(Modifier.height(Spacing.sm))
         Text(message.resolve(), color = CueColors.dim, fontSize = 14.sp)
         Spacer(Modifier.height(Spacing.md))
-        OutlinedButton(onClick = onClose, content = { Text(stringResource(R.string.live_nav_leave)) })
+        OutlinedButton(onClick = onClose, content = { Text(stringResource(R.string.common_close)) })
     }
 }
 

@@ -94,7 +94,7 @@ private fun WrapCard(
                 }
             }
             OutlinedButton(onClick = onClose) {
-                Text(stringResource(R.string.live_wrap_browse))
+                Text(stringResource(R.string.common_close))
             }
         }
     }

@@ -141,7 +141,7 @@ fun AsksSheet(model: PresentModel, onDismiss: () -> Unit) {
                 onClick = onDismiss,
                 modifier = Modifier.padding(vertical = Spacing.md),
             ) {
-                Text(stringResource(R.string.present_asks_close), color = CueColors.prompt)
+                Text(stringResource(R.string.common_done), color = CueColors.prompt)
             }
         }
     }
@@ -165,7 +165,7 @@ fun AsksSheet(model: PresentModel, onDismiss: () -> Unit) {
             dismissButton = {
                 TextButton(onClick = { confirmDiscard = null }) {
                     // Cancel reuses the sheet's close label.
-                    Text(stringResource(R.string.present_asks_close), color = CueColors.ivory)
+                    Text(stringResource(R.string.common_done), color = CueColors.ivory)
                 }
             },
             containerColor = CueColors.stage,

@@ -136,7 +136,7 @@ fun QuestionsSheet(model: PresentModel, onDismiss: () -> Unit) {
                 enabled = true,
                 modifier = Modifier.padding(vertical = Spacing.md),
             ) {
-                Text(stringResource(R.string.present_close))
+                Text(stringResource(R.string.common_done))
             }
         }
     }
@@ -229,7 +229,7 @@ private fun QuestionRow(model: PresentModel, question: TalkQuestion) {
                 onClick = { model.markQuestion(question.id, "dismissed") },
                 enabled = !busy && question.status != "dismissed",
             ) {
-                Text(stringResource(R.string.present_questions_mark_dismissed))
+                Text(stringResource(R.string.common_dismiss))
             }
             if (busy) {
                 Box(modifier = Modifier.padding(start = Spacing.xs)) {

@@ -303,7 +303,7 @@ fun DeckPickerScreen(
                     if (s.shared.isNotEmpty() && onPickShared != null) {
                         item(key = "shared-header") {
                             Text(
-                                stringResource(R.string.picker_your_shelf),
+                                stringResource(R.string.picker_shared_with_you),
                                 color = CueColors.dim,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.SemiBold,
@@ -442,7 +442,7 @@ private fun ScanErrorScreen(message: String, onScanAgain: () -> Unit, onClose: (
                 Text(message, color = CueColors.dim, fontSize = 15.sp)
                 // Scan again drops the failed nonce and goes back to the camera, not the picker.
                 OutlinedButton(onClick = onScanAgain) {
-                    Text(stringResource(R.string.scan_scan_again), color = CueColors.ivory)
+                    Text(stringResource(R.string.scan_again), color = CueColors.ivory)
                 }
             }
         }

@@ -90,7 +90,7 @@ private fun PublishSection(model: DeckShareModel, scope: CoroutineScope) {
     ) {
         if (model.isPublished) {
             StatusRow(
-                title = stringResource(R.string.share_status_published),
+                title = stringResource(R.string.share_published),
                 subtitle = stringResource(R.string.share_status_published_sub),
                 dotColor = CueColors.live,
             )
@@ -109,7 +109,7 @@ private fun PublishSection(model: DeckShareModel, scope: CoroutineScope) {
             }
         } else {
             StatusRow(
-                title = stringResource(R.string.share_status_draft),
+                title = stringResource(R.string.viewer_draft_pill),
                 subtitle = stringResource(R.string.share_status_draft_sub),
                 dotColor = CueColors.justisedTally,
             )

@@ -40,7 +40,7 @@ private fun PublishSection(
     var hasPublished by remember { mutableStateOf(false) }
 
     ShareSection(
-        title = stringResource(R.string.share_section_publish),
+        title = stringResource(R.string.share_status),
         footer = stringResource(R.string.share_publish_footer),
         items = null,
     ) {
@@ -128,7 +128,7 @@ private fun PublishSection(
     if (hasPublished) {
         CueConfirm(
             title = stringResource(R.string.share_unpublish),
-            message = stringResource(R.string.share_unpublish_message),
+            message = stringResource(R.string.share_unpublish_confirm_body),
             confirmLabel = stringResource(R.string.share_unpublish),
             destructive = true,
             onDismiss = { hasPublished = false },

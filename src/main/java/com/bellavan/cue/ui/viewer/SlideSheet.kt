@@ -192,7 +192,7 @@ fun SlideSheet(
                     // Divider before the first hidden (reserve) slide.
                     if (pos == reserveAtFiltered) item(key = "reserve") {
                         Box(Modifier.fillMaxWidth().padding(vertical = Spacing.sm), contentAlignment = Alignment.Center) {
-                            Text(stringResource(R.string.viewer_sheet_reserve_opener), color = CueColors.faint, fontSize = 12.sp)
+                            Text(stringResource(R.string.slide_sheet_reserve), color = CueColors.faint, fontSize = 12.sp)
                         }
                     }
                     item(key = row.index) {
