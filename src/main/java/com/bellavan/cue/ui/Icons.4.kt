@@ -138,3 +138,23 @@ fun CaptionsIcon(
             strokeWidth = 1.8f * s, cap = StrokeCap.Round)
     }
 }
+
+@Composable
+fun SignalIcon(
+    size: Dp = 24.dp,
+    tint: Color = CueColors.dim,
+    modifier: Modifier = Modifier,
+) {
+    // A broadcast point with two arcs on each side.
+    Canvas(modifier = modifier.size(size)) {
+        val s = this.size.width / 24f
+        val stroke = Stroke(width = 2f * s, cap = StrokeCap.Round)
+        drawCircle(color = tint, radius = 2f * s, center = Offset(12f * s, 12f * s))
+        for (r in listOf(5f, 9f)) {
+            val topLeft = Offset((12f - r) * s, (12f - r) * s)
+            val arc = androidx.compose.ui.geometry.Size(2f * r * s, 2f * r * s)
+            drawArc(tint, startAngle = -45f, sweepAngle = 90f, useCenter = false, topLeft = topLeft, size = arc, style = stroke)
+            drawArc(tint, startAngle = 135f, sweepAngle = 90f, useCenter = false, topLeft = topLeft, size = arc, style = stroke)
+        }
+    }
+}

@@ -15,4 +15,20 @@ object CueColors {
     val tally   = Color(0xFFFF4F30)
     val prompt  = Color(0xFF86A6FF)
     val okGreen = Color(0xFF9BC49A)
+
+    // Names some screens read, each standing for a colour above.
+    /** Plain house fill behind screens and thumbnails. */
+    val house_0d7 = house
+    /** Dot of a published (live) deck, green as in StatusBadge. */
+    val live = okGreen
+    /** The accent of a draft and its publish button. */
+    val justisedTally = tally
+    /** Text on a tally fill (the theme's onError). */
+    val canvas = house
+    /** Recessed field fill inside a card. */
+    val bg = house
+    /** The thin border of a field, as SlideSheet draws it. */
+    val hairline = faint.copy(alpha = 0.35f)
+    /** A lost-signal glyph. */
+    val signal = dim
 }
