@@ -7,7 +7,7 @@ import okhttp3.HttpUrl
 //  Swapped   — a fresh URL was minted.
 //  Extended  — the grant was extended; the URL stays the same.
 //  Failed    — the re-mint itself failed.
-internal sealed interface ArtifactRefresh {
+sealed interface ArtifactRefresh {
     /**
      * Only Swapped carries a URL. The other outcomes leave the caller's URL in place.
      */

@@ -2,7 +2,7 @@ package com.bellavan.cue.core
 
 // The kind of artifact a re-mint is for: published, a draft preview, or a viewer
 // grant with its credentials.
-internal sealed interface ArtifactRemintMode {
+sealed interface ArtifactRemintMode {
     data object Published : ArtifactRemintMode
     data object DraftPreview : ArtifactRemintMode
     /**

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Request body carrying an optional token. */
 @Serializable
-private data class ArtifactUrlExtendBody(val token: String? = null)
+internal data class ArtifactUrlExtendBody(val token: String? = null)

@@ -118,7 +118,7 @@ open class AsksApi(private val api: CueApi) {
         lang: String? = null,
     ): RespondResult {
         val body = buildJsonObject {
-            put("token", token); put("askId", askId); put("value", toJson(value)); put("client", client)
+            put("token", token); put("askId", askId); put("value", value.toJson()); put("client", client)
             slide?.takeIf { it >= 0 }?.let { put("slide", it) }
             lang?.takeIf { it.matches(LANG_RE) }?.let { put("lang", it) }
         }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so absent keys still decode.
  */
 @Serializable
-private data class AuthorityPayload(
+internal data class AuthorityPayload(
     val authorityId: String? = null,
     val ended: Boolean? = null,
 )

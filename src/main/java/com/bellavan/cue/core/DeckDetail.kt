@@ -50,6 +50,6 @@ data class DeckDetail(
     fun note(at: Int): LocalizedString? {
         val notes = manifest?.notes ?: return null
         if (at !in notes.indices) return null
-        return notes[at].takeIf { !it.isEmpty() }
+        return notes[at].takeIf { !it.isEmpty }
     }
 }

@@ -10,7 +10,7 @@ interface DeckMediaSource {
     suspend fun mediaUrls(tier: String): DeckMediaUrls?
 
     /** The tier to declare, given the tier that was reported. */
-    fun pinTier(reportedTier: String): String
+    fun pinTier(reportedTier: String): String?
 
     /** Whether a report that does not ask for media urls is answered anyway. Default false. */
     val answerUnasked: Boolean get() = false

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing ended field and an explicit null both decode to null.
  */
 @Serializable
-private data class EndedPayload(val ended: Boolean? = null)
+internal data class EndedPayload(val ended: Boolean? = null)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing reason field and an explicit null both decode to null.
  */
 @Serializable
-private data class EvictedPayload(val reason: String? = null)
+internal data class EvictedPayload(val reason: String? = null)

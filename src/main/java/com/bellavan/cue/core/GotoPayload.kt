@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields absent from the input decode to slide 0, step 0, and null seq and participant.
  */
 @Serializable
-private data class GotoPayload(
+internal data class GotoPayload(
     val slideIndex: Int = 0,
     val stepIndex: Int = 0,
     val seq: Long? = null,

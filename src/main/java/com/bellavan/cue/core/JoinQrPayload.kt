@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Serializable join-QR state: whether the code is shown and at which size. */
 @Serializable
-private data class JoinQrPayload(
+internal data class JoinQrPayload(
     val show: Boolean? = null,
     val size: String? = null,
 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Serializable payload carrying a language tag. */
 @Serializable
-private data class LangPayload(val lang: String? = null)
+internal data class LangPayload(val lang: String? = null)

@@ -1,6 +1,6 @@
 package com.bellavan.cue.core
 
-import kotlinx.serialization.json.decodeFromString
+import kotlinx.serialization.decodeFromString
 
 /**
  * Decodes one SSE frame into a [LibraryEvent], or null if it isn't a `library` event or its payload

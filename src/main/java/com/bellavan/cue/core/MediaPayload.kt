@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoded `media` block: names the broadcaster for the rendered source.
  */
 @Serializable
-private data class MediaPayload(val broadcaster: String? = null)
+internal data class MediaPayload(val broadcaster: String? = null)

@@ -39,5 +39,5 @@ class NetworkDeckMediaSource(
      * `net()` is read only when pinning is enabled, and a human override is never claimed here.
      */
     override fun pinTier(reportedTier: String): String? =
-        if (!pins) null else DeckTierPolicy.pin(humanOverride = false, reportedTier = reportedTier, net = net())
+        if (!pins) null else DeckTierPolicy.pin(stored = false, reportedTier = reportedTier, net = net())
 }

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Ping request body. */
 @Serializable
-private data class PingPayload(val now: Double? = null)
+internal data class PingPayload(val now: Double? = null)

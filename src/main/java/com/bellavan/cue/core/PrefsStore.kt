@@ -18,14 +18,14 @@ class PrefsStore(private val api: CueApi) {
         data class Set(val value: String?) : Field
     }
 
-    private val _prefs = MutableStateFlow(UserPrefs.None)
+    private val _prefs = MutableStateFlow(UserPrefs.none)
     val prefs: StateFlow<UserPrefs> = _prefs.asStateFlow()
 
     val value: UserPrefs get() = _prefs.value
 
     /** Replace the current prefs (null falls back to the defaults) and update the reader language. */
     fun adopt(prefs: UserPrefs?) {
-        _prefs.value = prefs ?: UserPrefs.None
+        _prefs.value = prefs ?: UserPrefs.none
         // The reader language follows every adopt, including the null fallback to defaults.
         ResolvedTitle.readerLang = _prefs.value.effectiveReading
     }
@@ -37,7 +37,7 @@ class PrefsStore(private val api: CueApi) {
             val raw = api.getText("/api/me/prefs", CueApi.Timeouts.Patient)
             val parsed = withContext(Dispatchers.IO) {
                 try { api.json.decodeFromString(UserPrefs.serializer(), raw) }
-                catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+                catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }
             }
             adopt(parsed)
         } catch (_: Exception) {

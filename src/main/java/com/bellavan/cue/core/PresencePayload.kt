@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Presence payload with an optional count. */
 @Serializable
-private data class PresencePayload(val count: Int? = null)
+internal data class PresencePayload(val count: Int? = null)

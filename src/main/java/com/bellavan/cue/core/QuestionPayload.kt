@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire shape of one question. */
 @Serializable
-private data class QuestionPayload(
+internal data class QuestionPayload(
     val id: String? = null,
     val ts: Double? = null,
     val slide: Int? = null,

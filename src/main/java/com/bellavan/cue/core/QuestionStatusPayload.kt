@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so objects missing id or status still decode.
  */
 @Serializable
-private data class QuestionStatusPayload(
+internal data class QuestionStatusPayload(
     val id: String? = null,
     val status: String? = null,
 )

@@ -18,7 +18,7 @@ suspend fun CueApi.askQuestion(presentationId: String, body: AskQuestionRequest)
     if (resp.code == 502 && asked != null && asked.id.isNotEmpty()) return asked
     throwIfNotOk(resp)
     // Reached only on an OK status, so an unreadable body is reported with code 200.
-    return asked ?: throw CueApiException(200, null, message = "Could not read the server response.")
+    return asked ?: throw CueApiException(200, null, detail = "Could not read the server response.")
 }
 
 /** Live audience questions. A body that can't be parsed becomes a [CueApiException]. */
@@ -30,7 +30,7 @@ suspend fun CueApi.questions(presentationId: String): List<TalkQuestion> {
         } catch (e: Exception) {
             // Any decode failure is rewrapped so callers handle a single exception type, keeping
             // the parser message.
-            throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+            throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
         }
     }.questions
 }
@@ -44,7 +44,7 @@ suspend fun CueApi.questionStatuses(presentationId: String, body: QuestionStatus
         try {
             json.decodeFromString(QuestionStatusLookupResponse.serializer(), raw)
         } catch (e: Exception) {
-            throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+            throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
         }
     }.statuses
 }
@@ -63,5 +63,5 @@ suspend fun CueApi.setQuestionStatus(presentationId: String, questionId: String,
     val question = runCatching { json.decodeFromString(TalkQuestion.serializer(), resp.body) }.getOrNull()
     if (resp.code == 502 && question != null && question.id.isNotEmpty()) return question
     throwIfNotOk(resp)
-    return question ?: throw CueApiException(200, null, message = "Could not read the server response.")
+    return question ?: throw CueApiException(200, null, detail = "Could not read the server response.")
 }

@@ -462,7 +462,7 @@ class RoomClient(
         mintJob?.let { return it.await() }
         // Before connect() there is no mint function, and the call fails like any other
         // not-connected request.
-        val mint = mint ?: throw CueApiException(-1, null, message = "Room not connected.")
+        val mint = mint ?: throw CueApiException(-1, null, detail = "Room not connected.")
         val deferred = CompletableDeferred<RoomCredential>()
         mintJob = deferred
         // The mint runs in the client scope rather than the caller's coroutine. Cancelling one
@@ -546,8 +546,8 @@ class RoomClient(
     private suspend fun openStream(credential: RoomCredential) {
         // The origin and room id come from connect(). Without them the open fails before any
         // request is built.
-        val base = roomOrigin ?: throw CueApiException(-1, null, message = "Room not connected.")
-        val rid = roomId ?: throw CueApiException(-1, null, message = "Room not connected.")
+        val base = roomOrigin ?: throw CueApiException(-1, null, detail = "Room not connected.")
+        val rid = roomId ?: throw CueApiException(-1, null, detail = "Room not connected.")
         val replaces = RoomCredentialPolicy.replaces(credential.clientId, lastOpenedParticipant)
         // The credential travels in the query string as clientId and token. replaces is added only
         // when the policy returns a value.
@@ -1090,9 +1090,9 @@ class RoomClient(
     // Fails with status -1 when connect() has not supplied an origin, room or credential. Every
     // command body starts with the current clientId and token, followed by the extra fields.
     private suspend fun post(action: String, extra: JsonObject): Pair<Int, String> {
-        val origin = roomOrigin ?: throw CueApiException(-1, null, message = "Room not connected.")
-        val rid = roomId ?: throw CueApiException(-1, null, message = "Room not connected.")
-        val cred = _credential.value ?: throw CueApiException(-1, null, message = "Room not connected.")
+        val origin = roomOrigin ?: throw CueApiException(-1, null, detail = "Room not connected.")
+        val rid = roomId ?: throw CueApiException(-1, null, detail = "Room not connected.")
+        val cred = _credential.value ?: throw CueApiException(-1, null, detail = "Room not connected.")
         val url = origin.newBuilder()
             .addPathSegment("rooms").addPathSegment(rid).addPathSegment(action).build()
         val json = buildJsonObject {

@@ -57,7 +57,7 @@ object RoomCommandPolicy {
             // An empty participantId is treated as an unparsed body, not as a holder.
             if (participantId.isEmpty()) return null
             ClaimOutcome.Held(
-                participantId = participantId,
+                holderId = participantId,
                 surface = (holder["surface"] as? JsonPrimitive)?.contentOrNull,
             )
         } catch (_: Exception) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
  * Thin [AskClientStore.AskPrefs] backed by one string in Android's shared
  * preferences under key `"talks"`.
  */
-private class SharedAskPrefs(private val prefs: SharedPreferences) : AskClientStore.AskPrefs {
+internal class SharedAskPrefs(private val prefs: SharedPreferences) : AskClientStore.AskPrefs {
     override fun read(): String? = prefs.getString(KEY, null)
 
     override fun write(value: String) {

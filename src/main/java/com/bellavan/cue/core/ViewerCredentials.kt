@@ -16,12 +16,12 @@ data class ViewerCredentials(
      * The query string suffix (`k` before `r`), or an empty string when neither credential is set.
      * Built on a placeholder URL so the encoding goes through okhttp.
      */
-    fun getQuery(): String {
+    val query: String get() {
         val builder = PLACEHOLDER.newBuilder()
         shareKey?.let { builder.addQueryParameter("k", it) }
         recipientToken?.let { builder.addQueryParameter("r", it) }
         if (shareKey == null && recipientToken == null) return ""
-        return "?" + (builder.build().encodedQuery() ?: "")
+        return "?" + (builder.build().encodedQuery ?: "")
     }
 
     companion object {

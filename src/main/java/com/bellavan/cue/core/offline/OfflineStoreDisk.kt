@@ -75,7 +75,7 @@ class OfflineStoreDisk(val root: File) {
                 if (directory.isPart) continue
                 val record = File(directory, "store.json")
                 val entry = try {
-                    OfflineStoreJson.decodeFromString<StoreEntry>(record.readText())
+                    offlineStoreJson.decodeFromString<StoreEntry>(record.readText())
                 } catch (e: Exception) {
                     null
                 }
@@ -178,7 +178,7 @@ class OfflineStoreDisk(val root: File) {
                         val file = File(staging, declared.path)
                         if (!file.isFile) throw OfflineStoreException.MissingFile(declared.path)
                         val data = file.readBytes()
-                        if (data.size != declared.bytes) {
+                        if (data.size.toLong() != declared.bytes) {
                             throw OfflineStoreException.VerificationFailed(declared.path)
                         }
                         val digest = MessageDigest.getInstance("SHA-256").digest(data)
@@ -192,7 +192,7 @@ class OfflineStoreDisk(val root: File) {
                     // The record is written last, after every file has been checked, so a promoted
                     // dir always has a store.json describing verified contents.
                     val record = File(staging, "store.json")
-                    record.writeText(OfflineStoreJson.encodeToString(entry))
+                    record.writeText(offlineStoreJson.encodeToString(entry))
                     val live = versionDirectory(entry.deckId, entry.versionId)
                     // The old live dir must be gone before the rename, since a directory cannot be
                     // renamed onto a non-empty one. If the process stops between these two steps,
@@ -223,7 +223,7 @@ class OfflineStoreDisk(val root: File) {
                 }
                 val record = File(versionDirectory(entry.deckId, entry.versionId), "store.json")
                 try {
-                    record.writeText(OfflineStoreJson.encodeToString(entry))
+                    record.writeText(offlineStoreJson.encodeToString(entry))
                 } catch (e: Exception) {
                     throw OfflineStoreException.Io("update store.json: ${e.message}")
                 }
