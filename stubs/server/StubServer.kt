@@ -29,6 +29,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
     init {
         // Each area's endpoints (one line each).
         authRoutes()
+        deckRoutes()
     }
 
     /** Registers a handler; `{name}` in the pattern matches one path segment, a trailing `*` the rest. */

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import com.bellavan.cue.R
+import com.bellavan.cue.ui.SectionHeader
 import com.bellavan.cue.ui.theme.CueColors
 import com.bellavan.cue.ui.theme.Spacing
 

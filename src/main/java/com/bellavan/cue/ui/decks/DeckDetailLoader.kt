@@ -29,7 +29,7 @@ internal class DeckDetailLoader(
             } catch (e: Exception) {
                 // The request itself succeeded, so the status is 200; only the body failed to
                 // decode.
-                throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+                throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
             }
         }
     }

@@ -112,7 +112,7 @@ fun DeckDetailScreen(
         // id changes or the screen leaves composition. Rethrowing it stops a cancelled fetch from
         // being shown as Failed; any other error after the retries becomes Failed.
         load = try {
-            val detail = TransientRetry.run { fetchDeckDetail(graph, targetId) }
+            val detail = TransientRetry.run { DeckDetailLoader(graph, targetId)() }
             // Stored so that reopening this deck within one minute takes the cached path above.
             details?.put(detail)
             DetailLoad.Loaded(detail)
@@ -141,16 +141,16 @@ fun DeckDetailScreen(
                 PresentSource.mode(
                     kind = it.kind ?: deck.kind,
                     isPublished = it.isPublished,
-                    hasPublishedVersion = it.hasPublishedVersion,
+                    hasArtifactUrl = it.hasPublishedVersion,
                 )
             }
             // buttonMode owns every mode decision.
             val buttonMode = PresentSource.buttonMode(
-                mode = mode,
+                detailMode = mode,
                 detailFailed = load is DetailLoad.Failed,
                 ownedRow = ownedRow,
-                caption = deck.kind,
-                status = deck.status,
+                rowKind = deck.kind,
+                rowStatus = deck.status,
             )
             // Rehearsal changes the Present label, the resume text and the note below. It does not
             // by itself disable Present.
@@ -188,7 +188,8 @@ fun DeckDetailScreen(
                         onClick = onView,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = CueColors.prompt, contentColor = CueColors.house),
-                    ) { ActionLabel(stringResource(R.string.decks_detail_view)) }
+                        content = `ComposableSingletons$DeckDetailViewKt`.`lambda$-2134010942`,
+                    )
                     OutlinedButton(
                         onClick = onPresent,
                         modifier = Modifier.fillMaxWidth(),
@@ -212,7 +213,8 @@ fun DeckDetailScreen(
                     OutlinedButton(
                         onClick = onShare,
                         modifier = Modifier.fillMaxWidth(),
-                    ) { ActionLabel(stringResource(R.string.decks_detail_share_access)) }
+                        content = `ComposableSingletons$DeckDetailViewKt`.`lambda$1676518441`,
+                    )
 
                     // Offline toggle for everything that isn't a document.
                     if (deck.kind.lowercase() != "document") {
@@ -324,7 +326,7 @@ private fun accessLabel(access: String) = when (access.lowercase()) {
 }
 
 @Composable
-private fun ActionLabel(text: String, color: androidx.compose.ui.graphics.Color = CueColors.house) {
+internal fun ActionLabel(text: String, color: androidx.compose.ui.graphics.Color = CueColors.house) {
     Text(text, modifier = Modifier.padding(vertical = Spacing.sm), color = color, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 }
 

@@ -24,7 +24,7 @@ class DeckListDeckItem(
             isNew = deck.id in newIds,
             kept = deckListKept(offlineStates, deck.id),
             onOpen = { onOpenDeck(deck) },
-            onTogglePin = { onTogglePin(deck, /* pin = */ true) },
+            onTogglePin = { onTogglePin(deck, !deck.isPinned) },
         )
     }
 }

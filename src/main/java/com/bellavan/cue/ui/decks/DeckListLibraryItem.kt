@@ -27,7 +27,7 @@ class DeckListLibraryItem(
                 isNew = item.deck.id in newIds,
                 kept = deckListKept(offlineStates, item.deck.id),
                 onOpen = { onOpenDeck(item) },
-                onTogglePin = { onTogglePin(item, /* pin = */ true) },
+                onTogglePin = { onTogglePin(item, !item.isPinned) },
             )
 
             is LibraryItem.Shared -> ShelfRow(
@@ -36,7 +36,7 @@ class DeckListLibraryItem(
                 kept = deckListKept(offlineStates, item.card.id),
                 onOpen = { onOpenShared(item) },
                 onPresent = { onPresentShared(item) },
-                onTogglePin = { onTogglePin(item, /* pin = */ true) },
+                onTogglePin = { onTogglePin(item, !item.isPinned) },
             )
         }
     }

@@ -142,7 +142,7 @@ class DecksStore(
                             // Status 200 marks a body that arrived but could not be decoded;
                             // failureText treats any 2xx as "use the fallback", so the user sees
                             // the generic text.
-                            throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+                            throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
                         }
                     }
                     loadedDecks = resp.decks
@@ -186,7 +186,7 @@ class DecksStore(
                 try {
                     api.json.decodeFromString(ShelfResponse.serializer(), raw)
                 } catch (e: Exception) {
-                    throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+                    throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
                 }
             }
             shelfResp.cards
@@ -224,7 +224,7 @@ class DecksStore(
     fun startLiveUpdates() {
         // The handler is set before start so events from the start of the stream reach
         // scheduleRefresh.
-        events.setOnEvent { scheduleRefresh() }
+        events.onEvent = { scheduleRefresh() }
         events.start()
     }
 
@@ -263,13 +263,13 @@ class DecksStore(
                 val raw = api.postText(
                     "/api/decks/$id/pin",
                     api.json.encodeToString(DeckPinRequest.serializer(), DeckPinRequest(pinned)),
-                    timeout = CueApi.Timeouts.Patient,
+                    timeouts = CueApi.Timeouts.Patient,
                 )
                 val ack = withContext(Dispatchers.IO) {
                     try {
                         api.json.decodeFromString(DeckPinResponse.serializer(), raw)
                     } catch (e: Exception) {
-                        throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+                        throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
                     }
                 }
                 // A null ack.pinned falls back to the requested value; pinnedAt is always the

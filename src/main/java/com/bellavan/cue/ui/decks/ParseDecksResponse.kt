@@ -19,6 +19,6 @@ public suspend fun parseDecksResponse(
     throw CueApiException(
         200,
         null,
-        message = "Could not read the server response. ${e.message}",
+        detail = "Could not read the server response. ${e.message}",
     )
 }

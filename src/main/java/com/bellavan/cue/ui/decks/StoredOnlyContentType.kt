@@ -2,7 +2,7 @@ package com.bellavan.cue.ui.decks
 
 import com.bellavan.cue.core.Deck
 
-private class StoredOnlyContentType(
+internal class StoredOnlyContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Deck>,
 ) : (Int) -> Any? {

@@ -2,10 +2,10 @@ package com.bellavan.cue.ui.decks
 
 import com.bellavan.cue.core.Deck
 
-private class StoredOnlyItemKey(
+internal class StoredOnlyItemKey(
     private val key: (Any) -> Any,
     private val items: List<Deck>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must be within items, or the list lookup throws IndexOutOfBoundsException.
      */
