@@ -76,10 +76,10 @@ fun DecksNavHost() {
     val decksStore = remember {
         DecksStore(
             api = graph.api,
-            eventsClient = LibraryEventsClient(graph.httpClient, graph.appConfig.appOrigin),
+            events = LibraryEventsClient(graph.httpClient, graph.appConfig.appOrigin),
             scope = scope,
-            offlineDeckLoader = { id -> graph.offlineStore.storedDeck(id) },
-            persistedSnapshot = graph.librarySnapshot
+            storedDeck = { id -> graph.offlineStore.storedDeck(id) },
+            snapshot = graph.librarySnapshot
         )
     }
     // One cache for the whole host, so detail fetched on the deck page can seed the viewer and
@@ -100,7 +100,7 @@ fun DecksNavHost() {
     /** Sets the pending own-screen code and opens add-screen, optionally replacing the scanner. */
     fun openAddScreen(code: String, popScan: Boolean = false) {
         // Set before navigating, so add-screen finds the code when it first composes.
-        fleet.setPendingOwnCode(code)
+        fleet.pendingOwnCode = code
         nav.navigate("screens/add") {
             // Drops the scanner when the code came from a scan, so back from add-screen skips it.
             if (popScan) popUpTo(SCAN_ROUTE) { inclusive = true }
@@ -218,31 +218,31 @@ fun DecksNavHost() {
             type = NavType.StringType; nullable = true; defaultValue = null
         })) { entry ->
             ScanView(
-                onBack = { nav.popBackStack() },
-                onOpenDeck = { id, room, shared ->
+                onClose = { nav.popBackStack() },
+                onPresent = { id, room, shared ->
                     nav.navigate(presentRoute(id, room, shared)) {
                         // Names the scanner's route pattern, so the entry is popped whether or not
                         // it was opened with a nonce.
                         popUpTo(SCAN_ROUTE) { inclusive = true }
                     }
                 },
-                onOpenGrant = { id, url ->
+                onViewDeck = { id, url ->
                     // Credentials embedded in the scanned URL ride the arrivals registry.
                     nav.navigate(viewerRoute(id, url, ViewerCredentials.parse(url))) {
                         popUpTo(SCAN_ROUTE) { inclusive = true }
                     }
                 },
-                onJoinAudience = { id, room, key ->
+                onJoinLive = { id, room, key ->
                     nav.navigate(liveRoute(id, room, key)) { popUpTo(SCAN_ROUTE) { inclusive = true } }
                 },
-                onClaimScreen = { code -> openAddScreen(code, popScan = true) },
-                pendingNonce = entry.arguments?.getString("nonce"),
+                onAddScreen = { code -> openAddScreen(code, popScan = true) },
+                presetNonce = entry.arguments?.getString("nonce"),
             )
         }
         composable("newdeck") {
             com.bellavan.cue.ui.author.NewDeckScreen(
                 onClose = { nav.popBackStack() },
-                onSaved = { nav.popBackStack(); scope.launch { decksStore.load(isUserRefresh = false) } },
+                onSaved = { nav.popBackStack(); scope.launch { decksStore.load(force = false) } },
             )
         }
         composable("deck/{id}") { entry ->
@@ -251,7 +251,7 @@ fun DecksNavHost() {
                 DeckDetailScreen(
                     deck = deck,
                     onBack = { nav.popBackStack() },
-                    onOpenEditor = {
+                    onView = {
                         graph.timelines.begin(LatencyTimeline.Kind.Open, id)
                         nav.navigate("deck/$id/view")
                     },
@@ -259,11 +259,11 @@ fun DecksNavHost() {
                         graph.timelines.begin(LatencyTimeline.Kind.Present, id)
                         nav.navigate("deck/$id/present")
                     },
-                    onContinuePresent = { roomId -> nav.navigate("deck/$id/present?room=${Uri.encode(roomId)}") },
-                    onOpenLibraryEntry = { nav.navigate("deck/$id/share") },
-                    detailCache = detailCache,
+                    onResume = { roomId -> nav.navigate("deck/$id/present?room=${Uri.encode(roomId)}") },
+                    onShare = { nav.navigate("deck/$id/share") },
+                    details = detailCache,
                     // Only a deck in the live-loaded library, not a snapshot, counts.
-                    isLive = !decksStore.showingSnapshot &&
+                    ownedRow = !decksStore.showingSnapshot &&
                         (decksStore.state as? DecksStore.LoadState.Loaded)?.decks?.any { d -> d.id == id } == true,
                 )
             }
@@ -274,7 +274,7 @@ fun DecksNavHost() {
                 DeckShareScreen(
                     deck = deck,
                     onBack = { nav.popBackStack() },
-                    onMutation = { scope.launch { decksStore.load(isUserRefresh = false) } },
+                    onMutation = { scope.launch { decksStore.load(force = false) } },
                 )
             }
         }
@@ -448,7 +448,7 @@ private fun PresentConsole(
         model = model,
         onClose = onClose,
         onAddScreen = { code ->
-            fleet.setPendingOwnCode(code)
+            fleet.pendingOwnCode = code
             showAddScreen = true
         },
     )
@@ -480,14 +480,15 @@ private fun ResolvedDeck(store: DecksStore, id: String, content: @Composable (De
     // Keyed on the id and on whether the deck is missing. A load starts for each new id that isn't
     // on the shelf, and an ordinary recomposition while it is still missing starts none.
     androidx.compose.runtime.LaunchedEffect(id, found == null) {
-        if (found == null) store.load(isUserRefresh = false)
+        if (found == null) store.load(force = false)
     }
     when {
         found != null -> content(found)
         state is DecksStore.LoadState.Failed -> DeckPlaceholder(state.message.resolve()) {
-            TextButton(onClick = { scope.launch { store.load(isUserRefresh = false) } }) {
-                Text("")
-            }
+            TextButton(
+                onClick = { scope.launch { store.load(force = false) } },
+                content = `ComposableSingletons$DecksNavHostKt`.`lambda$-1302725891`,
+            )
         }
         state is DecksStore.LoadState.Loading ->
             DeckPlaceholder(stringResource(com.bellavan.cue.R.string.decks_loading))

@@ -94,6 +94,8 @@ fun DecksScreen(
         LifecycleDisposable(lifecycleOwner, observer, store)
     }
 
+    val searchHint = stringResource(R.string.decks_search_placeholder)
+    val onDeviceTitle = stringResource(R.string.decks_section_on_device)
     Column(Modifier.fillMaxSize().background(CueColors.house)) {
         LibraryTopBar(onOpenSettings, onNewDeck, onScan, onOpenScreens)
         UpdateBanner(graph)
@@ -102,7 +104,7 @@ fun DecksScreen(
             onValueChange = { store.query = it },
             modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.lg),
             singleLine = true,
-            placeholder = { Text(stringResource(R.string.decks_search_placeholder), color = CueColors.faint) },
+            placeholder = { Text(searchHint, color = CueColors.faint) },
         )
         store.pinError?.let { error ->
             Text(
@@ -133,11 +135,11 @@ fun DecksScreen(
                         content = `ComposableSingletons$DecksViewKt`.`lambda$1222479403`,
                     )
                     val stored = storedOnly(graph, offlineStates, emptyList(), store.shelf, store.query)
-                    if (stored.isNotEmpty()) LazyColumn { storedOnlySection(stored, onOpenDeck) }
+                    if (stored.isNotEmpty()) LazyColumn { storedOnlySection(stored, onOpenDeck, onDeviceTitle) }
                 }
                 is DecksStore.LoadState.Loaded -> LibraryList(
                     store, state.decks, offlineStates, onOpenDeck, onOpenOthersDeck, onPresentOthersDeck,
-                    storedOnly(graph, offlineStates, state.decks, store.shelf, store.query),
+                    storedOnly(graph, offlineStates, state.decks, store.shelf, store.query), onDeviceTitle,
                 )
             }
         }
@@ -153,6 +155,7 @@ private fun LibraryList(
     onOpenOthersDeck: (ShelfCard) -> Unit,
     onPresentOthersDeck: (ShelfCard) -> Unit,
     stored: List<Deck>,
+    onDeviceTitle: String,
 ) {
     val sections = DeckLibrary.sections(decks, store.shelf, store.query)
     if (sections.isEmpty && stored.isEmpty()) {
@@ -215,13 +218,13 @@ private fun LibraryList(
                 contentType = ItemContentLookup(NullContentType, shared),
             ) { index -> row(this, index) }
         }
-        if (stored.isNotEmpty()) storedOnlySection(stored, onOpenDeck)
+        if (stored.isNotEmpty()) storedOnlySection(stored, onOpenDeck, onDeviceTitle)
     }
 }
 
 /** "On this device": decks kept offline that neither list holds (e.g. gone from the server while offline). */
-private fun LazyListScope.storedOnlySection(stored: List<Deck>, onOpenDeck: (String) -> Unit) {
-    item(key = "on-device") { com.bellavan.cue.ui.SectionHeader(title = stringResource(R.string.decks_section_on_device)) }
+private fun LazyListScope.storedOnlySection(stored: List<Deck>, onOpenDeck: (String) -> Unit, title: String) {
+    item(key = "on-device") { com.bellavan.cue.ui.SectionHeader(title = title) }
     val row = StoredOnlyItemContent(stored, onOpenDeck)
     items(
         stored.size,
@@ -324,7 +327,8 @@ private fun LibraryRow(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) { subtitle() }
         }
         if (present != null) {
-            TextButton(onClick = present) { Text(stringResource(R.string.shelf_present), color = CueColors.prompt) }
+            val label = stringResource(R.string.shelf_present)
+            TextButton(onClick = present) { Text(label, color = CueColors.prompt) }
         }
         Text(
             text = if (pinned) "★" else "☆",
@@ -341,15 +345,16 @@ private fun LibraryRow(
 
 @Composable
 private fun LibraryTopBar(onOpenSettings: () -> Unit, onNewDeck: () -> Unit, onScan: () -> Unit, onOpenScreens: () -> Unit) {
+    val tint = CueColors.ivory
     Row(
         Modifier.fillMaxWidth().padding(horizontal = Spacing.md, vertical = Spacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(stringResource(R.string.app_name), color = CueColors.ivory, fontSize = 24.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).padding(start = Spacing.sm))
-        DeckIconButton(onClick = onScan, contentDescription = stringResource(R.string.scan_title), icon = { QrIcon(tint = CueColors.ivory) })
-        DeckIconButton(onClick = onOpenScreens, contentDescription = stringResource(R.string.screens_title), icon = { TvIcon(tint = CueColors.ivory) })
-        DeckIconButton(onClick = onNewDeck, contentDescription = stringResource(R.string.author_new_deck_title), icon = { PlusIcon(tint = CueColors.ivory) })
-        DeckIconButton(onClick = onOpenSettings, contentDescription = stringResource(R.string.settings_title), icon = { GearIcon(tint = CueColors.ivory) })
+        DeckIconButton(onClick = onScan, contentDescription = stringResource(R.string.scan_title), icon = { QrIcon(tint = tint) })
+        DeckIconButton(onClick = onOpenScreens, contentDescription = stringResource(R.string.screens_title), icon = { TvIcon(tint = tint) })
+        DeckIconButton(onClick = onNewDeck, contentDescription = stringResource(R.string.author_new_deck_title), icon = { PlusIcon(tint = tint) })
+        DeckIconButton(onClick = onOpenSettings, contentDescription = stringResource(R.string.settings_title), icon = { GearIcon(tint = tint) })
     }
 }
 
