@@ -27,7 +27,7 @@ class AnswerDraft(
     /**
      * Every key check and the default ranking use this list and its order.
      */
-    val optionKeys: List<String> = orderedOptionKeys(spec)
+    val optionKeys: List<String> = spec.orderedOptionKeys()
 
     /**
      * There is one state per kind, and only the one matching the spec kind is ever set.

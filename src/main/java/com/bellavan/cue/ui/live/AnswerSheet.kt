@@ -153,13 +153,13 @@ fun AnswerForm(
                             role = Role.Button
                         },
                     contentAlignment = Alignment.Center,
-                ) { XIcon(size = 13.dp, color = CueColors.dim) }
+                ) { XIcon(size = 13.dp, tint = CueColors.dim) }
             }
         }
 
         // The question, big and ivory — in the listener's language.
         Text(
-            questionText(spec, lang, defaultLang),
+            spec.questionText(lang, defaultLang),
             color = CueColors.ivory,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
@@ -306,7 +306,7 @@ private fun ChoiceControl(
             // A null choice selects no row.
             val on = draft.choice == key
             OptionRow(
-                label = optionLabel(choice, key, lang, defaultLang),
+                label = choice.optionLabel(key, lang, defaultLang),
                 selected = on,
                 enabled = !readOnly,
                 role = Role.RadioButton,
@@ -337,7 +337,7 @@ private fun MultiControl(
             // read-only state.
             val full = draft.multiIsFull(key)
             OptionRow(
-                label = optionLabel(multi, key, lang, defaultLang),
+                label = multi.optionLabel(key, lang, defaultLang),
                 selected = on,
                 enabled = !readOnly && !full,
                 role = Role.Checkbox,
@@ -372,7 +372,7 @@ private fun ScaleControl(
                         .clip(shape)
                         .background(if (on) CueColors.prompt else CueColors.stage)
                         .border(0.5.dp, CueColors.faint.copy(alpha = 0.35f), shape)
-                        .selectable(selected = on, role = Role.RadioButton, enabled = !readOnly, onClick = { draft.scale = n }),
+                        .selectable(selected = on, role = Role.RadioButton, enabled = !readOnly, onClick = { draft.setScale(n) }),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(n.toString(), color = if (on) CueColors.house else CueColors.ivory, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -414,7 +414,7 @@ private fun NumberControl(
         val range = number.min.toFloat()..number.max.toFloat()
         Slider(
             value = current,
-            onValueChange = { draft.setNumber(it) },
+            onValueChange = { draft.setNumber(it.toDouble()) },
             valueRange = range,
             enabled = !readOnly,
             colors = SliderDefaults.colors(
@@ -467,7 +467,7 @@ private fun RankControl(
         val moveUp = stringResource(R.string.live_answer_move_up)
         val moveDown = stringResource(R.string.live_answer_move_down)
         for ((i, key) in draft.rank.withIndex()) {
-            val label = optionLabel(rank, key, lang, defaultLang)
+            val label = rank.optionLabel(key, lang, defaultLang)
             // Positions are 1-based, so the first key in draft.rank shows as 1.
             val position = i + 1
             val rowLabel = stringResource(R.string.live_answer_rank_row, position, label)

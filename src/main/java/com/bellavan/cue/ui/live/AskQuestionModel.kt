@@ -174,11 +174,11 @@ class AskQuestionModel {
             text = normalized,
             slide = slide?.coerceAtLeast(0),
             lang = lang?.takeIf { it.isNotEmpty() && it.length <= 8 },
-            askedName = trimmedName?.take(NAME_MAX),
+            name = trimmedName?.take(NAME_MAX),
         )
         began()
         try {
-            val result = askQuestion(api, presentationId, request)
+            val result = api.askQuestion(presentationId, request)
             succeeded(result.id)
         } catch (e: Exception) {
             failed(e)
@@ -194,7 +194,7 @@ class AskQuestionModel {
         val ids = askedIds.takeLast(ASKED_IDS_MAX)
         if (ids.isEmpty() || token.isNullOrEmpty()) return
         val map = try {
-            questionStatuses(api, presentationId, QuestionStatusLookupRequest(token, ids))
+            api.questionStatuses(presentationId, QuestionStatusLookupRequest(token, ids))
         } catch (e: Exception) {
             // On failure, return before [reconcile], so the known statuses stay as they were.
             return

@@ -451,8 +451,8 @@ class AsksModel(
     // ---- labels -------------------------------------------------------------------------------
     /** Question copy for [lang], falling back to [defaultLang]; empty for an unknown ask. */
     fun questionText(askId: String, lang: String?, defaultLang: String?): String =
-        specs[askId]?.let { questionText(it, lang, defaultLang) }.orEmpty()
+        specs[askId]?.let { it.questionText(lang, defaultLang) }.orEmpty()
     /** Option label resolved the same way, the key itself as the final fallback. */
     fun optionLabel(askId: String, key: String, lang: String?, defaultLang: String?): String =
-        specs[askId]?.let { optionLabel(it, key, lang, defaultLang) } ?: key
+        specs[askId]?.let { it.optionLabel(key, lang, defaultLang) } ?: key
 }

@@ -61,7 +61,7 @@ private val GLIDE: TweenSpec<Float> =
 @Composable
 fun CaptionBand(
     window: CaptionWindowState,
-    view: String,
+    view: String?,
     rows: Int,
     width: Float,
     metrics: CaptionMetrics,
@@ -99,14 +99,14 @@ fun CaptionBand(
     }
 
     var layoutState by remember { mutableStateOf(CaptionLayoutState.EMPTY) }
-    var builtFor by remember { mutableStateOf<Triple<CaptionWindowState, String, Int>?>(null) }
+    var builtFor by remember { mutableStateOf<Triple<CaptionWindowState, String?, Int>?>(null) }
     var builtStyle by remember { mutableStateOf<TextStyle?>(null) }
     var glide by remember { mutableStateOf(false) }
     LaunchedEffect(window, view, limit, style) {
         // A style change throws away the previous layout, so every line is broken again from
         // scratch with the new measurements. Otherwise the layout advances from the current state.
         val prev = if (builtStyle != null && builtStyle != style) CaptionLayoutState.EMPTY else layoutState
-        val next = CaptionLayout.advance(prev, window, view, limit) { text ->
+        val next = CaptionLayout.advance(prev, window, view, limit.toDouble()) { text ->
             measurer.measure(AnnotatedString(text), style, softWrap = false, maxLines = 1).size.width <= limit
         }
         val previousBuild = builtFor

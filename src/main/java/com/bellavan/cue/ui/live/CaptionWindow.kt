@@ -28,7 +28,7 @@ object CaptionWindow {
                 val clearedAt = max(state.lastEventAt, event.ts ?: 0.0)
                 // When there is nothing to clear and no time to advance, the same state instance
                 // is returned. Otherwise both finals and the partial are dropped.
-                if (state.isEmpty() && clearedAt == state.lastEventAt) {
+                if (state.isEmpty && clearedAt == state.lastEventAt) {
                     state
                 } else {
                     CaptionWindowState(emptyList(), null, clearedAt)

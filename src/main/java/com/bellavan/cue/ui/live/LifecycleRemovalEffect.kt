@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Removes the lifecycle observer from its owner when the effect leaves composition. */
-private class LifecycleRemovalEffect(
+internal class LifecycleRemovalEffect(
     private val owner: LifecycleOwner, private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     /**

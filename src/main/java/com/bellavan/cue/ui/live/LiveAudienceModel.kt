@@ -82,12 +82,12 @@ class LiveAudienceModel(
   val asks =
     AsksModel(
       api = asksApi,
-      clients = askClients,
-      roomId = roomId,
+      store = askClients,
+      presentationId = roomId,
       scope = scope,
-      mintToken = { roomClient.credential.value?.token },
-      slideSelected = { liveTuple.slideIndex },
-      captionLang = { captionLang },
+      token = { roomClient.credential.value?.token },
+      slide = { liveTuple.slideIndex },
+      lang = { captionLang.orEmpty() },
     )
 
   // --- Follows live ---
@@ -146,8 +146,9 @@ class LiveAudienceModel(
   private val readingReporter =
     ReadingReporter(
       scope = scope,
-      mintToken = { roomClient.credential.value?.token },
-      send = { lang -> roomClient.reading(lang) },
+      token = { roomClient.credential.value?.token },
+      // Captions off (no language) goes out as an empty language: a silent reader.
+      send = { lang -> roomClient.reading(lang.orEmpty()) },
     )
 
   /**
@@ -297,9 +298,9 @@ class LiveAudienceModel(
     // The sequence is bumped on every drive, so re-driving to the same slide and step still makes
     // a new DeckDrive that the deck acts on.
     drive = DeckDrive(
-      slide = liveTuple.slideIndex,
-      step = liveTuple.stepIndex,
-      sequence = ++driveSeq,
+      slideIndex = liveTuple.slideIndex,
+      stepIndex = liveTuple.stepIndex,
+      seq = ++driveSeq,
     )
   }
 
@@ -508,20 +509,20 @@ class LiveAudienceModel(
       withContext(Dispatchers.IO) {
         // A decode failure is raised as a CueApiException with status 200. In start that status is
         // below 400, so the server message is dropped and the generic join text is shown.
-        try { api.json.decodeFromString(RoomTokenResponse.serializer(), text) } catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+        try { api.json.decodeFromString(RoomTokenResponse.serializer(), text) } catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }
       }
     val identity = response.participantId
     // An empty token or a missing participant id is rejected the same way, also as status 200.
     if (response.token.isEmpty() || identity.isNullOrEmpty())
-      throw CueApiException(200, null, message = "The server returned an invalid room identity.")
+      throw CueApiException(200, null, detail = "The server returned an invalid room identity.")
     // A missing show_made_with leaves [showMadeWith] as it is.
     if (response.transcribed == true) transcribed = true
     response.showMadeWith?.let { showMadeWith = it }
     return RoomCredential.from(
       token = response.token,
-      participantId = identity,
-      exp = response.exp,
-      clockNowMs = System.currentTimeMillis(),
+      clientId = identity,
+      expSeconds = response.exp,
+      nowMs = System.currentTimeMillis().toDouble(),
     )
   }
 
@@ -530,7 +531,7 @@ class LiveAudienceModel(
     try {
       val text = api.getText("/api/decks/$deckId/viewer${credentials.query}", CueApi.Timeouts.Patient)
       bundle = withContext(Dispatchers.IO) {
-        try { api.json.decodeFromString(ViewerBundle.serializer(), text) } catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+        try { api.json.decodeFromString(ViewerBundle.serializer(), text) } catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }
       }
     } catch (e: Exception) {
       // Any failure in the fetch or the decode fails the room. A server message is used only when
@@ -554,7 +555,7 @@ class LiveAudienceModel(
       bundle,
       deck,
       appOrigin = config.appOrigin,
-      postcard = credentials.shareKey?.let { CueLinks.view(config.appOrigin, deckId, "link", it) },
+      arrivedOn = credentials.shareKey?.let { CueLinks.view(config.appOrigin, deckId, "link", it) },
       credentials = credentials,
     )
     // The viewer, slide hold, URL, remint seed and ask specs are all set only after every check

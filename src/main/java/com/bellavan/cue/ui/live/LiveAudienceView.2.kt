@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 
 @Composable
-private fun LandscapeChrome(
+internal fun LandscapeChrome(
     model: LiveAudienceModel,
     layout: LiveStageLayout,
     pulse: Int,
@@ -50,8 +50,8 @@ private fun LandscapeChrome(
         // Remembering the bound reference per model keeps the onFlag callback stable between
         // recompositions.
         CaptionBand(
-            captions = model.captions,
-            lang = model.readingLang,
+            window = model.captions,
+            view = model.readingLang,
             rows = layout.rows,
             width = layout.captions.width,
             metrics = CaptionMetrics.LANDSCAPE,
@@ -87,6 +87,6 @@ private fun LandscapeChrome(
         Modifier.stagePlaced(layout.width - 340f, 0f, 340f, layout.height),
         slideInHorizontally(tween(250)) { if (rtl) -it else it },
         slideOutHorizontally(tween(250)) { if (rtl) -it else it }) {
-        LandscapeChromeContent(draft, model)
+        LandscapeAnswerContent(draft, model)
     }
 }

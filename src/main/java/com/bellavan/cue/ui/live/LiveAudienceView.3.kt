@@ -32,7 +32,7 @@ import com.bellavan.cue.ui.theme.Spacing
 
 // Live viewer count; accessibility services read the label and the count as one node.
 @Composable
-private fun LiveCount(count: Int) {
+internal fun LiveCount(count: Int) {
     val a11yCount = stringResource(R.string.live_people_watching)
     Row(
         modifier = Modifier.clearAndSetSemantics {
@@ -60,7 +60,7 @@ private fun LiveCount(count: Int) {
     }
 }
 @Composable
-private fun AskBubble(
+internal fun AskBubble(
     model: LiveAudienceModel,
     onAsk: () -> Unit,
 ) {
@@ -79,12 +79,12 @@ private fun AskBubble(
         AskBubbleIcon(
             size = 20.dp,
             tint = if (sent) CueColors.okGreen else CueColors.ivory,
-            sent = sent,
+            answered = sent,
         )
     }
 }
 @Composable
-private fun AskBottomButton(
+internal fun AskBottomButton(
     model: LiveAudienceModel,
     onAsk: () -> Unit,
 ) {
@@ -113,7 +113,7 @@ private fun AskBottomButton(
         )
         // The chip is hidden while the question is Queued and shown for every other state.
         if (model.ask.chip != AskQuestionModel.Chip.Queued) {
-            AskStatusChip(state = model.ask.chip)
+            AskStatusChip(chip = model.ask.chip)
         }
     }
 }

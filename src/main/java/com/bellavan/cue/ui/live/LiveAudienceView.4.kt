@@ -38,7 +38,7 @@ import com.bellavan.cue.ui.theme.CueColors
 // The answer button: a pulsing circle with a raised-hand icon, an optional
 // count badge, and a caption.
 @Composable
-private fun AnswerButton(owed: Int, pulse: Int, onClick: () -> Unit) {
+internal fun AnswerButton(owed: Int, pulse: Int, onClick: () -> Unit) {
     val scale = remember { Animatable(1f) }
     // On each new pulse, briefly enlarge the button and settle back.
     LaunchedEffect(pulse) {

@@ -38,7 +38,7 @@ import com.bellavan.cue.ui.theme.Spacing
 // Draws the transcription disclosure bar at the top of the live audience screen,
 // with its text and a dismiss icon that carries its own click and semantics handling.
 @Composable
-private fun DisclosureLayer(
+internal fun DisclosureLayer(
     model: LiveAudienceModel,
     landscape: Boolean,
 ) {
@@ -81,7 +81,7 @@ private fun DisclosureLayer(
                     },
                 contentAlignment = Alignment.TopStart,
             ) {
-                XIcon(size = 14.dp, color = CueColors.dim)
+                XIcon(size = 14.dp, tint = CueColors.dim)
             }
         }
     }
@@ -102,7 +102,7 @@ private fun UnavailableOverlayLayer(onLeave: () -> Unit, modifier: Modifier = Mo
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        SignalIcon(size = 52.dp, color = CueColors.signal)
+        SignalIcon(size = 52.dp, tint = CueColors.signal)
         Spacer(Modifier.height(Spacing.md))
         Text(
             CueStrings.liveUnavailable,

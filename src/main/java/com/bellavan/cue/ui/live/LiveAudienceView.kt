@@ -51,11 +51,12 @@ fun LiveAudienceRoom(model: LiveAudienceModel, onClose: () -> Unit) {
     // A fresh bridge per deck and room.
     val controller = remember(model.deckId, model.roomId) { DeckBridgeController() }
 
-    var askOpen by remember { mutableStateOf(false) }
+    val askOpen = remember { mutableStateOf(false) }
     // The artifact URL lives in its own state slot so a re-minted URL can replace it.
     var artifactUrl by remember(model.deckId) { mutableStateOf(model.artifactUrl) }
     // The stored caption-rows setting.
-    var captionRows by remember { mutableStateOf(graph.captionRows.read()) }
+    val captionRowsState = remember { mutableStateOf(graph.captionRows.read()) }
+    val captionRows = captionRowsSetting(captionRowsState)
 
     LaunchedEffect(model.deckId, model.roomId) {
         model.start()
@@ -64,26 +65,13 @@ fun LiveAudienceRoom(model: LiveAudienceModel, onClose: () -> Unit) {
         artifactUrl = model.artifactUrl
     }
 
-    DisposableEffect(model.deckId, model.roomId) {
-        onDispose {
-            // This runs when the deck or room changes as well as when the screen leaves
-            // composition. Neither case counts as the user choosing to exit.
-            model.exit(userInitiated = false)
-        }
-    }
+    // This runs when the deck or room changes as well as when the screen leaves composition.
+    DisposableEffect(model.deckId, model.roomId) { ModelTeardownEffect(model) }
 
     val lifecycle = LocalLifecycleOwner.current
-    DisposableEffect(lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && model.phase is LiveAudienceModel.Phase.Live) {
-                model.setForeground(true)
-            }
-        }
-        lifecycle.lifecycle.addObserver(observer)
-        // The observer is removed when the lifecycle owner changes, so an old owner never keeps
-        // calling into the model.
-        onDispose { lifecycle.lifecycle.removeObserver(observer) }
-    }
+    // The observer is removed when the lifecycle owner changes, so an old owner never keeps
+    // calling into the model.
+    DisposableEffect(lifecycle) { wakeOnResume(lifecycle, model) }
 
     // When the ask set has been pushed, hand the room's snapshot to the deck.
     val askSync = model.asks.pushSeq
@@ -115,14 +103,14 @@ fun LiveAudienceRoom(model: LiveAudienceModel, onClose: () -> Unit) {
 
     // Enablement tracking → the arrival pulse.
     val answerable = model.asks.answerable()
-    var pulseKey by remember { mutableIntStateOf(0) }
+    val pulseKey = remember { mutableIntStateOf(0) }
     // knownAsks is seeded with the first answerable set. The first comparison is then against
     // itself rather than an empty set.
     var knownAsks by remember { mutableStateOf(answerable) }
     LaunchedEffect(answerable) {
         // pulses always compares the previous set with the current one, because knownAsks is
         // overwritten after every check.
-        if (LiveAnswerLogic.pulses(knownAsks, answerable)) pulseKey += 1
+        if (LiveAnswerLogic.pulses(knownAsks, answerable)) pulseKey.intValue += 1
         knownAsks = answerable
     }
 
@@ -179,42 +167,34 @@ fun LiveAudienceRoom(model: LiveAudienceModel, onClose: () -> Unit) {
                             drive = model.drive,
                             langDrive = model.langDrive,
                             blackout = model.blackout,
-                            onUserIndices = { model.userNavigated() },
-                            onLanguageChosen = model::pickLanguage,
-                            onPhaseChange = model::report,
+                            onUserNavigate = { model.userNavigated() },
+                            onPickLanguage = model::pickLanguage,
+                            onReport = model::report,
                             controller = controller,
                             onRespond = {
                                 model.asks.onDeckRespond(it)
                             },
-                            isOwner = false,
-                            roomIdForFocus = "live",
+                            saveFrom = "live",
                             saved = model.saved || viewer.saved,
-                            onSave = { model.markSaved() },
-                            haloStage = false,
-                            stageChromeContent = LiveStage(
-                                rows = rows,
+                            onSaved = { model.markSaved() },
+                            live = LiveStage(
+                                captionRows = rows,
                                 presence = model.presence,
-                                showReturnToLive = model.following.not() && !model.ended,
-                                onReturnToLive = { model.backToLive() },
-                                captionSetting = captionRows,
-                                onCaptionSetting = { setting ->
-                                    graph.captionRows.write(setting)
-                                    captionRows = setting
+                                detached = model.following.not() && !model.ended,
+                                onBackToLive = { model.backToLive() },
+                                rowsSetting = captionRows,
+                                onRowsSetting = { setting ->
+                                    pickCaptionRows(graph, captionRowsState, setting)
                                 },
-                                languagePicker = { close ->
+                                captionMenu = { _, close ->
                                     CaptionLanguageRows(model, close)
                                 },
                             ),
                         ),
                     )
 
-                    LiveStageBox(rows) { layout ->
-                        LiveAskControls(
-                            model = model,
-                            layout = layout,
-                            pulseKey = pulseKey,
-                            onAsk = { askOpen = true },
-                        )
+                    LiveStageBox(rows) {
+                        StageChrome(model, pulseKey, askOpen, this)
                     }
                     // These siblings come after the deck surface in the Box, so they draw on top
                     // of it.
@@ -243,19 +223,13 @@ fun LiveAudienceRoom(model: LiveAudienceModel, onClose: () -> Unit) {
     }
 
     // The sheet sits outside the Box and after it, so it draws above every phase's content.
-    if (askOpen) {
+    if (askOpen.value) {
         AskQuestionSheet(
-            ask = model.ask,
-            onClose = { askOpen = false },
-            onSend = {
-                scope.launch {
-                    // A null result from send submits no job. This coroutine uses the
-                    // composition's scope and is cancelled if the room leaves composition
-                    // mid-send.
-                    model.asks.send(model.ask)
-                        ?.let { graph.jobs.submitAskQuestion(model.roomId, it) }
-                }
-            },
+            model = model.ask,
+            onDismiss = { askOpen.value = false },
+            // The send uses the composition's scope and is cancelled if the room leaves
+            // composition mid-send.
+            onSend = { launchAsk(scope, model, graph) },
         )
     }
 }

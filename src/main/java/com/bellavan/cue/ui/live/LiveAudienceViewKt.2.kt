@@ -41,10 +41,10 @@ private fun setAskOpen(state: MutableState<Boolean>, open: Boolean) {
 
 private fun currentUrl(state: MutableState<HttpUrl>): HttpUrl = state.value
 
-private fun captionRowsSetting(state: MutableState<CaptionRowsSetting>): CaptionRowsSetting = state.value
+internal fun captionRowsSetting(state: MutableState<CaptionRowsSetting>): CaptionRowsSetting = state.value
 
 // Wakes the model every time the host lifecycle resumes; the observer is removed on dispose.
-private fun DisposableEffectScope.wakeOnResume(owner: LifecycleOwner, model: LiveAudienceModel): DisposableEffectResult {
+internal fun DisposableEffectScope.wakeOnResume(owner: LifecycleOwner, model: LiveAudienceModel): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) {
             model.wake()
@@ -54,9 +54,7 @@ private fun DisposableEffectScope.wakeOnResume(owner: LifecycleOwner, model: Liv
     // already resumed gets ON_RESUME at once and the model wakes immediately, not only on the next
     // resume.
     owner.lifecycle.addObserver(observer)
-    return onDispose {
-        owner.lifecycle.removeObserver(observer)
-    }
+    return LifecycleRemovalEffect(owner, observer)
 }
 
 private fun answerPhase(state: MutableState<AnswerFlow.Phase>): AnswerFlow.Phase = state.value
@@ -66,14 +64,18 @@ private fun countValue(state: MutableIntState): Int = state.intValue
 private fun listValue(state: MutableState<List<String>>): List<String> = state.value
 
 // Applies the picked caption row setting and persists it.
-private fun pickCaptionRows(graph: AppGraph, state: MutableState<CaptionRowsSetting>, setting: CaptionRowsSetting) {
+private fun updateCaptionRowsState(state: MutableState<CaptionRowsSetting>, setting: CaptionRowsSetting) {
+    state.value = setting
+}
+
+internal fun pickCaptionRows(graph: AppGraph, state: MutableState<CaptionRowsSetting>, setting: CaptionRowsSetting) {
     // The UI state changes first; the setting is written to storage after.
     updateCaptionRowsState(state, setting)
     graph.captionRows.write(setting)
 }
 
 @Composable
-private fun StageChrome(
+internal fun StageChrome(
     model: LiveAudienceModel,
     countState: MutableIntState,
     askOpen: MutableState<Boolean>,
@@ -99,15 +101,15 @@ private fun StageChrome(
     }
 }
 
-private fun launchAsk(scope: CoroutineScope, model: LiveAudienceModel, graph: AppGraph, text: String) {
-    // submit runs in the given scope, not in composition, and is not awaited here.
+internal fun launchAsk(scope: CoroutineScope, model: LiveAudienceModel, graph: AppGraph) {
+    // The send runs in the given scope, not in composition, and is not awaited here.
     scope.launch {
-        model.ask.submit(graph, text)
+        sendAskQuestion(model, graph, model.roomId)
     }
 }
 
 @Composable
-private fun FailedState(message: UiText, onClose: () -> Unit) {
+internal fun FailedState(message: UiText, onClose: () -> Unit) {
     Column(
         Modifier.fillMaxSize().padding(Spacing.xl),
         verticalArrangement = Arrangement.Center,
@@ -122,7 +124,7 @@ private fun FailedState(message: UiText, onClose: () -> Unit) {
 }
 
 @Composable
-private fun CaptionLanguageRows(model: LiveAudienceModel, close: () -> Unit) {
+internal fun CaptionLanguageRows(model: LiveAudienceModel, close: () -> Unit) {
     // Every row applies the pick first and then closes the menu.
     MenuCheckRow(stringResource(R.string.live_caption_automatic), model.captionChoice == CaptionChoice.Auto) {
         model.pickCaption(CaptionChoice.Auto)

@@ -17,7 +17,7 @@ private const val PORTRAIT_SHEET_INSET = 16f
 // Content of the landscape answer panel's AnimatedVisibility. The last non-null
 // draft is held so the panel keeps its content while it animates out.
 @Composable
-private fun AnimatedVisibilityScope.LandscapeAnswerContent(
+internal fun AnimatedVisibilityScope.LandscapeAnswerContent(
     draft: AnswerDraft?,
     model: LiveAudienceModel,
 ) {
@@ -34,7 +34,7 @@ private fun AnimatedVisibilityScope.LandscapeAnswerContent(
 
 // Portrait layout: caption band, answer card, ask button and the made-with mark.
 @Composable
-private fun PortraitChrome(
+internal fun PortraitChrome(
     model: LiveAudienceModel,
     layout: LiveStageLayout,
     onAsk: () -> Unit,

@@ -1,4 +1,3 @@
-@file:JvmName("LiveAudienceViewKt")
 
 package com.bellavan.cue.ui.live
 
@@ -21,7 +20,7 @@ import com.bellavan.cue.ui.theme.CueColors
 import com.bellavan.cue.ui.theme.Spacing
 
 /** Builds the pager for [askId] among the answerable asks, or null when there is no pager label. */
-private fun pagerFor(asks: AsksModel, askId: String): AnswerPager? {
+internal fun pagerFor(asks: AsksModel, askId: String): AnswerPager? {
     // The order is captured once, so prev and next step from askId within this list, not from
     // whatever ask is open later.
     val order = asks.answerable()
@@ -29,7 +28,7 @@ private fun pagerFor(asks: AsksModel, askId: String): AnswerPager? {
     val label = LiveAnswerLogic.pagerLabel(order, askId) ?: return null
     return AnswerPager(
         label = label,
-        onPrev = {
+        onPrevious = {
             LiveAnswerLogic.page(order, askId, -1)?.let { asks.openSheet(it) }
         },
         onNext = {
@@ -40,7 +39,7 @@ private fun pagerFor(asks: AsksModel, askId: String): AnswerPager? {
 
 /** The answer drawer's panel: a scrollable answer form plus a thin left edge line. */
 @Composable
-private fun AnswerPanel(model: LiveAudienceModel, draft: AnswerDraft) {
+internal fun AnswerPanel(model: LiveAudienceModel, draft: AnswerDraft) {
     val asks = model.asks
     val frame = asks.frames[draft.askId]
     Box(
@@ -63,14 +62,14 @@ private fun AnswerPanel(model: LiveAudienceModel, draft: AnswerDraft) {
                 draft = draft,
                 flow = answerFlow,
                 answered = asks.answered(draft.askId),
-                embedLang = model.captionLang,
-                voiceLang = model.viewer?.defaultLang,
+                lang = model.captionLang,
+                defaultLang = model.viewer?.defaultLang,
                 closed = frame?.isOpen != true,
-                revealFloor = frame?.floor ?: 0,
-                floorGated = revealedBelowFloor(
-                    serverLocked = frame?.revealed == true,
+                floor = frame?.floor ?: 0,
+                revealedBelowFloor = revealedBelowFloor(
+                    revealed = frame?.revealed == true,
                     n = frame?.n ?: 0,
-                    hasAgg = frame?.agg != null,
+                    hasAggregate = frame?.agg != null,
                     floor = frame?.floor ?: 0,
                 ),
                 pager = pagerFor(asks, draft.askId),

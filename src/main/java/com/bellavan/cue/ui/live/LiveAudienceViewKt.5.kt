@@ -15,7 +15,7 @@ import com.bellavan.cue.ui.theme.CueColors
 
 // Card that lays out the answer form for a single ask.
 @Composable
-private fun AnswerCard(model: LiveAudienceModel, askId: String) {
+internal fun AnswerCard(model: LiveAudienceModel, askId: String) {
     val asks = model.asks
     // Without a spec the card renders nothing.
     val spec = asks.specs[askId] ?: return
@@ -42,14 +42,14 @@ private fun AnswerCard(model: LiveAudienceModel, askId: String) {
         // A missing frame counts as committed. Flow is passed only while this ask holds the open
         // draft.
         AnswerForm(
-            spec = form,
+            draft = form,
             flow = asks.flow.takeIf { drafting != null },
             answered = asks.answered(askId),
             lang = model.captionLang,
-            translateTo = model.viewer?.defaultLang,
-            committed = frame?.isOpen != true,
+            defaultLang = model.viewer?.defaultLang,
+            closed = frame?.isOpen != true,
             floor = frame?.floor ?: 0,
-            canShow = revealedBelowFloor(
+            revealedBelowFloor = revealedBelowFloor(
                 frame?.revealed == true,
                 frame?.n ?: 0,
                 frame?.agg != null,
@@ -68,6 +68,7 @@ private fun AnswerCard(model: LiveAudienceModel, askId: String) {
                     asks.submit()
                 }
             },
+            onClose = null,
         )
     }
 }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Full-screen overlay shown when the live session wraps.
  */
 @Composable
-private fun WrapCard(
+internal fun WrapCard(
     model: LiveAudienceModel,
     onClose: () -> Unit,
 ) {
@@ -41,7 +41,8 @@ private fun WrapCard(
     // cancels the launched save.
     val scope = rememberCoroutineScope()
     // Held only in this composition; it starts false again if the card is recreated.
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     val viewer = model.viewer
     // Counts as saved if either the model or the viewer says so; once true, the save button stays
     // disabled.
@@ -74,15 +75,15 @@ private fun WrapCard(
             )
             // The save controls appear only when a viewer exists and is allowed to save.
             if (viewer != null && viewer.canSave) {
-                CueWordmark(fontSizeSp = 22f, color = CueColors.ivory)
+                CueWordmark(size = 22f, color = CueColors.ivory)
                 OutlinedButton(
                     onClick = {
                         if (!saved && !saving) {
                             // Set before launching so a second tap in the same frame fails the
-                            // guard and starts no second save; the lambda lets saveToMyCue update
-                            // this flag.
+                            // guard and starts no second save; saveCollection clears the flag
+                            // when it is done.
                             saving = true
-                            scope.launch { saveToMyCue(graph, model) { saving = it } }
+                            scope.launch { saveCollection(graph, model, savingState) }
                         }
                     },
                     enabled = !saved && !saving,

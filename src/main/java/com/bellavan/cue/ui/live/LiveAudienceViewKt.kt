@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 /** Sends the composed question through [AskQuestionModel], tagged with the room credential,
  *  the current slide and the caption language. */
-private suspend fun sendAskQuestion(model: LiveAudienceModel, graph: AppGraph, roomId: String) =
+internal suspend fun sendAskQuestion(model: LiveAudienceModel, graph: AppGraph, roomId: String) =
     model.ask.send(
         graph.api, roomId, model.roomClient.credential.value?.token,
         model.liveTuple.slideIndex, model.captionLang,
@@ -29,13 +29,13 @@ private suspend fun decodeSaveResponse(api: CueApi, raw: String): CollectionSave
             // be read.
             throw CueApiException(
                 200, null,
-                message = "Could not read the server response. ${e.message}",
+                detail = "Could not read the server response. ${e.message}",
             )
         }
     }
 
 /** Saves this session to the reader's collection; the saving flag clears either way. */
-private suspend fun saveCollection(
+internal suspend fun saveCollection(
     graph: AppGraph, model: LiveAudienceModel,
     savingState: MutableState<Boolean>,
 ) {

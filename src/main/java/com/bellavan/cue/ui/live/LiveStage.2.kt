@@ -63,11 +63,11 @@ fun LiveStageBox(
         // Rebuilt whenever the constraints change. Default StageInsets are used and rows becomes
         // slotCount.
         val layout = LiveStageLayout(
-            maxWidth = maxWidth,
-            maxHeight = maxHeight,
-            insets = StageInsets(),
-            isLandscape = landscape,
-            slotCount = rows,
+            width = maxWidth.value,
+            height = maxHeight.value,
+            safe = StageInsets(),
+            landscape = landscape,
+            requestedRows = rows,
         )
         // TopStart keeps every stagePlaced offset measured from the root's top-left. Any other
         // alignment would shift every placed child.

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs the model's teardown when the effect leaves composition or its keys change.
  */
-private class ModelTeardownEffect(private val model: LiveAudienceModel) : DisposableEffectResult {
+internal class ModelTeardownEffect(private val model: LiveAudienceModel) : DisposableEffectResult {
     override fun dispose() = model.teardown()
 }

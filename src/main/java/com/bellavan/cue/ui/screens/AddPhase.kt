@@ -3,7 +3,7 @@ package com.bellavan.cue.ui.screens
 import com.bellavan.cue.core.UiText
 
 /** The phases of adding a screen. */
-private sealed interface AddPhase {
+internal sealed interface AddPhase {
     /**
      * Carries no screen id, unlike Naming and Done.
      */

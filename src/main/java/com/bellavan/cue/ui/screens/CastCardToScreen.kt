@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bellavan.cue.core.UiText
 import com.bellavan.cue.ui.decks.ShelfCard
 
-private suspend fun castCardToScreen(
+internal suspend fun castCardToScreen(
     model: ScreenFleetModel,
     screenId: String,
     card: ShelfCard,

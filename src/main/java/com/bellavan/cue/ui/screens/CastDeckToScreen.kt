@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bellavan.cue.core.Deck
 import com.bellavan.cue.core.UiText
 
-private suspend fun castDeckToScreen(
+internal suspend fun castDeckToScreen(
     model: ScreenFleetModel,
     screenId: String,
     deck: Deck,

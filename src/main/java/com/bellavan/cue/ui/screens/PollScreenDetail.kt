@@ -2,7 +2,7 @@ package com.bellavan.cue.ui.screens
 
 import kotlinx.coroutines.delay
 
-private suspend fun pollScreenDetail(
+internal suspend fun pollScreenDetail(
     model: ScreenFleetModel,
     screenId: String,
 ) {

@@ -49,7 +49,7 @@ object ScreenFleet {
     /**
      * A dark screen shows the offline dot, the same as an unreachable one.
      */
-    fun dot(item: ScreenMineItem, nowMs: Double): ScreenPicker.Dot =
+    internal fun dot(item: ScreenMineItem, nowMs: Double): ScreenPicker.Dot =
         if (item.dark || !ScreenPicker.reachable(item, nowMs)) ScreenPicker.Dot.Offline
         else if (ScreenPicker.isInUse(item)) ScreenPicker.Dot.InUse
         else ScreenPicker.Dot.Online
@@ -181,7 +181,7 @@ object ScreenFleet {
     fun ownerLine(
         item: ScreenMineItem,
         zone: ZoneId = ZoneId.systemDefault(),
-    ): UiText = ScreenOwnerLine.line(item, zone)
+    ): UiText? = ScreenOwnerLine.line(item, zone)
 
     /** The "now showing" line, or null. Delegates to [showingLine]. */
     fun nowShowing(

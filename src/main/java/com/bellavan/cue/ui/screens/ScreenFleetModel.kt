@@ -24,21 +24,27 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 
+/** The deck loader used when none is given: a block that always yields an empty deck list. */
+internal fun decksLoaderFor(decks: List<Deck>?): suspend () -> List<Deck> = { decks.orEmpty() }
+
 // The mutable model behind the fleet list + my row/detail: load/refresh, the
 // per-screen action lock, and cast/claim. The pure fleet maps live in ScreenFleet.
 class ScreenFleetModel(
-    private val api: ScreensApi,
+    screensApi: ScreensApi,
     private val bookingsApi: ScreenBookingsApi,
     private val scope: CoroutineScope,
     // Read the decks for the Cast deck picker.
     private val decksLoader: suspend () -> List<Deck> = decksLoaderFor(null),
     // The shared-deck cast path; null makes castShared fail.
-    private val granteeTalks: GranteePresentStart? = null,
+    startGrantee: GranteePresentStart? = null,
 ) {
+    private val api = screensApi
+    private val granteeTalks = startGrantee
+
     /**
      * The first load() replaces Loading with Loaded or Failed.
      */
-    var state: ScreensMineState by mutableStateOf(ScreensMineState.Loading)
+    internal var state: ScreensMineState by mutableStateOf(ScreensMineState.Loading)
         private set
 
     var refreshing by mutableStateOf(false)
