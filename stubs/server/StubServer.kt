@@ -29,6 +29,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
     init {
         // Each area's endpoints (one line each).
         authRoutes()
+        authorRoutes()
         screensRoutes()
         deckRoutes()
     }

@@ -53,7 +53,7 @@ class AuthorApi(private val api: CueApi) {
         files: Map<String, String>,
         message: String?,
     ): AuthorJobHandle {
-        val request = SubmitRequest(title, files, message)
+        val request = SubmitRequest(title, files, message.orEmpty())
         // Encoding runs on the caller's dispatcher before the request is sent, unlike decoding.
         val body = api.json.encodeToString(SubmitRequest.serializer(), request)
         val text = api.postText("/api/decks/submit", body, CueApi.Timeouts.Patient)

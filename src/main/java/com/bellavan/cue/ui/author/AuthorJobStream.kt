@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.decodeFromString
+import kotlinx.serialization.decodeFromString
 import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -116,7 +116,7 @@ class AuthorJobStream(
             } catch (e: Exception) {
                 null
             }
-            if (record != null && record.isTerminal) {
+            if (record != null && record.isTerminal()) {
                 finalize(record)
                 return
             }
@@ -203,7 +203,7 @@ class AuthorJobStream(
         // Makes finalize idempotent, which is what keeps onFinished to a single call.
         if (finished) return
         finished = true
-        phase = if (terminal.isFailed) {
+        phase = if (terminal.isFailed()) {
             // An explicit failure, such as the HTTP status text, takes precedence over the
             // record's own error text.
             Phase.Failed(failure ?: terminal.errorText)

@@ -69,8 +69,8 @@ class NewDeckModel(
             // The finish handler is registered before start so it is already in place when the job
             // is tracked; success reports the submission's deck id, falling back to the record's
             // id.
-            stream.setOnFinished { record ->
-                phase = if (record.isSucceeded) {
+            stream.onFinished = { record ->
+                phase = if (record.isSucceeded()) {
                     // Prefer the deck id captured at submission; fall back to the record's id.
                     Phase.Done(pendingDeckId ?: record.id)
                 } else {

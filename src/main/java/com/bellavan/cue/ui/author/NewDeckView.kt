@@ -46,6 +46,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -85,12 +86,21 @@ fun AuthorProgressLog(lines: List<ProgressEvent>, modifier: Modifier = Modifier)
     ) {
         // The placeholder is the only item when the list is empty, because the items call below
         // then adds zero rows.
-        if (lines.isEmpty()) item { EmptyLogLabel() }
+        if (lines.isEmpty()) item(content = ComposableSingletonsNewDeckViewKt.`lambda$-726219703`)
         // Keys come from event ids, so ids must be unique within the list; LazyColumn rejects
         // duplicate keys.
         items(lines.size, key = { lines[it].id }) { idx ->
             ProgressLogRow(lines[idx])
         }
+    }
+}
+
+/** One log line: its kind badge, then its text. */
+@Composable
+private fun ProgressLogRow(event: ProgressEvent) {
+    Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
+        KindBadge(event.kind)
+        Text(event.text, color = CueColors.ivory, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
     }
 }
 
@@ -126,7 +136,7 @@ fun KindBadge(kind: String) {
  * progress log, then open the result or go back and try again.
  */
 @Composable
-fun NewDeckScreen(onClose: () -> Unit, onFinished: () -> Unit) {
+fun NewDeckScreen(onClose: () -> Unit, onSaved: () -> Unit) {
     val graph = LocalAppGraph.current
     val scope = rememberCoroutineScope()
     // Built once, with no keys. The stream holds the rememberCoroutineScope, so its work is
@@ -167,7 +177,7 @@ fun NewDeckScreen(onClose: () -> Unit, onFinished: () -> Unit) {
         when (val phase = model.phase) {
             is NewDeckModel.Phase.Compose -> ComposeContent(model = model, scope = scope)
             is NewDeckModel.Phase.Working -> WorkingContent(title = phase.title, model = model)
-            is NewDeckModel.Phase.Done -> DoneContent(onFinished = onFinished)
+            is NewDeckModel.Phase.Done -> DoneContent(onFinished = onSaved)
             is NewDeckModel.Phase.Failed -> FailedContent(
                 message = phase.message.resolve(),
                 model = model,
@@ -347,6 +357,10 @@ private fun AgentPanel() {
     }
 }
 
+/** The portal QR as an image, drawn by the same encoder as the room's join code. */
+private fun loadQrImage(text: String): androidx.compose.ui.graphics.ImageBitmap? =
+    com.bellavan.cue.ui.present.JoinQrCode.render(text)?.asImageBitmap()
+
 private fun openUrl(context: android.content.Context, url: String) {
     // A default Custom Tab, with no toolbar colour or other options set.
     CustomTabsIntent.Builder()
@@ -441,7 +455,7 @@ private fun TemplateDoor(model: NewDeckModel, scope: kotlinx.coroutines.Coroutin
                     // continues across recompositions but is cancelled when the screen is
                     // disposed.
                     TemplateGallery(templates = ts.templates) { tpl ->
-                        scope.launch { model.selectTemplate(tpl) }
+                        scope.launch { model.startFromTemplate(tpl) }
                     }
                 }
             }
@@ -505,7 +519,7 @@ internal fun TemplateCard(template: Template, tplBase: String, onClick: () -> Un
     // Slug-seeded hue for the fallback gradient.
     val hue = TemplateSwatch.hueDegrees(template.slug)
     // Slug-seeded colours are stable for a given slug across launches and recompositions.
-    val top = Color.hsv(hue, 0.35f, 0.32f)
+    val top = Color.hsv(hue.toFloat(), 0.35f, 0.32f)
     // The bottom hue is shifted 28.8° and wrapped, so a hue of 350 gives a bottom hue of 18.8. The
     // wrap keeps a non-negative hue inside the 0–360 range that Color.hsv accepts. Lower
     // saturation and value make the bottom darker than the top.
@@ -614,9 +628,8 @@ private fun DoneContent(onFinished: () -> Unit) {
                 .fillMaxWidth()
                 .padding(top = Spacing.sm),
             colors = ButtonDefaults.buttonColors(containerColor = CueColors.prompt, contentColor = CueColors.house),
-        ) {
-            Text(stringResource(R.string.author_open_deck))
-        }
+            content = ComposableSingletonsNewDeckViewKt.`lambda$-1604065379`,
+        )
     }
 }
 
@@ -654,9 +667,7 @@ private fun FailedContent(message: String, model: NewDeckModel, onClose: () -> U
             }
             // Unlike cancel and back, this calls onClose without tearing down first, so teardown
             // comes only from the DisposableEffect once the screen leaves composition.
-            OutlinedButton(onClick = onClose) {
-                Text(stringResource(R.string.common_close))
-            }
+            OutlinedButton(onClick = onClose, content = ComposableSingletonsNewDeckViewKt.`lambda$820918711`)
         }
     }
 }
