@@ -32,6 +32,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
         authorRoutes()
         screensRoutes()
         deckRoutes()
+        presentRoutes()
     }
 
     /** Registers a handler; `{name}` in the pattern matches one path segment, a trailing `*` the rest. */

@@ -88,7 +88,7 @@ fun AsksSheet(model: PresentModel, onDismiss: () -> Unit) {
                     fontWeight = FontWeight.SemiBold,
                 )
                 Spacer(Modifier.width(Spacing.sm))
-                if (model.isRehearsal()) {
+                if (model.isRehearsal) {
                     Text(
                         text = stringResource(R.string.present_asks_rehearsal_caption),
                         color = CueColors.dim,
@@ -225,7 +225,7 @@ private fun SuggestionRow(
                 .semantics { contentDescription = dismissDesc },
             contentAlignment = Alignment.Center,
         ) {
-            XIcon(size = 14.dp, color = CueColors.dim)
+            XIcon(size = 14.dp, tint = CueColors.dim)
         }
     }
 }
@@ -233,7 +233,7 @@ private fun SuggestionRow(
 // One ask card: question, status line, delivery warning, aggregate and the
 // state-legal verbs; discard reads red.
 @Composable
-private fun AskRow(model: PresentModel, askId: String, onDiscard: () -> Unit) {
+internal fun AskRow(model: PresentModel, askId: String, onDiscard: () -> Unit) {
     val asks = model.asks
     // An id with no spec draws nothing, but it keeps its keyed slot in the list.
     val spec = asks.specs[askId] ?: return
@@ -269,7 +269,7 @@ private fun AskRow(model: PresentModel, askId: String, onDiscard: () -> Unit) {
                 fontWeight = FontWeight.SemiBold,
             )
             frame?.let { f ->
-                if (model.isRehearsal()) {
+                if (model.isRehearsal) {
                     Text(
                         stringResource(R.string.present_ask_sample_data),
                         color = CueColors.dim,
@@ -398,7 +398,7 @@ private fun statusTint(frame: AskFrame?): Color = when {
 private fun AggregateView(spec: AskSpec, agg: AskAggregate, lang: String?, defaultLang: String?) {
     // Peak is never below 1, so an aggregate with no answers draws empty bars instead of dividing
     // zero by zero.
-    val peak = peak(agg).coerceAtLeast(1)
+    val peak = agg.peak().coerceAtLeast(1)
     Column(
         verticalArrangement = Arrangement.spacedBy(Spacing.xs),
         horizontalAlignment = Alignment.Start,
@@ -406,9 +406,9 @@ private fun AggregateView(spec: AskSpec, agg: AskAggregate, lang: String?, defau
         when (agg) {
             is AskAggregate.Counts -> {
                 // Every option gets a bar in spec order, and options with no answers count as 0.
-                orderedOptionKeys(spec).forEach { key ->
+                spec.orderedOptionKeys().forEach { key ->
                     AggregateBar(
-                        label = optionLabel(spec, key, lang, defaultLang),
+                        label = spec.optionLabel(key, lang, defaultLang),
                         count = agg.counts[key] ?: 0,
                         peak = peak,
                         top = agg.top == key,
@@ -453,7 +453,7 @@ private fun AggregateView(spec: AskSpec, agg: AskAggregate, lang: String?, defau
                 // score.
                 agg.scores.entries.sortedByDescending { it.value }.forEach { (key, score) ->
                     AggregateBar(
-                        label = optionLabel(spec, key, lang, defaultLang),
+                        label = spec.optionLabel(key, lang, defaultLang),
                         count = agg.firsts[key] ?: 0,
                         peak = peak,
                         top = agg.top == key,

@@ -254,7 +254,7 @@ object AvLogic {
         val detail = state.detail.trim()
         // A state with no label, such as idle or an unknown value, shows the trimmed detail alone,
         // which may be empty.
-        val label = mediaStateLabel(state.mediaState) ?: return UiText.raw(detail)
+        val label = mediaStateLabel(state.mediaState) ?: return UiText.Raw(detail)
         return if (detail.isEmpty()) label else UiText.Res(R.string.present_av_status_with_detail, label, detail)
     }
 

@@ -41,7 +41,7 @@ object CaptionAdmission {
             } catch (e: Exception) {
                 // Status 200 because the request itself succeeded and only decoding failed; the
                 // outer handler still turns this into true.
-                throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+                throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
             }
         }
         mayCaption(e)

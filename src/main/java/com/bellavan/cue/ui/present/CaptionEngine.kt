@@ -360,11 +360,11 @@ class CaptionEngine(context: Context) {
         val detected = AutoDetectSourceLanguageResult.fromResult(result)
             .language.let { tag -> lids.firstOrNull { it.speechLocale.equals(tag, ignoreCase = true) }?.code }
         val segment = AzureCaptionSegment(
-            here = phrase,
-            spokenLang = spoken,
-            translations = translations,
-            isFinal = final,
-            speakerLang = detected,
+            text = phrase,
+            lang = spoken,
+            texts = translations,
+            final = final,
+            detected = detected,
         )
         main.post {
             // SDK callbacks arrive off the main thread, so session and connection are compared

@@ -303,7 +303,7 @@ class PresentAsksModel(
                 if (frame != null) {
                     // In rehearsal, reveal closes and reveals in one step, whether or not the
                     // frame was still open.
-                    frames = frames + (askId to frame.copy(state = "closed", revealed = true, rev = localRev))
+                    frames = frames + (askId to frame.copy(status = "closed", revealed = true, rev = localRev))
                     sampleState = SAMPLE_REVEALED
                 }
             }
@@ -315,7 +315,7 @@ class PresentAsksModel(
             }
             "close" -> {
                 if (frame != null && frame.isOpen) {
-                    frames = frames + (askId to frame.copy(state = "closed", rev = localRev))
+                    frames = frames + (askId to frame.copy(status = "closed", rev = localRev))
                 }
             }
             "discard" -> {

@@ -37,9 +37,10 @@ import androidx.compose.ui.unit.sp
 import com.bellavan.cue.R
 import com.bellavan.cue.core.LanguageNames
 import com.bellavan.cue.ui.clickableNoRipple
-import com.bellavan.cue.ui.localAppGraph
+import com.bellavan.cue.ui.LocalAppGraph
 import com.bellavan.cue.ui.theme.CueColors
 import com.bellavan.cue.ui.theme.Spacing
+import com.bellavan.cue.ui.viewer.MenuCheckRow
 
 /**
  * Language chip assembled from one status value, with the spoken sentences
@@ -54,13 +55,13 @@ internal fun PresentLanguageChipRow(model: PresentModel) {
     val status = PresenterLanguages.status(
         isRehearsal = model.isRehearsal,
         deckLanguages = model.deckLanguages,
-        deckDefault = model.detail?.manifest?.defaultLang,
+        manifestDefault = model.detail?.manifest?.defaultLang,
         roomLang = model.roomLang,
-        panePick = model.previewLang,
+        paneLang = model.previewLang,
         captionsAllowed = model.captionsAllowed,
         captionsOn = model.captionsOn,
-        spokenLang = model.spokenLang,
-        offeredCaptionLangs = model.offeredCaptionLangs,
+        spoken = model.spokenLang,
+        offered = model.offeredCaptionLangs,
     )
 
     if (status != null) {
@@ -184,8 +185,8 @@ fun PresentLanguagesSheet(
                     enabled = gatedReason == null,
                 ) { close ->
                     // First item: the deck's default language, clearing the room override.
-                    LanguageMenuItem(
-                        label = PresenterLanguages
+                    MenuCheckRow(
+                        title = PresenterLanguages
                             .deckDefaultLabel(offered, deckDefault)
                             .resolve(),
                         selected = model.roomLang == null,
@@ -197,8 +198,8 @@ fun PresentLanguagesSheet(
                     // Deck codes follow the default item. A null room language selects only the
                     // default item, and a set one selects only the matching code.
                     for (code in offered) {
-                        LanguageMenuItem(
-                            label = LanguageNames.label(code),
+                        MenuCheckRow(
+                            title = LanguageNames.label(code),
                             selected = model.roomLang == code,
                             onClick = {
                                 model.changeRoomLang(code)
@@ -222,8 +223,8 @@ fun PresentLanguagesSheet(
                         .resolve(),
                     help = stringResource(R.string.present_lang_mine_help),
                 ) { close ->
-                    LanguageMenuItem(
-                        label = PresenterLanguages
+                    MenuCheckRow(
+                        title = PresenterLanguages
                             .automaticLabel(automatic ?: model.previewLang)
                             .resolve(),
                         selected = model.panePick == null,
@@ -235,8 +236,8 @@ fun PresentLanguagesSheet(
                     // Same list as the audience menu, but it is matched against the pane pick,
                     // where null means automatic.
                     for (code in offered) {
-                        LanguageMenuItem(
-                            label = LanguageNames.label(code),
+                        MenuCheckRow(
+                            title = LanguageNames.label(code),
                             selected = model.panePick == code,
                             onClick = {
                                 model.changePaneLang(code)
@@ -263,8 +264,8 @@ fun PresentLanguagesSheet(
                     help = stringResource(R.string.present_lang_spoken_help),
                 ) { close ->
                     model.spokenOptions.forEach { code ->
-                        LanguageMenuItem(
-                            label = SpokenLanguage.display(code),
+                        MenuCheckRow(
+                            title = SpokenLanguage.display(code),
                             selected = code == model.spokenLang,
                             onClick = {
                                 model.changeSpokenLang(code)
@@ -394,9 +395,9 @@ private fun LanguageSection(
  */
 @Composable
 fun automaticPaneLang(model: PresentModel): String? = PresenterPaneLang.resolve(
-    paneOverride = null,
+    panePick = null,
     roomLang = model.roomLang,
-    deviceLang = localAppGraph.current.prefs.value.effectiveReading,
-    offeredLangs = model.deckLanguages,
+    effectiveReading = LocalAppGraph.current.prefs.value.effectiveReading,
+    deckLanguages = model.deckLanguages,
     deckDefault = model.detail?.manifest?.defaultLang,
 )

@@ -36,11 +36,11 @@ object PresentLogic {
    * session rebinds the room it recorded; a fresh start stays offline.
    */
   fun consoleRoomId(
-    preset: String?,
-    restored: Boolean,
-    resumable: String?,
-  ): String? = presetRoomIdOrNull(preset)
-    ?: if (restored) presetRoomIdOrNull(resumable) else null
+    roomArg: String?,
+    wasFreshEntry: Boolean,
+    persistedRoomId: String?,
+  ): String? = presetRoomIdOrNull(roomArg)
+    ?: if (wasFreshEntry) presetRoomIdOrNull(persistedRoomId) else null
 
   /** Connection-state line for the header. */
   fun connectionLabel(status: RoomClient.Status): UiText = when (status) {

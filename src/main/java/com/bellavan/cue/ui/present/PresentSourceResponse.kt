@@ -57,7 +57,7 @@ data class PresentSourceResponse(
         return DeckDetail(
             id = deckId.ifEmpty { deck.id },
             kind = deck.kind,
-            state = "published",
+            status = "published",
             manifest = manifest,
             versions = listOf(ver),
             title = title,
@@ -71,9 +71,7 @@ data class PresentSourceResponse(
         navTitles = navTitles,
         hidden = hidden,
         defaultLang = defaultLang,
-        hideNotes = true,
-        canCaption = true,
-        targetIndices = slides.map { it.sourceIndex }.ifEmpty { null },
-        hasThumbs = thumbs,
+        sourceOrder = slides.map { it.sourceIndex }.ifEmpty { null },
+        thumbs = thumbs,
     )
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Which source-deck slide the viewer is showing; defaults to -1.
  */
 @Serializable
-internal data class PresentSourceSlide(val sourceIndex: Int = -1)
+data class PresentSourceSlide(val sourceIndex: Int = -1)

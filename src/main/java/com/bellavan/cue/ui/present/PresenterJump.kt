@@ -15,7 +15,7 @@ object PresenterJump {
         count: Int,
         hidden: List<Boolean>,
         untitled: (Int) -> String,
-        title: (Int) -> String,
+        title: (Int) -> String?,
     ): List<SlideRow> {
         // Rows are built once here; the split below only reorders them.
         val all = SlideNav.rows(count, hidden, true, untitled, title)

@@ -10,5 +10,5 @@ internal fun readCommandResponse(api: CueApi, text: String): ScreenEndResponse =
     try {
         api.json.decodeFromString<ScreenEndResponse>(text)
     } catch (e: Exception) {
-        throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+        throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
     }

@@ -10,5 +10,5 @@ internal fun readOwnResponse(api: CueApi, text: String): ScreenOwnResponse =
     try {
         api.json.decodeFromString<ScreenOwnResponse>(text)
     } catch (e: Exception) {
-        throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+        throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
     }

@@ -10,5 +10,5 @@ internal fun readRoomScreensResponse(api: CueApi, text: String): RoomScreensResp
     try {
         api.json.decodeFromString<RoomScreensResponse>(text)
     } catch (e: Exception) {
-        throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+        throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
     }

@@ -10,5 +10,5 @@ internal fun readScreensCastMachineResponse(api: CueApi, text: String): ScreenMa
     try {
         api.json.decodeFromString<ScreenMachineCastResponse>(text)
     } catch (e: Exception) {
-        throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+        throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
     }

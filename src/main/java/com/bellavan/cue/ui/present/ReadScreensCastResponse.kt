@@ -8,4 +8,4 @@ import com.bellavan.cue.core.CueApiException
  */
 internal fun readScreensCastResponse(api: CueApi, text: String): ScreenCastResponse =
     try { api.json.decodeFromString<ScreenCastResponse>(text) }
-    catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+    catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }

@@ -8,4 +8,4 @@ import com.bellavan.cue.core.CueApiException
  */
 internal fun readScreensClaimResponse(api: CueApi, text: String): ScreenClaimResponse =
     try { api.json.decodeFromString<ScreenClaimResponse>(text) }
-    catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+    catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }

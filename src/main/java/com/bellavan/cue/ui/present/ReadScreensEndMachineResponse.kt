@@ -9,4 +9,4 @@ import com.bellavan.cue.core.CueApiException
  */
 internal fun readScreensEndMachineResponse(api: CueApi, text: String): ScreenMachineEndResponse =
     try { api.json.decodeFromString<ScreenMachineEndResponse>(text) }
-    catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+    catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }

@@ -8,4 +8,4 @@ import com.bellavan.cue.core.CueApiException
  */
 internal fun readScreensEndResponse(api: CueApi, text: String): ScreenEndResponse =
     try { api.json.decodeFromString<ScreenEndResponse>(text) }
-    catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+    catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }

@@ -33,7 +33,7 @@ class ScreenBookingsApi(private val api: CueApi) {
             } catch (e: Exception) {
                 // The HTTP call itself succeeded, hence status 200. A decode failure is rethrown
                 // as CueApiException, so callers handle one exception type.
-                throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+                throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
             }
         }.bookings
     }

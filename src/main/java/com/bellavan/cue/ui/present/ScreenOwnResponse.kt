@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding accepts a payload missing any key.
  */
 @Serializable
-internal data class ScreenOwnResponse(
+data class ScreenOwnResponse(
     val screenId: String = "",
     val label: String? = null,
     val displayName: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so either key may be absent when decoding.
  */
 @Serializable
-internal data class ScreenOwner(
+data class ScreenOwner(
     val name: String? = null,
     val email: String? = null,
 )

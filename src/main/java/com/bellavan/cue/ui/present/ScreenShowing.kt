@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * What a screen reported it was showing.
  */
-internal data class ScreenShowing(
+data class ScreenShowing(
     val kind: String = "",
     val deckId: String? = null,
     val deckTitle: String? = null,

@@ -4,7 +4,7 @@ package com.bellavan.cue.ui.present
  * State of a screen's "what am I showing" report: not yet reported,
  * reported with nothing to show, or reported with a parsed [ScreenShowing].
  */
-internal sealed interface ScreenShowingState {
+sealed interface ScreenShowingState {
     /** No report has landed yet. */
     data object Unreported : ScreenShowingState
 

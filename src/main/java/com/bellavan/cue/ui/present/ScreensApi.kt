@@ -30,7 +30,7 @@ class ScreensApi(private val api: CueApi) {
 
     /** Cast a deck to a screen. */
     suspend fun screensCast(
-        screenId: String, deckId: String, roomId: String, lang: String? = null,
+        screenId: String, deckId: String, roomId: String?, lang: String? = null,
     ): ScreenCastResponse {
         // Serialize here; decode the response on IO.
         val body = api.json.encodeToString(ScreenCastRequest.serializer(), ScreenCastRequest(screenId, deckId, roomId, lang))
@@ -211,7 +211,7 @@ class ScreensApi(private val api: CueApi) {
     }
 
     /** Grant a user a time-boxed right. */
-    suspend fun grant(screenId: String, email: String, rights: ScreenPolicy.Rights, expiresAt: String) {
+    suspend fun grant(screenId: String, email: String, rights: ScreenPolicy.Rights, expiresAt: String?) {
         val body = ScreenPolicy.grantUpsertBody(screenId, email, rights, expiresAt)
         // The reply is not read, and expiresAt is forwarded as given with no parsing here. Upsert
         // and list share this route and differ only in the body.

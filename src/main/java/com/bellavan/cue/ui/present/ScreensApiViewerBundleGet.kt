@@ -19,7 +19,7 @@ internal suspend fun CueApi.viewerBundle(text: String): ViewerBundle = withConte
         throw CueApiException(
             200,
             null,
-            message = "Could not read the server response. ${e.message}",
+            detail = "Could not read the server response. ${e.message}",
         )
     }
 }
