@@ -53,8 +53,17 @@ class AppGraph(context: Context) {
     val preconnect: Preconnect = Preconnect(commandsClient)
     // The preference registry; built after CueApi, which it needs.
     val prefs: PrefsStore = PrefsStore(api)
-    // The session hands the prefs it receives to the registry above.
-    val session: CueSession = CueSession(appConfig, api, { userPrefs -> prefs.adopt(userPrefs) }, AccountMemory.forContext(context))
+    // The session hands the prefs it receives to the registry above, and each account it
+    // remembers to the offline store and the held grants.
+    val session: CueSession = CueSession(appConfig, api, { userPrefs -> prefs.adopt(userPrefs) }, AccountMemory.forContext(context).let { memory ->
+        object : AccountMemory by memory {
+            override fun write(account: RememberedAccount?) {
+                memory.write(account)
+                offlineStore.accountDigest = account?.digest
+                account?.let { heldGrants.adoptAccount(it.digest) }
+            }
+        }
+    })
     val activePresentation: ActivePresentationStore = ActivePresentationStore.create(context)
     val slidePositions: SlidePositionStore = SlidePositionStore.create(context)
     val asksApi: AsksApi = AsksApi(api)
@@ -79,8 +88,7 @@ class AppGraph(context: Context) {
     // Disk cache for slide-face decodes, fetched through the commands client.
     val slideThumbs: SlideThumbCache = SlideThumbCache(context, commandsClient)
     /**
-     * This lambda, like the one for heldGrants, reads the remembered account on each use. The
-     * offline store's digest is copied once, at construction.
+     * This lambda, like the one for heldGrants, reads the remembered account on each use.
      */
     val librarySnapshot: LibrarySnapshotStore = LibrarySnapshotStore(File(context.filesDir, "cue-library.json"), { session.rememberedAccount()?.digest })
     /**

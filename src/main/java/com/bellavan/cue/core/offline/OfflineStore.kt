@@ -40,7 +40,7 @@ class OfflineStore(
     private val loadLock = Mutex()
     @Volatile private var loaded = false
 
-    /** The visible entries, newest version of each deck last. */
+    /** The stored entries, newest version of each deck last. */
     @Volatile private var entries: List<StoreEntry> = emptyList()
     @Volatile private var pinnedIds: Set<String> = prefs.pinned
     private val pending = ConcurrentHashMap<String, OfflineStoreLogic.Pending>()
@@ -76,23 +76,26 @@ class OfflineStore(
         loadLock.withLock {
             if (loaded) return
             disk.prepare()
+            refreshEntries()
             loaded = true
         }
-        refreshEntries()
     }
 
     private suspend fun refreshEntries() {
-        val digest = accountDigest
-        entries = disk.entries()
-            .filter { OfflineStoreLogic.entryBelongsToAccount(it.admission.principal, digest) }
-            .sortedBy { it.fetchedAt }
+        entries = disk.entries().sortedBy { it.fetchedAt }
         publish()
+    }
+
+    /** The entries the current account may see. */
+    private fun visible(): List<StoreEntry> {
+        val digest = accountDigest
+        return entries.filter { OfflineStoreLogic.entryBelongsToAccount(it.admission.principal, digest) }
     }
 
     private fun publish() {
         val online = connectivity().isOnline
         val ids = LinkedHashSet<String>()
-        entries.forEach { ids += it.deckId }
+        visible().forEach { ids += it.deckId }
         ids += downloading.keys
         ids += removed
         _states.value = ids.associateWith { id ->
@@ -106,7 +109,7 @@ class OfflineStore(
         }
     }
 
-    private fun latest(deckId: String): StoreEntry? = entries.lastOrNull { it.deckId == deckId }
+    private fun latest(deckId: String): StoreEntry? = visible().lastOrNull { it.deckId == deckId }
 
     /** The stored entry of [deckId] the viewer opens (its newest version), or null. */
     fun storedEntry(deckId: String): StoreEntry? {
@@ -131,7 +134,7 @@ class OfflineStore(
 
     suspend fun usedBytes(): Long {
         ensureLoaded()
-        return entries.sumOf { it.totalBytes }
+        return visible().sumOf { it.totalBytes }
     }
 
     /**
@@ -235,7 +238,7 @@ class OfflineStore(
     suspend fun removeAll() {
         ensureLoaded()
         work.withLock {
-            removed += entries.map { it.deckId }
+            removed += visible().map { it.deckId }
             disk.removeAll()
             pending.clear()
             pinnedIds = emptySet()
@@ -266,7 +269,7 @@ class OfflineStore(
     }
 
     private fun candidates(except: String? = null): List<OfflineStoreLogic.EvictionCandidate> =
-        entries.groupBy { it.deckId }
+        visible().groupBy { it.deckId }
             .filterKeys { it != except }
             .map { (id, versions) ->
                 OfflineStoreLogic.EvictionCandidate(
@@ -292,7 +295,7 @@ class OfflineStore(
         val conn = connectivity()
         if (!conn.isOnline) return@withLock OfflineDownloadOutcome.Unreachable
         val current = latest(deckId)
-        val report = OfflineReport(entries.map { it.deckId }.toSet().size, entries.sumOf { it.totalBytes }, prefs.opens.size)
+        val report = visible().let { all -> OfflineReport(all.map { it.deckId }.toSet().size, all.sumOf { it.totalBytes }, prefs.opens.size) }
         val manifest = when (val result = transport.manifest(deckId, query, report)) {
             is ManifestResult.Ok -> result.manifest
             // The server no longer offers the deck to this account: its copy goes.
