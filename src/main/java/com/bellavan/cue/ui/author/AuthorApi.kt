@@ -30,7 +30,7 @@ class AuthorApi(private val api: CueApi) {
             } catch (e: Exception) {
                 // Status 200 marks that the request succeeded and only the body could not be read.
                 // The decoder's own message is appended so the cause is not lost.
-                throw CueApiException(200, null, message = "Could not read the server response. " + e.message)
+                throw CueApiException(200, null, detail = "Could not read the server response. " + e.message)
             }
         }.templates
     }
@@ -42,7 +42,7 @@ class AuthorApi(private val api: CueApi) {
             try {
                 api.json.decodeFromString(TemplateSourceResponse.serializer(), text)
             } catch (e: Exception) {
-                throw CueApiException(200, null, message = "Could not read the server response. " + e.message)
+                throw CueApiException(200, null, detail = "Could not read the server response. " + e.message)
             }
         }.files
     }
@@ -62,7 +62,7 @@ class AuthorApi(private val api: CueApi) {
                 // The handle only confirms the job was accepted. Use job() to follow its progress.
                 api.json.decodeFromString(AuthorJobHandle.serializer(), text)
             } catch (e: Exception) {
-                throw CueApiException(200, null, message = "Could not read the server response. " + e.message)
+                throw CueApiException(200, null, detail = "Could not read the server response. " + e.message)
             }
         }
     }
@@ -74,7 +74,7 @@ class AuthorApi(private val api: CueApi) {
             try {
                 api.json.decodeFromString(JobRecord.serializer(), text)
             } catch (e: Exception) {
-                throw CueApiException(200, null, message = "Could not read the server response. " + e.message)
+                throw CueApiException(200, null, detail = "Could not read the server response. " + e.message)
             }
         }
     }
