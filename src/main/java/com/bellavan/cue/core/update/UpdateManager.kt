@@ -58,7 +58,7 @@ class UpdateManager(
 
     /** versionCode the user chose "not now" for. */
     private val _dismissedVersionCode = MutableStateFlow(nudge.dismissedVersionCode)
-    val dismissedVersionCode: StateFlow<Long> = _dismissedVersionCode.asStateFlow()
+    val dismissedVersionCode: StateFlow<Long?> = _dismissedVersionCode.asStateFlow()
 
     private val quietCheckInFlight = AtomicBoolean(false)
 
@@ -121,7 +121,7 @@ class UpdateManager(
             val result = check()
             // Both Available and UpToDate count as success. The attempt is stamped with nowMs
             // taken before the network call.
-            nudge.recordAttempt(success = result !is CheckResult.Failed, nowMs = nowMs, currentVersionCode = currentVc)
+            nudge.recordAttempt(succeeded = result !is CheckResult.Failed, nowMs = nowMs, installedVersionCode = currentVc)
         } finally {
             quietCheckInFlight.set(false)
         }
@@ -475,8 +475,8 @@ class UpdateManager(
         }.toSet()
     }
 
-    private fun currentCertDigest(packageInfo: PackageInfo): String? =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+    private fun currentCertDigest(packageInfo: PackageInfo): String? {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signingInfo = packageInfo.signingInfo ?: return null
             // With multiple signers there is no lineage to consult, so only the exact-set
             // comparison can pass.
@@ -485,6 +485,7 @@ class UpdateManager(
         } else {
             @Suppress("DEPRECATION") packageInfo.signatures?.lastOrNull()
         }?.let { UpdateLogic.sha256Hex(it.toByteArray()) }
+    }
 
     /**
      * The installed version is this build's compiled version code, not a PackageManager lookup.
