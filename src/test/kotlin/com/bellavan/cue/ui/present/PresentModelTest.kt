@@ -1,0 +1,155 @@
+package com.bellavan.cue.ui.present
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.bellavan.cue.R
+import com.bellavan.cue.core.ActivePresentationStore
+import com.bellavan.cue.core.AppConfig
+import com.bellavan.cue.core.AsksApi
+import com.bellavan.cue.core.CueApi
+import com.bellavan.cue.core.Deck
+import com.bellavan.cue.core.LatencyTimelines
+import com.bellavan.cue.core.PrefsStore
+import com.bellavan.cue.core.RoomClient
+import com.bellavan.cue.core.UiText
+import com.bellavan.cue.stub.SESSION_COOKIE
+import com.bellavan.cue.stub.StubServer
+import com.bellavan.cue.stub.decks
+import com.bellavan.cue.stub.rooms
+import com.bellavan.cue.stub.sessionFor
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J10: the present console's model against the stand-in's backend and room server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PresentModelTest {
+    private val server = StubServer().start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val ada = server.sessionFor("ada@bellavan.test")
+    private val models = mutableListOf<PresentModel>()
+
+    @After fun stop() { models.forEach { it.teardown() }; scope.cancel(); server.stop() }
+
+    private fun model(deck: String, grantee: Boolean = false, room: String? = null): PresentModel {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        AppConfig.create(ctx).setServerOriginOverride(server.origin)
+        val config = AppConfig.create(ctx)
+        val http = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().header("Cookie", "$SESSION_COOKIE=$ada").build())
+        }.build()
+        val api = CueApi(config, http)
+        return PresentModel(
+            api = api, appConfig = config, roomClient = RoomClient(http, mainDispatcher = Dispatchers.Default),
+            deck = Deck.stub(deck), scope = scope, appContext = ctx, persistentStore = ActivePresentationStore(null),
+            prefs = PrefsStore(api), consoleRoomOverride = room, asksApi = AsksApi(api), latencyTimelines = LatencyTimelines(),
+            initialDetail = null, captionClient = http, heldGrants = null, offlineStore = null, grantee = grantee,
+        ).also { models += it }
+    }
+
+    private fun until(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(50) }
+    }
+
+    /** An audience member's event stream, as the live screen opens it; returns the open connection. */
+    private fun audienceJoins(deck: String, room: String): HttpURLConnection {
+        val t = URL("${server.origin}/api/rooms/token").openConnection() as HttpURLConnection
+        t.requestMethod = "POST"; t.doOutput = true; t.setRequestProperty("Content-Type", "application/json")
+        t.outputStream.use { it.write("""{"deckId":"$deck","room":"$room","role":"viewer"}""".toByteArray()) }
+        val cred = StubServer.json.parseToJsonElement(t.inputStream.readBytes().decodeToString()) as kotlinx.serialization.json.JsonObject
+        val id = cred["participantId"].toString().trim('"'); val token = cred["token"].toString().trim('"')
+        return (URL("${server.origin}/rooms/$room/events?clientId=$id&token=$token").openConnection() as HttpURLConnection)
+            .also { it.readTimeout = 0; it.inputStream }
+    }
+
+    @Test fun presentsAndDrivesTheRoom() = runBlocking {
+        val model = model("d-orbit")
+        model.start()
+        assertEquals(PresentModel.Phase.Ready, model.phase)
+        val room = server.rooms.getValue(model.roomId)
+        until("the claimed seat") { model.holdsAuthority && model.connected }
+        assertEquals(room.authorityId, model.clientId)
+
+        val audience = audienceJoins("d-orbit", model.roomId)
+        until("the audience's presence") { model.presence == 1 }
+
+        model.goTo(2)
+        until("the room at slide 3") { room.slideIndex == 2 }
+        model.setBlackoutOn(true)
+        model.setJoinQrOn(true)
+        until("blackout and join QR") { room.blackout && room.joinQr }
+        assertEquals("${server.origin}/live/d-orbit?room=${model.roomId}", model.joinUrl.toString())
+        assertNull(model.commandError)
+
+        var closed = false
+        model.endPresentation { closed = true }
+        until("the ended room") { closed && room.ended && room.revoked }
+        assertEquals(PresentModel.Phase.Ended, model.phase)
+        audience.disconnect()
+    }
+
+    @Test fun lostSeatIsReclaimedAndRefusalsShowTheirText() = runBlocking {
+        val model = model("d-orbit")
+        model.start()
+        val room = server.rooms.getValue(model.roomId)
+        until("the claimed seat") { model.holdsAuthority }
+        val first = model.clientId
+        // The room forgets the seat without telling: the refusal rebuilds the connection and reclaims.
+        room.authorityId = null
+        model.setCollectShown(true)
+        until("a new participant holding the seat") { model.clientId != first && room.authorityId == model.clientId }
+        assertNull(model.commandError)
+        model.setCollectShown(true)
+        until("collect shown") { room.collect }
+
+        // A refusal that is not about the seat shows the command-failed text and keeps the connection.
+        val now = model.clientId
+        room.participants.remove(now)
+        model.setBlackoutOn(true)
+        until("the refusal text") { model.commandError != null }
+        assertEquals(UiText.Res(R.string.core_command_failed), model.commandError)
+    }
+
+    @Test fun startFailuresAndOtherSources() = runBlocking {
+        // A saved deck without present rights: the grantee start is forbidden.
+        val saved = model("d-tides", grantee = true)
+        saved.start()
+        assertEquals(PresentModel.Phase.Failed(UiText.Res(R.string.grantee_present_forbidden)), saved.phase)
+        // Someone else's deck, unshared: the detail is not found.
+        val other = model("d-rivers-missing")
+        other.start()
+        assertEquals(PresentModel.Phase.Failed(UiText.Res(R.string.present_start_failed)), other.phase)
+        // A never-published document must be published first; a draft deck rehearses with no room.
+        server.decks.first { it.id == "d-guide" }.status = "draft"
+        val doc = model("d-guide")
+        doc.start()
+        assertEquals(PresentModel.Phase.NeedsPublish, doc.phase)
+        val draft = model("d-draft")
+        draft.start()
+        assertEquals(PresentModel.Phase.Ready, draft.phase)
+        assertTrue(draft.isRehearsal)
+        assertEquals("", draft.roomId)
+        // A deck shared for presenting opens its own room through the grantee start.
+        val shared = model("d-rivers", grantee = true)
+        shared.start()
+        assertEquals(PresentModel.Phase.Ready, shared.phase)
+        assertEquals("d-rivers", server.rooms.getValue(shared.roomId).deckId)
+        assertNotEquals("", shared.artifactUrl?.toString().orEmpty())
+    }
+}
