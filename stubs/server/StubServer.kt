@@ -28,6 +28,8 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
 
     init {
         // Each area's endpoints (one line each).
+        viewerRoutes()
+        shareRoutes()
         authRoutes()
         authorRoutes()
         screensRoutes()

@@ -16,7 +16,7 @@ class DeckGrantsApi(private val api: CueApi) {
      * `POST /api/decks/[id]/grants` — upsert a gated grant, setting the
      * person's `rung`. Returns the refreshed access list.
      */
-    suspend fun upsert(deckId: String, email: String, rung: GrantRung?, notify: Boolean? = null): GrantsResponse =
+    suspend fun upsert(deckId: String, email: String, rung: GrantRung, notify: Boolean? = null): GrantsResponse =
         upsert(deckId, GrantUpsertBody.forRung(email, rung, notify = notify))
 
     /** Upsert with the full [GrantUpsertBody], returning the refreshed access list. */

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.bellavan.cue.R
+import com.bellavan.cue.core.AuthEndpoints
 import com.bellavan.cue.core.CueApi
 import com.bellavan.cue.core.CueApiException
 import com.bellavan.cue.core.CueLinks
@@ -12,6 +13,7 @@ import com.bellavan.cue.core.DeckDetailRoute
 import com.bellavan.cue.core.UiText
 import com.bellavan.cue.core.UserFacingError
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -76,6 +78,9 @@ class DeckShareModel(
     var addRung by mutableStateOf(GrantRung.VIEWER)
     /** 追加時に招待通知を送るか（既定オフ）。 */
     var notifyOnAdd by mutableStateOf(false)
+    /** The copy action that just copied, shown as copied for a moment (null = none). */
+    var copiedKey by mutableStateOf<String?>(null)
+        private set
     /** 作者向けの結果通知。 */
     var peopleNotice by mutableStateOf<UiText?>(null)
         private set
@@ -107,7 +112,7 @@ class DeckShareModel(
      * Adding is blocked until the grant list has loaded and while any grant write runs.
      */
     val canAddPerson: Boolean get() =
-        grantsLoaded && !peopleBusy && DeckShareValidation.isValidEmail(addEmail)
+        grantsLoaded && !peopleBusy && AuthEndpoints.isValidEmail(addEmail)
 
     /** 追加予定または既存の付与に co-editor がいるか。 */
     val showCoeditorCaveat: Boolean get() =
@@ -167,7 +172,7 @@ class DeckShareModel(
                 } catch (e: Exception) {
                     // A body that cannot be decoded is rethrown as a CueApiException with status
                     // 200, so failure() treats it like any other API error.
-                    throw CueApiException(200, null, message = "Could not read the server response. ${e.message}")
+                    throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
                 }
             }
             hydrate(detail)
@@ -195,7 +200,7 @@ class DeckShareModel(
         try {
             val raw = api.patchText("/api/decks/$deckId", api.json.encodeToString(DeckPatchBody.serializer(), DeckPatchBody(access = tier)))
             hydrate(withContext(Dispatchers.IO) {
-                try { api.json.decodeFromString(DeckDetail.serializer(), raw) } catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+                try { api.json.decodeFromString(DeckDetail.serializer(), raw) } catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }
             })
             onChanged?.invoke()
         } catch (e: CueApiException) {
@@ -355,9 +360,9 @@ class DeckShareModel(
         // Cleared so viewUrl is rebuilt with the rotated token once hydrate stores it.
         publishedViewUrl = null
         try {
-            val raw = api.patchText("/api/decks/$deckId", api.json.encodeToString(DeckPatchBody.serializer(), DeckPatchBody(rotateToken = true)))
+            val raw = api.patchText("/api/decks/$deckId", api.json.encodeToString(DeckPatchBody.serializer(), DeckPatchBody(rotateShareToken = true)))
             hydrate(withContext(Dispatchers.IO) {
-                try { api.json.decodeFromString(DeckDetail.serializer(), raw) } catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+                try { api.json.decodeFromString(DeckDetail.serializer(), raw) } catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }
             })
             onChanged?.invoke()
         } catch (e: Exception) {
@@ -365,6 +370,14 @@ class DeckShareModel(
         } finally {
             mutating = false
         }
+    }
+
+    /** Mark [key]'s copy action as copied for a moment. */
+    suspend fun flashCopied(key: String) {
+        copiedKey = key
+        delay(1500)
+        // A later copy owns the flag; only this copy's mark is cleared.
+        if (copiedKey == key) copiedKey = null
     }
 
     // ── 公開 ───────────────────────────────────────────────────────────────
@@ -376,7 +389,7 @@ class DeckShareModel(
         try {
             val raw = api.postText("/api/decks/$deckId/publish", api.json.encodeToString(DeckPublishBody.serializer(), DeckPublishBody()), CueApi.Timeouts.Patient)
             val response = withContext(Dispatchers.IO) {
-                try { api.json.decodeFromString(DeckPublishResponse.serializer(), raw) } catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+                try { api.json.decodeFromString(DeckPublishResponse.serializer(), raw) } catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }
             }
             isPublished = true
             // The tier the server reports after publishing becomes both the optimistic and the

@@ -29,9 +29,9 @@ import com.bellavan.cue.ui.CheckIcon
 import com.bellavan.cue.ui.CopyIcon
 import com.bellavan.cue.ui.CueButton
 import com.bellavan.cue.ui.CueButtonStyle
-import com.bellavan.cue.ui.ExportIcon
 import com.bellavan.cue.ui.LinkIcon
 import com.bellavan.cue.ui.PlusIcon
+import com.bellavan.cue.ui.ShareIcon
 import com.bellavan.cue.ui.clickableNoRipple
 import com.bellavan.cue.ui.theme.CueColors
 import com.bellavan.cue.ui.theme.MonoFamily
@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 // Checkbox-style row toggling notifyOnAdd; taps are ignored while peopleBusy.
 @Composable
-private fun NotifyToggleRow(model: DeckShareModel) {
+internal fun NotifyToggleRow(model: DeckShareModel) {
     val enabled = !model.peopleBusy
     Row(
         modifier = Modifier.clickableNoRipple {
@@ -81,7 +81,7 @@ private fun NotifyToggleRow(model: DeckShareModel) {
 
 // Accent plus in a soft tinted circle; faint when disabled.
 @Composable
-private fun PlusInCircle(enabled: Boolean) {
+internal fun PlusInCircle(enabled: Boolean) {
     val tint = if (enabled) CueColors.prompt else CueColors.faint
     Box(
         modifier = Modifier
@@ -97,7 +97,7 @@ private fun PlusInCircle(enabled: Boolean) {
 // ───────────── Self-paced link ─────────────
 
 @Composable
-private fun LinksSection(model: DeckShareModel, scope: CoroutineScope) {
+internal fun LinksSection(model: DeckShareModel, scope: CoroutineScope) {
     val context = LocalContext.current
     var showRotate by remember { mutableStateOf(false) }
     // Read once per composition so the displayed text, the copied text and the shared text are
@@ -141,35 +141,34 @@ private fun LinksSection(model: DeckShareModel, scope: CoroutineScope) {
                     // flashCopied is launched on the passed scope because the click callback
                     // cannot suspend; the "link" key tells it which copy action to flash.
                     CueButton(
-                        title = stringResource(R.string.common_copy),
+                        title = stringResource(R.string.share_action_copy),
                         icon = { CopyIcon(14.dp, CueColors.ivory) },
                         onClick = {
-                            context.copyToClipboard(viewUrl)
+                            copyUrl(context, viewUrl)
                             scope.launch { model.flashCopied("link") }
                         },
                         modifier = Modifier.weight(1f),
                     )
                     CueButton(
-                        title = stringResource(R.string.share),
-                        icon = { ExportIcon(14.dp, CueColors.ivory) },
+                        title = stringResource(R.string.share_action_share),
+                        icon = { ShareIcon(14.dp, CueColors.ivory) },
                         style = CueButtonStyle.Secondary,
-                        onClick = { context.shareText(viewUrl) },
+                        onClick = { shareUrl(context, viewUrl) },
                         modifier = Modifier.weight(1f),
                     )
                 }
                 // Rotation only opens a confirmation; the link changes only after onConfirm.
                 CueButton(
-                    title = stringResource(R.string.share_rotate_link),
+                    title = stringResource(R.string.share_action_rotate_link),
                     style = CueButtonStyle.Secondary,
                     onClick = { showRotate = true },
                 )
             }
         } else {
-            // Launched rather than awaited, so repeated taps can start more than one createLink
-            // call.
+            // Launched rather than awaited, so repeated taps can start more than one rotation.
             CueButton(
                 title = stringResource(R.string.share_create_link),
-                onClick = { scope.launch { model.createLink() } },
+                onClick = { scope.launch { rotateLink(model) } },
             )
         }
     }
@@ -179,7 +178,7 @@ private fun LinksSection(model: DeckShareModel, scope: CoroutineScope) {
     if (showRotate) {
         ConfirmDialog(
             title = stringResource(R.string.share_rotate_confirm),
-            body = stringResource(R.string.share_rotate_confirm_body),
+            message = stringResource(R.string.share_rotate_confirm_body),
             confirmLabel = stringResource(R.string.share_rotate),
             onConfirm = {
                 scope.launch { model.rotateLink() }

@@ -33,7 +33,7 @@ private fun ConfirmDialogSecondaryButton(onClick: () -> Unit) {
     TextButton(onClick = onClick) { Text(text = "Cancel", color = CueColors.tally) }
 }
 
-private fun shareUrl(context: Context, url: String) {
+internal fun shareUrl(context: Context, url: String) {
     val send = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
         putExtra(Intent.EXTRA_TEXT, url)
@@ -43,7 +43,7 @@ private fun shareUrl(context: Context, url: String) {
     context.startActivity(Intent.createChooser(send, null))
 }
 
-private fun copyUrl(context: Context, url: String) {
+internal fun copyUrl(context: Context, url: String) {
     // Without a clipboard service, copying is skipped silently.
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         ?: return

@@ -28,9 +28,10 @@ import com.bellavan.cue.ui.theme.CueColors
 import com.bellavan.cue.ui.theme.Spacing
 import com.bellavan.cue.ui.theme.cardSurface
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
-private fun ShareForm(model: DeckShareModel, scope: CoroutineScope) {
+internal fun ShareForm(model: DeckShareModel, scope: CoroutineScope) {
     // Padding comes after `verticalScroll`, so it lies inside the scrolled content and scrolls
     // along with it.
     Column(
@@ -52,23 +53,25 @@ private fun ShareForm(model: DeckShareModel, scope: CoroutineScope) {
 
 /** Small section header over a grouped card; optional footer notes below. */
 @Composable
-private fun ShareSection(
-    header: String,
+internal fun ShareSection(
+    title: String,
     footer: String? = null,
-    footers: List<String> = emptyList(),
+    items: List<String>? = null,
+    subtitle: String? = null,
     body: @Composable () -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
         // Uppercasing uses the UI locale so that letters with locale-specific casing, such as the
         // Turkish dotted i, come out right.
         Text(
-            header.uppercase(uiLocale()), color = CueColors.dim, fontSize = 12.sp,
+            title.uppercase(uiLocale()), color = CueColors.dim, fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp,
         )
+        subtitle?.let { Text(it, color = CueColors.dim, fontSize = 12.sp) }
         Column(Modifier.fillMaxWidth().cardSurface().padding(Spacing.md)) { body() }
-        // The single `footer` comes first, then `footers` in order. A null `footer` adds nothing,
+        // The single `footer` comes first, then `items` in order. A null `footer` adds nothing,
         // so both may be given.
-        for (f in listOfNotNull(footer) + footers) {
+        for (f in listOfNotNull(footer) + items.orEmpty()) {
             Text(f, color = CueColors.dim, fontSize = 12.sp)
         }
     }
@@ -85,7 +88,7 @@ private fun PublishSection(model: DeckShareModel, scope: CoroutineScope) {
         stringResource(R.string.share_status_draft_footer)
     }
     ShareSection(
-        header = stringResource(R.string.share_status),
+        title = stringResource(R.string.share_status),
         footer = footer,
     ) {
         if (model.isPublished) {
@@ -95,11 +98,11 @@ private fun PublishSection(model: DeckShareModel, scope: CoroutineScope) {
                 dotColor = CueColors.live,
             )
             Spacer(Modifier.height(Spacing.sm))
-            // Both buttons are disabled while `publishedBusy` is true, so neither action can be
+            // Both buttons are disabled while `publishing` is true, so neither action can be
             // started again until the flag clears.
             OutlinedButton(
                 onClick = { confirming = true },
-                enabled = !model.publishedBusy,
+                enabled = !model.publishing,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(
@@ -115,8 +118,8 @@ private fun PublishSection(model: DeckShareModel, scope: CoroutineScope) {
             )
             Spacer(Modifier.height(Spacing.sm))
             Button(
-                onClick = { scope.publish(model) },
-                enabled = !model.publishedBusy,
+                onClick = { scope.launch { publishDeck(model) } },
+                enabled = !model.publishing,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = CueColors.justisedTally,
@@ -138,7 +141,7 @@ private fun PublishSection(model: DeckShareModel, scope: CoroutineScope) {
             stringResource(R.string.share_unpublish_confirm),
             stringResource(R.string.share_unpublish_confirm_body),
             stringResource(R.string.share_unpublish),
-            { confirming = false; scope.unpublish(model) },
+            { confirming = false; scope.launch { unpublishDeck(model) } },
             { confirming = false },
         )
     }

@@ -142,7 +142,7 @@ private fun PublishSection(
 
 /// Who can view the deck.
 @Composable
-private fun AccessSection(
+internal fun AccessSection(
     model: DeckShareModel,
     scope: CoroutineScope,
 ) {
@@ -150,6 +150,6 @@ private fun AccessSection(
         title = stringResource(R.string.share_who_can_view),
         footer = stringResource(R.string.share_who_can_view_footer),
     ) {
-        AccessRows(model = model, scope = scope)
+        accessSectionContent(model = model, scope = scope)
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 // People section of the deck share screen: loading and failure states with a retry,
 // then the people on the deck, the add row and the notify toggle.
 @Composable
-private fun PeopleSection(
+internal fun PeopleSection(
     model: DeckShareModel,
     scope: CoroutineScope,
 ) {
@@ -79,7 +79,7 @@ private fun PeopleSection(
                             Modifier.clickableNoRipple {
                                 // The retry runs in the caller's scope, so the click handler
                                 // returns at once.
-                                scope.launch { retryPeopleLoad(model) }
+                                scope.launch { loadGrants(model) }
                             },
                     )
                 }

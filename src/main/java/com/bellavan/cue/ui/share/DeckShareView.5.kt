@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 /** One person in the share list: either the removal confirmation or their access row. */
 @Composable
-private fun PersonRow(model: DeckShareModel, grant: Grant, scope: CoroutineScope) {
+internal fun PersonRow(model: DeckShareModel, grant: Grant, scope: CoroutineScope) {
     // Only the row whose email matches confirmRemoveEmail shows the confirmation, so at most one
     // row at a time is in this state.
     if (model.confirmRemoveEmail == grant.email) {
@@ -51,7 +51,7 @@ private fun PersonRow(model: DeckShareModel, grant: Grant, scope: CoroutineScope
                         // Re-reads peopleBusy at click time instead of using the captured busy
                         // value, because the dimmed color does not block taps and the state can
                         // change after this row last recomposed.
-                        if (!model.peopleBusy) scope.launch { model.remove(grant) }
+                        if (!model.peopleBusy) scope.launch { revokeGrant(model, grant) }
                     },
                 )
                 Text(
@@ -104,13 +104,13 @@ private fun PersonRow(model: DeckShareModel, grant: Grant, scope: CoroutineScope
                     // Shows the rung from directView rather than grant.rung. Changes are ignored
                     // while any person is busy.
                     RungSelector(direct.rung, !model.peopleBusy) { rung ->
-                        scope.launch { model.setRung(grant, rung) }
+                        scope.launch { changeRung(model, grant, rung) }
                     }
                     // Remove control for this person.
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(6.dp))
-                            .clickableNoRipple { if (!model.peopleBusy) scope.launch { model.remove(grant) } }
+                            .clickableNoRipple { if (!model.peopleBusy) scope.launch { requestRevoke(model, grant) } }
                             .iconButtonLabel(stringResource(R.string.share_remove_person, grant.email))
                             .padding(Spacing.xs),
                         contentAlignment = Alignment.TopStart,

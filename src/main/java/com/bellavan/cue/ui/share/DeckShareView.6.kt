@@ -31,12 +31,13 @@ import com.bellavan.cue.ui.theme.Spacing
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** The presenter hint, the hide-notes switch and the "Present until" control — a
  *  tapped date pill + clear X, and the calendar dialog. Tapping the pill opens the
  *  picker. */
 @Composable
-private fun PresentControls(
+internal fun PresentControls(
     model: DeckShareModel,
     grant: Grant,
     direct: Grant,
@@ -75,7 +76,7 @@ private fun PresentControls(
             // The switch shows the direct grant's value, but writes go through the full grant.
             Switch(
                 checked = direct.hideNotes,
-                onCheckedChange = { scope.setGrant(model, grant, hideNotes = it) },
+                onCheckedChange = { setGrant(scope, model, grant, it) },
                 enabled = !busy,
             )
         }
@@ -110,12 +111,12 @@ private fun PresentControls(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .clickableNoRipple { if (!busy) scope.setPresentUntil(model, grant, null) }
+                        .clickableNoRipple { if (!busy) scope.launch { setPresentUntil(model, grant) } }
                         .iconButtonLabel(stringResource(R.string.share_present_until_clear))
                         .padding(Spacing.xs),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    XIcon(size = 14.dp, color = CueColors.faint)
+                    XIcon(size = 14.dp, tint = CueColors.faint)
                 }
             }
         }
@@ -157,15 +158,16 @@ private fun PresentControls(
                         // nothing is written.
                         val date = java.time.Instant.ofEpochMilli(millis)
                             .atZone(ZoneOffset.UTC).toLocalDate()
-                        scope.setPresentUntil(model, grant, date)
+                        scope.launch { setPresentUntil(model, grant, date) }
                     }
                     pickerOpen = false
-                }) { Text(stringResource(R.string.link_password_set)) }
+                }, content = ComposableSingletonsDeckShareViewKt.lambda2052989883)
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { pickerOpen = false }) {
-                    Text(stringResource(R.string.link_password_cancel))
-                }
+                androidx.compose.material3.TextButton(
+                    onClick = { pickerOpen = false },
+                    content = ComposableSingletonsDeckShareViewKt.lambda_1261022599,
+                )
             },
         ) {
             androidx.compose.material3.DatePicker(state = pickerState)

@@ -37,13 +37,13 @@ import kotlinx.coroutines.launch
  * The change runs in a coroutine on the caller's scope, so this returns before the grant is
  * updated.
  */
-private fun setGrant(scope: CoroutineScope, model: DeckShareModel, grant: Grant, on: Boolean) {
-    scope.launch { applyGrantSet(model, grant, on) }
+internal fun setGrant(scope: CoroutineScope, model: DeckShareModel, grant: Grant, on: Boolean) {
+    scope.launch { setHideNotes(model, grant, on) }
 }
 
 private fun revokeGrant(on: Boolean, scope: CoroutineScope, model: DeckShareModel, grant: Grant) {
     // Only a true value revokes. A false value does nothing.
-    if (on) scope.launch { applyGrantRevoke(model, grant) }
+    if (on) scope.launch { revokeGrant(model, grant) }
 }
 
 private fun confirmDatePicker(
@@ -61,7 +61,7 @@ private fun confirmDatePicker(
         val date = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
         // Only the calendar day is passed on. Reading the millis in UTC keeps the chosen day
         // whatever the device's time zone is.
-        scope.launch { applyGrantDate(model, grant, date) }
+        scope.launch { setPresentUntil(model, grant, date) }
     }
 }
 
@@ -98,7 +98,7 @@ private fun ColumnScope.DatePickerContent(state: DatePickerState) {
  * Tapping does nothing when [enabled] is false.
  */
 @Composable
-private fun RungSelector(
+internal fun RungSelector(
     rung: GrantRung,
     enabled: Boolean,
     onSelect: (GrantRung) -> Unit,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
 // Row for typing an email and adding a person, with the rung selector and the add control.
 @Composable
-private fun AddPersonRow(model: DeckShareModel, scope: CoroutineScope) {
+internal fun AddPersonRow(model: DeckShareModel, scope: CoroutineScope) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
         // Weight 1 gives the email field whatever width the selector and add control leave.
         Box(Modifier.weight(1f)) {
@@ -38,8 +38,8 @@ private fun AddPersonRow(model: DeckShareModel, scope: CoroutineScope) {
                 // The placeholder shows only while the email is empty.
                 if (model.addEmail.isEmpty()) Text(stringResource(R.string.share_add_email_placeholder), color = CueColors.faint, fontSize = 15.sp)
                 // Editing is locked while peopleBusy. The keyboard's Done applies the same
-                // canAddPerson check as the add control, but calls addPersonFromEmail instead of
-                // addPersonFromRow.
+                // canAddPerson check as the add control, but calls addPersonFromFirstRow instead of
+                // addPersonFromThirdRow.
                 BasicTextField(
                     value = model.addEmail,
                     onValueChange = { model.addEmail = it },
@@ -47,7 +47,7 @@ private fun AddPersonRow(model: DeckShareModel, scope: CoroutineScope) {
                     enabled = !model.peopleBusy,
                     textStyle = TextStyle(color = CueColors.ivory, fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { if (model.canAddPerson) scope.launch { addPersonFromEmail(model) } }),
+                    keyboardActions = KeyboardActions(onDone = { if (model.canAddPerson) scope.launch { addPersonFromFirstRow(model) } }),
                     singleLine = true,
                     cursorBrush = SolidColor(CueColors.prompt),
                 )
@@ -61,7 +61,7 @@ private fun AddPersonRow(model: DeckShareModel, scope: CoroutineScope) {
             CircularProgressIndicator(Modifier.size(18.dp), color = CueColors.prompt)
         } else {
             // [+] in a circle, enabled only when a person can be added.
-            Box(Modifier.clickableNoRipple { if (model.canAddPerson) scope.launch { addPersonFromRow(model) } }) {
+            Box(Modifier.clickableNoRipple { if (model.canAddPerson) scope.launch { addPersonFromThirdRow(model) } }) {
                 // The look follows canAddPerson, and the click checks canAddPerson again, so a
                 // dimmed control does nothing.
                 PlusInCircle(model.canAddPerson)

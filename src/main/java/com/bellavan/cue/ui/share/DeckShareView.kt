@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ShareTopBar(onBack: () -> Unit) {
+internal fun ShareTopBar(onBack: () -> Unit) {
     // Background comes before padding, so the house colour also fills the padded margin.
     Row(
         Modifier
@@ -51,7 +51,7 @@ private fun ShareTopBar(onBack: () -> Unit) {
         ) {
             // Padding comes after clickableNoRipple, so the tap area includes the Spacing.xs
             // margin around this 24dp icon.
-            ChevronLeftIcon(size = 24.dp, color = CueColors.ivory)
+            ChevronLeftIcon(size = 24.dp, tint = CueColors.ivory)
         }
         Spacer(Modifier.width(Spacing.sm))
         // One line keeps the bar a single row high for long titles.
@@ -60,7 +60,7 @@ private fun ShareTopBar(onBack: () -> Unit) {
 }
 
 @Composable
-private fun ShareFailed(model: DeckShareModel, scope: CoroutineScope) {
+internal fun ShareFailed(model: DeckShareModel, scope: CoroutineScope) {
     // Message and button are centred together as one group, Spacing.lg apart.
     Column(
         Modifier.fillMaxSize().padding(Spacing.xl),
@@ -69,9 +69,9 @@ private fun ShareFailed(model: DeckShareModel, scope: CoroutineScope) {
     ) {
         Text(stringResource(R.string.share_load_failed), color = CueColors.dim, fontSize = 15.sp)
         // Keyed on scope and model, so the same click lambda is kept across recompositions and
-        // replaced only when either changes. Each click launches model.retry() on the given scope,
+        // replaced only when either changes. Each click launches the reload on the given scope,
         // so a suspending retry never blocks the click handler.
-        val onClick = remember<() -> Unit>(scope, model) { { scope.launch { model.retry() } } }
-        OutlinedButton(onClick = onClick) { Text(stringResource(R.string.common_error_retry)) }
+        val onClick = remember<() -> Unit>(scope, model) { { scope.launch { reloadAfterShareFailure(model) } } }
+        OutlinedButton(onClick = onClick, content = ComposableSingletonsDeckShareViewKt.lambda2030534866)
     }
 }

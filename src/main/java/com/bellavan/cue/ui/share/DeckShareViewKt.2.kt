@@ -50,9 +50,9 @@ private fun AccessRow(model: DeckShareModel, tier: AccessTier, scope: CoroutineS
             .fillMaxWidth()
             .clickableNoRipple {
                 // Taps do nothing while a change is in flight or on the row already chosen, so
-                // only one selectAccess call runs at a time and re-picking the current tier sends
+                // only one applyAccess call runs at a time and re-picking the current tier sends
                 // nothing.
-                if (!model.mutating && !selected) scope.launch { model.selectAccess(tier) }
+                if (!model.mutating && !selected) scope.launch { applyAccess(model, tier) }
             },
         horizontalArrangement = Arrangement.spacedBy(Spacing.md),
         verticalAlignment = Alignment.CenterVertically,

@@ -103,7 +103,7 @@ private fun LinkAction(icon: @Composable () -> Unit, label: String, onClick: () 
 }
 
 @Composable
-private fun ConfirmDialog(
+internal fun ConfirmDialog(
     title: String,
     message: String,
     confirmLabel: String,

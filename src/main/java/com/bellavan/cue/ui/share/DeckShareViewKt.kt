@@ -13,27 +13,27 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.bellavan.cue.core.Deck
-import com.bellavan.cue.ui.localAppGraph
+import com.bellavan.cue.ui.LocalAppGraph
 import com.bellavan.cue.ui.theme.CueColors
 
 @Composable
 fun DeckShareScreen(
     deck: Deck,
     onBack: () -> Unit,
-    onChanged: () -> Unit = {},
+    onMutation: () -> Unit = {},
 ) {
-    val app = localAppGraph.current
+    val app = LocalAppGraph.current
     // Tied to this composable, so coroutines that ShareFailed and ShareForm start here are
     // cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
-    // Kept across recompositions and rebuilt only when deck.id changes. onChanged is captured when
+    // Kept across recompositions and rebuilt only when deck.id changes. onMutation is captured when
     // the model is built, so a different lambda passed later is not used until then.
     val model = remember(deck.id) {
         DeckShareModel(
             api = app.api,
-            origin = app.appConfig.appOrigin,
+            appOrigin = app.appConfig.appOrigin,
             deckId = deck.id,
-            onChanged = onChanged,
+            onChanged = onMutation,
         )
     }
 

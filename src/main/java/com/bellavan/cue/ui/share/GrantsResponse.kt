@@ -33,7 +33,7 @@ data class GrantsResponse(
 
     /** Active grants, case-insensitively sorted by recipient. */
     fun getActiveGrants(): List<Grant> =
-        grants.filter { it.isActive() }.sortedWith(
+        grants.filter { it.isActive }.sortedWith(
             compareBy(String.CASE_INSENSITIVE_ORDER) { it.email },
         )
 }
