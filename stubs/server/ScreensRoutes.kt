@@ -149,8 +149,9 @@ private fun Call.screenFor(account: String, body: JsonObject, need: String = "pr
     }
 }
 
-/** Opens a room for a cast that names none: the room server's own presentation when it has one. */
-private fun StubServer.roomForCast(deckId: String, account: String): String = "room-" + token().take(8)
+/** Opens a presentation room (PresentRoutes') for a cast that names none; the caster presents it. */
+private fun StubServer.roomForCast(deckId: String, account: String): String =
+    StubRoom("p-" + token().take(8), deckId, account).also { rooms[it.id] = it }.id
 
 fun StubServer.screensRoutes() {
     // ---- the screen device's side ----
@@ -246,6 +247,7 @@ fun StubServer.screensRoutes() {
         val s = call.screenFor(me, b) ?: return@route
         val deckId = b.str("deckId") ?: return@route call.error(400, "Missing deck")
         if (deck(deckId) == null) return@route call.error(404, "No such deck")
+        if (!mayPresent(me, deckId)) return@route call.error(403, "You can't present this deck")
         if (s.lastSeenMs == 0L) return@route call.error(409, "The screen is offline", "offline")
         val previous = s.cast
         if (previous != null && previous.presenter != me && s.rightsOf(me) == "present") return@route call.error(409, "Someone else is presenting", "busy")

@@ -33,6 +33,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
         authRoutes()
         authorRoutes()
         screensRoutes()
+        liveRoutes()
         deckRoutes()
         presentRoutes()
     }

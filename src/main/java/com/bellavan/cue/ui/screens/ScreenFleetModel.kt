@@ -27,6 +27,10 @@ import kotlinx.serialization.json.JsonPrimitive
 /** The deck loader used when none is given: a block that always yields an empty deck list. */
 internal fun decksLoaderFor(decks: List<Deck>?): suspend () -> List<Deck> = { decks.orEmpty() }
 
+/** The friendly line a failed cast carries, or the generic cast failure. */
+internal fun refusalText(cause: Throwable): UiText =
+    (cause as? ScreenFleetModel.Refusal)?.text ?: UiText.Res(R.string.screens_cast_failed)
+
 // The mutable model behind the fleet list + my row/detail: load/refresh, the
 // per-screen action lock, and cast/claim. The pure fleet maps live in ScreenFleet.
 class ScreenFleetModel(

@@ -49,10 +49,6 @@ import com.bellavan.cue.ui.theme.CueColors
 import com.bellavan.cue.ui.theme.Spacing
 import kotlinx.coroutines.launch
 
-/** The friendly line a failed cast carries, or the generic cast failure. */
-internal fun refusalText(cause: Throwable): UiText =
-    (cause as? ScreenFleetModel.Refusal)?.text ?: UiText.Res(R.string.screens_cast_failed)
-
 // ── frame ────────────────────────────────────────────────────────────────────────────────────
 
 @Composable
