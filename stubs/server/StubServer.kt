@@ -36,6 +36,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
         liveRoutes()
         deckRoutes()
         presentRoutes()
+        offlineRoutes()
     }
 
     /** Registers a handler; `{name}` in the pattern matches one path segment, a trailing `*` the rest. */
