@@ -36,6 +36,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
         liveRoutes()
         deckRoutes()
         presentRoutes()
+        captionRoutes()
         offlineRoutes()
     }
 

@@ -1,6 +1,13 @@
 package com.bellavan.cue.ui.present
 
 import android.content.Context
+import android.os.Looper
+import com.bellavan.cue.core.CaptionCatalogue
+import com.bellavan.cue.core.CaptionLanguage
+import com.microsoft.cognitiveservices.speech.SpeechStandIn
+import kotlinx.serialization.json.jsonObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import androidx.test.core.app.ApplicationProvider
 import com.bellavan.cue.R
 import com.bellavan.cue.core.ActivePresentationStore
@@ -14,6 +21,7 @@ import com.bellavan.cue.core.RoomClient
 import com.bellavan.cue.core.UiText
 import com.bellavan.cue.stub.SESSION_COOKIE
 import com.bellavan.cue.stub.StubServer
+import com.bellavan.cue.stub.captionSessions
 import com.bellavan.cue.stub.decks
 import com.bellavan.cue.stub.rooms
 import com.bellavan.cue.stub.sessionFor
@@ -151,5 +159,39 @@ class PresentModelTest {
         assertEquals(PresentModel.Phase.Ready, shared.phase)
         assertEquals("d-rivers", server.rooms.getValue(shared.roomId).deckId)
         assertNotEquals("", shared.artifactUrl?.toString().orEmpty())
+    }
+
+    @Test fun captionsFromTheMicrophoneReachTheRoom() = runBlocking {
+        // The microphone: a loud tone for a second and a half, then quiet.
+        var sent = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until sizeInBytes / 2) {
+                    val v = if (sent < 48_000) (8000 * kotlin.math.sin(i / 5.0)).toInt() else 0
+                    audioData[offsetInBytes + 2 * i] = v.toByte(); audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
+                }
+                sent += sizeInBytes
+                return sizeInBytes
+            }
+        })
+        SpeechStandIn.script.addLast("Kepler's first law")
+        CaptionCatalogue.install(listOf("en", "fr").map { CaptionLanguage(it, it, canSpeak = true, lane = "streaming", speechLocale = "$it-${it.uppercase()}", streamingCode = it) })
+        val model = model("d-orbit")
+        model.start()
+        val room = server.rooms.getValue(model.roomId)
+        until("captions allowed") { model.captionsAllowed && model.holdsAuthority }
+        model.toggleTranslateLang("fr")
+        until("the room's caption languages") { room.captionLangs != null && model.offeredCaptionLangs == listOf("fr") }
+        model.startCaptions()
+        until("the caption in the room") {
+            shadowOf(Looper.getMainLooper()).idle()
+            room.captions.any { it["text"].toString().contains("Kepler's first law") }
+        }
+        val caption = room.captions.first()
+        assertEquals("\"[fr] Kepler's first law\"", caption["texts"]!!.jsonObject["fr"].toString())
+        assertTrue(room.captionSessions.any { it["event"].toString() == "\"start\"" })
+        model.toggleCaptions()
+        ShadowAudioRecord.clearSource()
     }
 }
