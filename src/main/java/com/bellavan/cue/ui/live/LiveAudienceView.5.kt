@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellavan.cue.R
+import com.bellavan.cue.ui.CueStrings
 import com.bellavan.cue.ui.PrimaryButton
 import com.bellavan.cue.ui.SignalIcon
 import com.bellavan.cue.ui.XIcon
