@@ -5,4 +5,4 @@ import com.bellavan.cue.core.CueApiException
 import com.bellavan.cue.core.DecksResponse
 
 // Decode the user's decks with the API's JSON config; parse failures surface as CueApiException.
-internal fun CueApi.decodeDecksResponse(raw: String): DecksResponse = try { json.decodeFromString<DecksResponse>(raw) } catch (e: Exception) { throw CueApiException(200, null, message = "Could not read the server response. ${e.message}") }
+internal fun CueApi.decodeDecksResponse(raw: String): DecksResponse = try { json.decodeFromString<DecksResponse>(raw) } catch (e: Exception) { throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}") }

@@ -191,6 +191,7 @@ fun ScanView(
                     is CueScanResult.Live ->
                         onJoinLive(result.deckId, result.roomId, result.shareKey)
                     is CueScanResult.AddScreen -> onAddScreen(result.code)
+                    else -> Unit
                 }
             },
             onClose = onClose,
@@ -322,7 +323,7 @@ fun DeckPickerScreen(
 
 /** One shelf row in the shared section: title + sharer line. */
 @Composable
-private fun SharedPickRow(row: ShelfCard, onClick: () -> Unit) {
+internal fun SharedPickRow(row: ShelfCard, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -360,7 +361,7 @@ private fun SharedPickRow(row: ShelfCard, onClick: () -> Unit) {
 
 /** One picker row: title + read-only status badge, tappable into the claim. */
 @Composable
-private fun DeckPickRow(deck: Deck, onClick: () -> Unit) {
+internal fun DeckPickRow(deck: Deck, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -1,0 +1,100 @@
+package com.bellavan.cue.ui.scan
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.TestRule
+import android.content.pm.PackageManager
+import androidx.activity.ComponentActivity
+import androidx.camera.core.CameraFrame
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.bellavan.cue.R
+import com.bellavan.cue.core.CueScanResult
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J13: the scanner films a QR image (camera stand-in), decodes it (ML Kit stand-in) and routes the code. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CueScannerViewTest {
+    // The test host activity is not in the app's manifest: register it before the rule launches it.
+    @get:Rule(order = 0) val host = TestRule { base, _ ->
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    private val origin = "https://presenter.example".toHttpUrl()
+    private var result: CueScanResult? = null
+
+    @After fun clear() { System.clearProperty(CameraFrame.FRAME_PROPERTY) }
+
+    private fun film(text: String) {
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xffffff)
+        val f = File.createTempFile("frame", ".png").apply { deleteOnExit() }
+        ImageIO.write(img, "png", f)
+        System.setProperty(CameraFrame.FRAME_PROPERTY, f.path)
+    }
+
+    private fun open(granted: Boolean = true) {
+        if (granted) shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        rule.setContent { CueScannerView(origin, { result = it }, {}) }
+    }
+
+    /** The camera and decoder work on their own threads and answer on the main looper: let it run while waiting. */
+    private fun await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            Thread.sleep(50)
+            rule.waitForIdle()
+        }
+    }
+
+    private fun text(id: Int) = rule.activity.getString(id)
+
+    @Test fun filmedViewLinkIsRouted() {
+        film("https://presenter.example/view/d-orbit")
+        open()
+        await { result != null }
+        assertEquals("d-orbit", (result as CueScanResult.View).deckId)
+    }
+
+    @Test fun unknownCodeShowsItsErrorThenScanAgain() {
+        film("hello there")
+        open()
+        await { rule.onAllNodesWithTextExists(text(R.string.scan_not_cue_link)) }
+        System.clearProperty(CameraFrame.FRAME_PROPERTY)
+        rule.onNodeWithText(text(R.string.scan_again)).performClick()
+        rule.onNodeWithText(text(R.string.scan_point_at_code)).assertExists()
+        assertEquals(null, result)
+    }
+
+    @Test fun deniedCameraShowsItsMessageAndPaste() {
+        open(granted = false)
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        rule.onNodeWithText(text(R.string.scan_camera_off)).assertExists()
+        rule.onNodeWithText(text(R.string.scan_or_paste)).assertExists()
+    }
+}
+
+private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextExists(t: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(t)).fetchSemanticsNodes().isNotEmpty()
