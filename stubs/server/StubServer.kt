@@ -38,6 +38,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
         presentRoutes()
         captionRoutes()
         offlineRoutes()
+        updateRoutes()
     }
 
     /** Registers a handler; `{name}` in the pattern matches one path segment, a trailing `*` the rest. */
