@@ -7,6 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.bellavan.cue.R
 import com.bellavan.cue.ui.ChevronLeftIcon
 import com.bellavan.cue.ui.ChevronRightIcon
+import com.bellavan.cue.ui.DeckIconButton
 import com.bellavan.cue.ui.EllipsisIcon
 import com.bellavan.cue.ui.GlobeIcon
 import com.bellavan.cue.ui.ShareIcon

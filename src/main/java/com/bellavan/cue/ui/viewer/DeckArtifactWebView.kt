@@ -1,8 +1,10 @@
 package com.bellavan.cue.ui.viewer
 
+import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.webkit.JavascriptInterface
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -63,7 +65,7 @@ private val SLIDE_FIELDS = listOf("asks", "reveals", "inlineInput")
  * deliveries with.
  */
 @Composable
-fun DeckArtifactWebView(
+internal fun DeckArtifactWebView(
     artifactUrl: HttpUrl,
     appOrigin: HttpUrl,
     controller: DeckBridgeController,
@@ -141,6 +143,9 @@ fun DeckArtifactWebView(
     val interceptor = LocalAppGraph.current.offlineStore.interceptor
     // Bumped when the render process dies, which recreates the WebView.
     var generation by remember { mutableIntStateOf(0) }
+    // Without document-start scripts and web-message listeners (an old WebView), the same bridge
+    // rides a JavaScript interface named like the listener, and the script runs as each page starts.
+    val nativeBridge = remember { deckBridgeSupported() }
     key(generation) {
         AndroidView(
             factory = { context ->
@@ -163,6 +168,10 @@ fun DeckArtifactWebView(
                     // Touches are consumed here and never reach the page.
                     setOnTouchListener { _, _ -> true }
                     webViewClient = object : WebViewClient() {
+                        override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                            if (!nativeBridge) view.evaluateJavascript(bridgeScript(appOrigin), null)
+                        }
+
                         // Matched against the controller's current loaded URL at request time, not
                         // the URL at creation.
                         override fun shouldInterceptRequest(
@@ -215,9 +224,8 @@ fun DeckArtifactWebView(
                         }
                     }
                     val handler = Handler(Looper.getMainLooper())
-                    WebViewCompat.addWebMessageListener(this, "cueDeckReport", setOf("*")) { _, message, _, _, _ ->
-                        val data = message.data ?: return@addWebMessageListener
-                        val parsed = parseDeckMessage(data) ?: return@addWebMessageListener
+                    val relay = relay@{ data: String ->
+                        val parsed = parseDeckMessage(data) ?: return@relay
                         // Hops to the main looper before touching callbacks or the controller. One
                         // FIFO handler keeps messages in arrival order.
                         handler.post {
@@ -234,9 +242,16 @@ fun DeckArtifactWebView(
                             }
                         }
                     }
-                    // Registered before the first load, so the bridge is present from the start of
-                    // that document.
-                    WebViewCompat.addDocumentStartJavaScript(this, bridgeScript(appOrigin), setOf("*"))
+                    if (nativeBridge) {
+                        WebViewCompat.addWebMessageListener(this, "cueDeckReport", setOf("*")) { _, message, _, _, _ ->
+                            message.data?.let(relay)
+                        }
+                        // Registered before the first load, so the bridge is present from the start
+                        // of that document.
+                        WebViewCompat.addDocumentStartJavaScript(this, bridgeScript(appOrigin), setOf("*"))
+                    } else {
+                        addJavascriptInterface(DeckReportInterface(relay), "cueDeckReport")
+                    }
                     // The controller holds the WebView before loadTarget runs.
                     controller.webView = this
                     // The initial fragment is applied to this first load only.
@@ -259,6 +274,12 @@ fun DeckArtifactWebView(
             },
         )
     }
+}
+
+/** The bridge's `cueDeckReport.postMessage(json)` as a JavaScript interface. */
+private class DeckReportInterface(private val relay: (String) -> Unit) {
+    @JavascriptInterface
+    fun postMessage(data: String) = relay(data)
 }
 
 /** [target] with its fragment replaced by [fragment]; [target] unchanged when [fragment] is null/empty. */
@@ -324,7 +345,7 @@ fun loadUrlFor(artifactUrl: HttpUrl, chromeShell: Boolean, lang: String? = null)
  * report. `deck:report`, `deck:respond` and `deck:suggest` need an object `payload`; anything else
  * or malformed input returns null.
  */
-fun parseDeckMessage(raw: String): DeckBridgeMessage? {
+internal fun parseDeckMessage(raw: String): DeckBridgeMessage? {
     try {
         val obj = Json.parseToJsonElement(raw).jsonObject
         // A non-string `type` such as a number counts as absent, and the message is read as a bare

@@ -14,7 +14,7 @@ internal suspend fun fetchDeckDetail(graph: AppGraph, deck: Deck): DeckDetail {
     // Unlike loadDeckDetail, failures reach the caller, including CueApiException when the body
     // cannot be decoded.
     val api = graph.api
-    val path = DeckDetailRoute.path(deck.id, grantToken = graph.heldGrants.heldToken(deck.id))
+    val path = DeckDetailRoute.path(deck.id, held = graph.heldGrants.heldToken(deck.id))
     // Same route and timeout as loadDeckDetail.
     val text = api.getText(path, CueApi.Timeouts.Patient)
     return withContext(Dispatchers.IO) {

@@ -11,9 +11,5 @@ internal fun parseFetchedDeckDetail(api: CueApi, text: String): DeckDetail =
     try {
         api.json.decodeFromString<DeckDetail>(text)
     } catch (e: Exception) {
-        throw CueApiException(
-            statusCode = 200,
-            message = "Could not read the server response. ${e.message}",
-            correlationId = null,
-        )
+        throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
     }

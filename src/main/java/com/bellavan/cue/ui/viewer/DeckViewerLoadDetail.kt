@@ -24,7 +24,7 @@ internal suspend fun loadDeckDetail(
 ) {
     try {
         val api = graph.api
-        val path = DeckDetailRoute.path(deck.id, grantToken = graph.heldGrants.heldToken(deck.id))
+        val path = DeckDetailRoute.path(deck.id, held = graph.heldGrants.heldToken(deck.id))
         val text = api.getText(path, CueApi.Timeouts.Patient)
         val fetched = withContext(Dispatchers.IO) {
             // JSON parse off the main dispatcher.

@@ -6,6 +6,4 @@ import com.bellavan.cue.core.offline.OfflineStore
 /**
  * Only the deck id is passed to the store.
  */
-internal suspend fun markDeckOpened(store: OfflineStore, deck: Deck) {
-    store.markOpened(deck.id)
-}
+internal suspend fun markDeckOpened(store: OfflineStore, deck: Deck): Long = store.markOpened(deck.id)

@@ -9,9 +9,5 @@ internal fun parseDeckDetail(api: CueApi, text: String): DeckDetail =
         api.json.decodeFromString<DeckDetail>(text)
     } catch (e: Exception) {
         // Any decode failure is rethrown as CueApiException with status 200 and no correlation id.
-        throw CueApiException(
-            statusCode = 200,
-            message = "Could not read the server response. ${e.message}",
-            correlationId = null,
-        )
+        throw CueApiException(200, null, detail = "Could not read the server response. ${e.message}")
     }

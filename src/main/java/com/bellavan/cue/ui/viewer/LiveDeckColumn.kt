@@ -80,7 +80,8 @@ fun LiveDeckColumn(
     onPickLang: (String) -> Unit,
     overflow: @Composable () -> Unit,
 ) {
-    LiveStageBox(live.captionRows) { layout ->
+    LiveStageBox(live.captionRows) {
+        val layout = this
         Box(modifier = Modifier.stagePlaced(layout.slide), contentAlignment = Alignment.TopStart) {
             // Order matters here: the deck draws first, the blackout covers it, and the gesture
             // overlay comes last so it sits on top and still takes taps and swipes while the deck

@@ -18,7 +18,7 @@ internal fun readSaveResponse(api: CueApi, text: String): CollectionSaveResponse
         // appended.
         throw CueApiException(
             status = 200,
-            serverError = null,
-            message = "Could not read the server response. ${e.message}",
+            serverMessage = null,
+            detail = "Could not read the server response. ${e.message}",
         )
     }

@@ -190,11 +190,7 @@ fun SlideSheet(
                 // duplicate keys.
                 filtered.forEachIndexed { pos, row ->
                     // Divider before the first hidden (reserve) slide.
-                    if (pos == reserveAtFiltered) item(key = "reserve") {
-                        Box(Modifier.fillMaxWidth().padding(vertical = Spacing.sm), contentAlignment = Alignment.Center) {
-                            Text(stringResource(R.string.slide_sheet_reserve), color = CueColors.faint, fontSize = 12.sp)
-                        }
-                    }
+                    if (pos == reserveAtFiltered) item(key = "reserve", content = ComposableSingletonsSlideSheetKt.reserveHeading)
                     item(key = row.index) {
                         // The current row is matched by slide index, so highlighting stays correct
                         // in a filtered list.
