@@ -83,7 +83,8 @@ class StubRoom(val id: String, val deckId: String, val creator: String) {
         timerStartedAt?.let { put("startedAt", it) }; put("now", now.toDouble())
     }
 
-    fun stateJson(): JsonObject = buildJsonObject {
+    /** The room's state as [role] sees it (ask tallies are the presenter's until revealed). */
+    fun stateJson(role: String = "viewer"): JsonObject = buildJsonObject {
         put("tuple", buildJsonObject { put("slideIndex", slideIndex); put("stepIndex", stepIndex) })
         authorityId?.let { put("authorityId", it) }
         broadcaster?.let { put("broadcaster", it) }
@@ -93,6 +94,7 @@ class StubRoom(val id: String, val deckId: String, val creator: String) {
         seq?.let { put("seq", it) }; seqParticipant?.let { put("seqParticipant", it) }
         put("now", System.currentTimeMillis().toDouble())
         captionLangs?.let { put("captionLangs", it) }
+        asksStateJson(role).takeIf { it.isNotEmpty() }?.let { put("asks", it) }
     }
 
     fun broadcast(event: String, data: JsonElement) = streams.forEach { it.send(event, data.toString()) }
@@ -221,7 +223,7 @@ fun StubServer.presentRoutes() {
         if (p.role != "presenter") room.broadcastPresence()
         try {
             call.sse { send ->
-                send("state", room.stateJson().toString())
+                send("state", room.stateJson(p.role).toString())
                 while (stream.open) {
                     val next = stream.queue.poll(10, TimeUnit.SECONDS)
                     if (next == null) { send("ping", buildJsonObject { put("now", System.currentTimeMillis().toDouble()) }.toString()); continue }

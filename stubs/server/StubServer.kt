@@ -37,6 +37,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
         deckRoutes()
         presentRoutes()
         captionRoutes()
+        askRoutes()
         offlineRoutes()
         updateRoutes()
     }

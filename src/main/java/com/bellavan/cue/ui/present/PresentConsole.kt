@@ -324,7 +324,7 @@ private fun Console(model: PresentModel, onClose: () -> Unit, onAddScreen: (Stri
         )
     }
     if (translateOpen) TranslateIntoSheet(model) { translateOpen = false }
-    if (screensOpen) ScreensCodeSheet(onAdd = { code -> screensOpen = false; onAddScreen(code) }) { screensOpen = false }
+    if (screensOpen) ScreensSheet(model, onDismiss = { screensOpen = false }, onAddScreen = { code -> screensOpen = false; onAddScreen(code) })
     endConfirm?.let { kind ->
         val (title, body, confirm) = when (kind) {
             PresentLogic.EndConfirm.Rehearsal -> Triple(R.string.present_end_rehearsal_title, R.string.present_end_rehearsal_body, R.string.present_end_rehearsal_confirm)
@@ -365,8 +365,8 @@ private fun Control(label: String, active: Boolean, onClick: () -> Unit) {
 /** The go-to list: every slide by its presenter-language title, hidden ones last. */
 @Composable
 private fun SlideListSheet(model: PresentModel, onDismiss: () -> Unit) {
-    val untitled = stringResource(R.string.present_slide_n)
-    val rows = model.slideList.rows(model.slideCount, model.previewLang) { "$untitled ${it + 1}" }
+    val resources = LocalContext.current.resources
+    val rows = model.slideList.rows(model.slideCount, model.previewLang) { resources.getString(R.string.present_slide_n, it + 1) }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = CueColors.stage) {
         LazyColumn(Modifier.fillMaxWidth().padding(bottom = Spacing.xl)) {
             items(rows, key = { it.index }) { row ->
@@ -377,29 +377,6 @@ private fun SlideListSheet(model: PresentModel, onDismiss: () -> Unit) {
                     modifier = Modifier.fillMaxWidth().clickable { model.goTo(row.index); onDismiss() }
                         .padding(horizontal = Spacing.lg, vertical = Spacing.md),
                 )
-            }
-        }
-    }
-}
-
-/** Adding a screen from the console: its ownership code, handed to the add-screen sheet. */
-@Composable
-private fun ScreensCodeSheet(onAdd: (String) -> Unit, onDismiss: () -> Unit) {
-    var code by remember { mutableStateOf("") }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = CueColors.stage) {
-        Column(Modifier.fillMaxWidth().padding(Spacing.lg), verticalArrangement = Arrangement.spacedBy(Spacing.md)) {
-            Text(stringResource(R.string.present_screens_ownership_title), color = CueColors.ivory, fontSize = 16.sp)
-            androidx.compose.material3.OutlinedTextField(
-                value = code,
-                onValueChange = { code = it.trim() },
-                label = { Text(stringResource(R.string.present_screens_ownership_code)) },
-                singleLine = true,
-            )
-            Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$ScreensSheetKt`.`lambda$752498893`)
-                TextButton(onClick = { if (code.isNotEmpty()) onAdd(code) }) {
-                    Text(stringResource(R.string.present_screens_scan), color = CueColors.prompt)
-                }
             }
         }
     }

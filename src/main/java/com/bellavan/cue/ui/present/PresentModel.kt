@@ -191,6 +191,9 @@ class PresentModel(
         canDriveRoom = { holdsAuthority },
     )
 
+    // Screens.
+    val screens = PresentScreensModel(ScreensApi(api), ScreenBookingsApi(api), scope, deck.id, { roomId }, { roomLang })
+
     // AV companion.
     var avState: AvLogic.CueAvState? by mutableStateOf(null)
         private set
@@ -239,6 +242,7 @@ class PresentModel(
         val fetchedAt = if (detail != null) detailFetchedAtMs else System.currentTimeMillis()
         val d = detail ?: fetchOwnerDetail()
         detail = d
+        asks.adoptSpecs(d.manifest?.asks.orEmpty())
         slideList = PresenterSlideList.fromDraft(d.manifest)
         when (PresentSource.mode(d.kind ?: deck.kind, d.isPublished, d.hasPublishedVersion)) {
             PresentSource.Mode.NeedsPublish -> phase = Phase.NeedsPublish
@@ -275,6 +279,7 @@ class PresentModel(
         phase = Phase.Preparing(R.string.present_step_creating_room)
         val started = GranteePresentStart(api).start(deck.id, PresentLogic.presetRoomIdOrNull(consoleRoomOverride))
         detail = started.source.toDetail(deck)
+        asks.adoptSpecs(started.source.asks)
         slideList = started.source.slideList()
         val url = started.source.artifactUrl.toHttpUrlOrNull() ?: throw CueApiException(404, null)
         remint.seed(deck.id, url)

@@ -2,6 +2,7 @@ package com.bellavan.cue.ui.present
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import com.bellavan.cue.core.CaptionCatalogue
 import com.bellavan.cue.core.CaptionLanguage
 import com.microsoft.cognitiveservices.speech.SpeechStandIn
@@ -21,11 +22,17 @@ import com.bellavan.cue.core.RoomClient
 import com.bellavan.cue.core.UiText
 import com.bellavan.cue.stub.SESSION_COOKIE
 import com.bellavan.cue.stub.StubServer
+import com.bellavan.cue.stub.SPEECH_TOKEN_TTL_MS
 import com.bellavan.cue.stub.captionSessions
+import com.bellavan.cue.stub.questions
+import com.bellavan.cue.stub.speechTokens
 import com.bellavan.cue.stub.decks
 import com.bellavan.cue.stub.rooms
 import com.bellavan.cue.stub.sessionFor
+import com.bellavan.cue.core.AskAggregate
 import java.net.HttpURLConnection
+import java.time.Duration
+import kotlinx.serialization.json.JsonObject
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,13 +82,26 @@ class PresentModelTest {
         while (!check()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(50) }
     }
 
-    /** An audience member's event stream, as the live screen opens it; returns the open connection. */
-    private fun audienceJoins(deck: String, room: String): HttpURLConnection {
+    /** A POST to the stand-in as the audience's phone makes it; returns the status. */
+    private fun post(path: String, body: String): Int {
+        val t = URL("${server.origin}$path").openConnection() as HttpURLConnection
+        t.requestMethod = "POST"; t.doOutput = true; t.setRequestProperty("Content-Type", "application/json")
+        t.outputStream.use { it.write(body.toByteArray()) }
+        return t.responseCode
+    }
+
+    /** An audience member's room credential: its participant id and token. */
+    private fun audienceToken(deck: String, room: String): Pair<String, String> {
         val t = URL("${server.origin}/api/rooms/token").openConnection() as HttpURLConnection
         t.requestMethod = "POST"; t.doOutput = true; t.setRequestProperty("Content-Type", "application/json")
         t.outputStream.use { it.write("""{"deckId":"$deck","room":"$room","role":"viewer"}""".toByteArray()) }
         val cred = StubServer.json.parseToJsonElement(t.inputStream.readBytes().decodeToString()) as kotlinx.serialization.json.JsonObject
-        val id = cred["participantId"].toString().trim('"'); val token = cred["token"].toString().trim('"')
+        return cred["participantId"].toString().trim('"') to cred["token"].toString().trim('"')
+    }
+
+    /** An audience member's event stream, as the live screen opens it; returns the open connection. */
+    private fun audienceJoins(deck: String, room: String): HttpURLConnection {
+        val (id, token) = audienceToken(deck, room)
         return (URL("${server.origin}/rooms/$room/events?clientId=$id&token=$token").openConnection() as HttpURLConnection)
             .also { it.readTimeout = 0; it.inputStream }
     }
@@ -161,6 +181,8 @@ class PresentModelTest {
         assertNotEquals("", shared.artifactUrl?.toString().orEmpty())
     }
 
+    // The caption engine's clock is Robolectric's, so the test moves it on.
+    @Config(instrumentedPackages = ["com.bellavan.cue.ui.present"])
     @Test fun captionsFromTheMicrophoneReachTheRoom() = runBlocking {
         // The microphone: a loud tone for a second and a half, then quiet.
         var sent = 0
@@ -191,7 +213,65 @@ class PresentModelTest {
         val caption = room.captions.first()
         assertEquals("\"[fr] Kepler's first law\"", caption["texts"]!!.jsonObject["fr"].toString())
         assertTrue(room.captionSessions.any { it["event"].toString() == "\"start\"" })
+
+        // Eight minutes on, the engine mints a fresh speech token while the first still holds.
+        val minted = SystemClock.uptimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8))
+        until("a fresh speech token") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); server.speechTokens.size > 1 }
+        assertTrue(SystemClock.uptimeMillis() - minted < SPEECH_TOKEN_TTL_MS)
         model.toggleCaptions()
         ShadowAudioRecord.clearSource()
+    }
+
+    @Test fun roomLanguageAndOwnPaneLanguage() = runBlocking {
+        val model = model("d-orbit")
+        model.start()
+        val room = server.rooms.getValue(model.roomId)
+        until("the claimed seat") { model.holdsAuthority }
+        model.changeRoomLang("fr")
+        until("the room in French") { room.lang == "fr" }
+        model.changePaneLang("en")
+        assertEquals("en", model.previewLang)
+        assertEquals("fr", model.roomLang)
+    }
+
+    @Test fun audienceQuestionReachesTheInboxAndIsAnswered() = runBlocking {
+        val model = model("d-orbit")
+        model.start()
+        val room = server.rooms.getValue(model.roomId)
+        val (_, token) = audienceToken("d-orbit", model.roomId)
+        assertEquals(200, post("/api/presentations/${model.roomId}/questions", """{"token":"$token","text":"Why ellipses?","slide":1}"""))
+        until("the question in the inbox") { model.questions.questions.any { it.text == "Why ellipses?" } }
+        assertEquals(1, model.questions.unread)
+        model.markQuestion(model.questions.questions.single().id, "answered")
+        until("the question answered") { room.questions.single().status == "answered" && model.questions.questions.single().status == "answered" }
+    }
+
+    @Test fun pollOpensRevealsAndClosesWithItsTally() = runBlocking {
+        val orbit = server.decks.first { it.id == "d-orbit" }
+        orbit.manifest = JsonObject(orbit.manifest + ("asks" to StubServer.json.parseToJsonElement(
+            """{"q1":{"kind":"choice","question":{"en":"Which law?"},"options":{"a":{"en":"First"},"b":{"en":"Second"}}}}""",
+        )))
+        val model = model("d-orbit")
+        model.start()
+        until("the claimed seat") { model.holdsAuthority }
+        val (_, token) = audienceToken("d-orbit", model.roomId)
+        val answer = """{"token":"$token","askId":"q1","value":"b","client":"c1"}"""
+        assertEquals(409, post("/api/presentations/${model.roomId}/respond", answer))
+
+        model.asks.act("q1", "open", model.slideIndex)
+        until("the poll open") { model.asks.frames["q1"]?.isOpen == true }
+        assertEquals(201, post("/api/presentations/${model.roomId}/respond", answer))
+        until("the answer counted") { model.asks.frames["q1"]?.n == 1 }
+        model.asks.act("q1", "reveal")
+        until("the poll revealed") { model.asks.frames["q1"]?.revealed == true && "q1" !in model.asks.busy }
+        model.asks.act("q1", "close")
+        until("the poll closed") { model.asks.frames["q1"]?.isClosed == true }
+        assertEquals(AskAggregate.Counts("choice", mapOf("a" to 0, "b" to 1), "b"), model.asks.frames.getValue("q1").agg)
+        assertEquals(409, post("/api/presentations/${model.roomId}/respond", answer))
+        // Closing again is refused with the state's text.
+        model.asks.act("q1", "close")
+        until("the refusal") { model.asks.actionError != null }
+        assertEquals(UiText.Res(R.string.present_ask_already_closed), model.asks.actionError)
     }
 }
