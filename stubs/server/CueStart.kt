@@ -23,6 +23,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bellavan.cue.core.AppConfig
@@ -46,9 +47,14 @@ fun StubServer.pointApp(): Application {
     return app
 }
 
+/** Signs [email] in on the app's cookie store (as after the email code), for tests that start signed in. */
+fun StubServer.signInApp(email: String = "ada@bellavan.test") {
+    android.webkit.CookieManager.getInstance().setCookie(origin, "$SESSION_COOKIE=${sessionFor(email)}")
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@Config(qualifiers = "w411dp-h914dp-xhdpi")
 class CueStart {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -103,9 +109,9 @@ class CueStart {
         val label = hasText(text) or hasContentDescription(text)
         val clickable = compose.onAllNodes(label and hasClickAction()).fetchSemanticsNodes()
         when {
-            clickable.isNotEmpty() -> compose.onAllNodes(label and hasClickAction())[0].performClick()
+            clickable.isNotEmpty() -> compose.onAllNodes(label and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
             compose.onAllNodes(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ->
-                compose.onAllNodes(label, useUnmergedTree = true)[0].performClick()
+                compose.onAllNodes(label, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.performClick()
             else -> error("nothing shows \"$text\"")
         }
     }
