@@ -267,7 +267,7 @@ fun StubServer.screensRoutes() {
             ?: return@route call.error(409, "The code has expired")
         val deckId = b.str("deckId") ?: return@route call.error(400, "Missing deck")
         if (deck(deckId)?.owner != me) return@route call.error(403, "Not your deck")
-        val room = b.str("roomId") ?: return@route call.error(400, "Missing room")
+        val room = b.str("roomId") ?: roomForCast(deckId, me)
         s.castNonce = null
         s.cast = StubCast(deckId, room, me, b.str("lang"))
         call.respond(200, buildJsonObject { put("roomId", room) })

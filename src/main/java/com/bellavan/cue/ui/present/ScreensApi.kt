@@ -100,7 +100,7 @@ class ScreensApi(private val api: CueApi) {
 
     /** Claim a screen by its nonce. */
     suspend fun screensClaim(
-        nonce: String, deckId: String, roomId: String, lang: String? = null,
+        nonce: String, deckId: String, roomId: String?, lang: String? = null,
     ): ScreenClaimResponse {
         val body = api.json.encodeToString(
             ScreenClaimRequest.serializer(),
