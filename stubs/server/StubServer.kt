@@ -38,6 +38,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
         presentRoutes()
         captionRoutes()
         askRoutes()
+        avRoutes()
         offlineRoutes()
         updateRoutes()
     }

@@ -2,6 +2,12 @@ package com.bellavan.cue.ui.present
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.core.content.ContextCompat
 import android.view.WindowManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -288,6 +294,7 @@ private fun Console(model: PresentModel, onClose: () -> Unit, onAddScreen: (Stri
                 TextButton(onClick = { model.dismissDetection() }, content = Singletons.`lambda$1150783578`)
             }
         }
+        if (!model.isRehearsal) AvTile(model)
         Spacer(Modifier.weight(1f))
 
         // Controls.
@@ -343,6 +350,105 @@ private fun Console(model: PresentModel, onClose: () -> Unit, onAddScreen: (Stri
             },
             dismissButton = { TextButton(onClick = { endConfirm = null }, content = Singletons.`lambda$-278937451`) },
         )
+    }
+}
+
+/**
+ * The AV companion: a Start that asks for the microphone and camera, then the companion page in a
+ * tile with its cover and mode chip, the status line and the microphone and camera toggles.
+ */
+@Composable
+private fun AvTile(model: PresentModel) {
+    val context = LocalContext.current
+    fun granted(permission: String) = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+    val openLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        model.openAv(granted(AvLogic.PERMISSION_RECORD_AUDIO), granted(AvLogic.PERMISSION_CAMERA))
+    }
+    var pendingKind by remember { mutableStateOf<String?>(null) }
+    val kindLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        pendingKind?.let { model.tapAvKind(it, ok) }
+        pendingKind = null
+    }
+    val url = model.avUrl ?: return
+    val startLabel = stringResource(R.string.present_av_start_description)
+    Column(Modifier.padding(horizontal = Spacing.lg), verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
+        if (!model.avOpen) {
+            TextButton(
+                onClick = {
+                    val missing = AvLogic.permissionsFor(micOn = true, camOn = true).filterNot(::granted)
+                    if (missing.isEmpty()) model.openAv(micGranted = true, camGranted = true) else openLauncher.launch(missing.toTypedArray())
+                },
+                modifier = Modifier.semantics { contentDescription = startLabel },
+            ) { Text(stringResource(R.string.present_av_start_action), color = CueColors.prompt) }
+        } else {
+            val state = model.avState
+            val cover = AvLogic.tileCover(state)
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
+                Box(Modifier.size(width = 128.dp, height = 72.dp)) {
+                    AvCompanionWebView(url, model.appOrigin, model.av, model.avStateHandler(), Modifier.fillMaxSize())
+                    val retry = cover == AvLogic.TileCover.TapToRetry
+                    if (cover != AvLogic.TileCover.None) {
+                        Column(
+                            Modifier.fillMaxSize().background(CueColors.house)
+                                .clickable(
+                                    enabled = retry || cover == AvLogic.TileCover.TapToStart,
+                                    onClickLabel = stringResource(if (retry) R.string.present_av_retry_description else R.string.present_av_start_description),
+                                ) { model.av.start() },
+                            verticalArrangement = Arrangement.Center,
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        ) {
+                            when (cover) {
+                                AvLogic.TileCover.Starting -> Singletons.`lambda$1853637015`()
+                                AvLogic.TileCover.TapToStart -> Singletons.`lambda$-1913936231`()
+                                AvLogic.TileCover.TapToRetry -> Singletons.`lambda$2117334040`()
+                                else -> Unit
+                            }
+                            val label = when (cover) {
+                                AvLogic.TileCover.Starting -> R.string.present_av_starting
+                                AvLogic.TileCover.TapToStart -> R.string.present_av_tap_to_start
+                                AvLogic.TileCover.TapToRetry -> R.string.present_av_tap_to_retry
+                                else -> R.string.present_av_audio_only
+                            }
+                            Text(stringResource(label), color = CueColors.ivory, fontSize = 11.sp)
+                        }
+                    }
+                    val badge = AvLogic.tileBadge(state)
+                    if (badge != AvLogic.TileBadge.Hidden) {
+                        Box(Modifier.padding(Spacing.xs).background(if (badge == AvLogic.TileBadge.Failed) CueColors.tally else CueColors.house).padding(horizontal = 3.dp)) {
+                            Text(
+                                if (badge == AvLogic.TileBadge.Live) stringResource(R.string.present_av_badge_live) else "•",
+                                color = if (badge == AvLogic.TileBadge.Live) CueColors.tally else CueColors.ivory,
+                                fontSize = 9.sp,
+                            )
+                        }
+                    }
+                }
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
+                    state?.let { AvLogic.statusLine(it).resolve() }?.takeIf { it.isNotEmpty() }?.let {
+                        Text(it, color = CueColors.dim, fontSize = 12.sp)
+                    }
+                    Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
+                        listOf(AvLogic.KIND_AUDIO to model.micShown, AvLogic.KIND_VIDEO to model.camShown).forEach { (kind, on) ->
+                            val label = stringResource(
+                                if (kind == AvLogic.KIND_AUDIO) (if (on) R.string.present_av_mic_off else R.string.present_av_mic_on)
+                                else (if (on) R.string.present_av_camera_off else R.string.present_av_camera_on),
+                            )
+                            Box(
+                                Modifier.semantics { contentDescription = label }.clickable {
+                                    val permission = AvLogic.permissionFor(kind) ?: return@clickable
+                                    if (on || granted(permission)) model.tapAvKind(kind, true)
+                                    else { pendingKind = kind; kindLauncher.launch(permission) }
+                                }.padding(Spacing.xs),
+                            ) {
+                                val tint = if (on) CueColors.prompt else CueColors.dim
+                                if (kind == AvLogic.KIND_AUDIO) Singletons.`lambda$1742842998`(tint) else Singletons.`lambda$1986915551`(tint)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        model.avMessage?.let { Text(it.resolve(), color = CueColors.tally, fontSize = 12.sp) }
     }
 }
 

@@ -200,6 +200,18 @@ class PresentModel(
     val avClientId: String = "av-" + java.util.UUID.randomUUID().toString().take(8)
     var broadcaster: String? by mutableStateOf(null)
         private set
+    /** Drives the companion page in the console's AV tile. */
+    val av = AvCompanionController()
+    var avOpen by mutableStateOf(false)
+        private set
+    var avMessage: UiText? by mutableStateOf(null)
+        private set
+    private var wantMic by mutableStateOf(true)
+    private var wantCam by mutableStateOf(true)
+    private var avReplayed = false
+    val avUrl: HttpUrl? get() = if (isRehearsal) null else AvLogic.companionUrl(appOrigin, deck.id, roomId, avClientId)
+    val micShown: Boolean get() = AvLogic.kindDisplayed(avState?.micOn, wantMic)
+    val camShown: Boolean get() = AvLogic.kindDisplayed(avState?.camOn, wantCam)
 
     val remint: ArtifactRemint = heldGrants?.acquire(deck.id) ?: ArtifactRemint(api)
 
@@ -667,6 +679,42 @@ class PresentModel(
 
     fun onAvState(state: AvLogic.CueAvState) {
         avState = state
+        // The kinds the presenter wants go to a page that reports otherwise.
+        AvLogic.replayKinds(state, wantMic, wantCam, avReplayed).forEach {
+            av.setKind(it, if (it == AvLogic.KIND_AUDIO) wantMic else wantCam)
+        }
+        avReplayed = true
+    }
+
+    /** Opens the AV tile with the kinds whose permission was granted (deny-first). */
+    fun openAv(micGranted: Boolean, camGranted: Boolean) {
+        val decision = AvLogic.openDecision(wantMic = true, wantCam = true, micGranted = micGranted, camGranted = camGranted)
+        wantMic = decision.micOn
+        wantCam = decision.camOn
+        avMessage = decision.message
+        avReplayed = false
+        avOpen = decision.open
+    }
+
+    /** A tap on the microphone or camera toggle; [granted] is the kind's permission. */
+    fun tapAvKind(kind: String, granted: Boolean) {
+        val audio = kind == AvLogic.KIND_AUDIO
+        val turningOn = !(if (audio) micShown else camShown)
+        if (turningOn && !granted) {
+            avMessage = AvLogic.kindDeniedMessage(kind)
+            return
+        }
+        avMessage = null
+        val otherOn = if (audio) camShown else micShown
+        if (audio) wantMic = turningOn else wantCam = turningOn
+        when (AvLogic.kindTapEffect(avState?.broadcasting == true, turningOn, otherOn)) {
+            AvLogic.KindTapEffect.StartBroadcast -> {
+                av.setKind(kind, true)
+                av.start()
+            }
+            AvLogic.KindTapEffect.StopBroadcast -> av.stop()
+            AvLogic.KindTapEffect.Bridge -> av.setKind(kind, turningOn)
+        }
     }
 
     val avBusyElsewhere: Boolean get() = AvLogic.busyElsewhere(broadcaster, avClientId)
@@ -678,6 +726,7 @@ class PresentModel(
         collectors.forEach { it.cancel() }
         collectors = emptyList()
         captions.stop()
+        av.stop()
         asks.teardown()
         roomClient.stopBeating()
         roomClient.disconnect()
