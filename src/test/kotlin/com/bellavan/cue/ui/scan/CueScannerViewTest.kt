@@ -82,6 +82,9 @@ class CueScannerViewTest {
         open()
         await { rule.onAllNodesWithTextExists(text(R.string.scan_not_cue_link)) }
         System.clearProperty(CameraFrame.FRAME_PROPERTY)
+        // Let frames already taken finish decoding before scanning again.
+        Thread.sleep(300)
+        rule.waitForIdle()
         rule.onNodeWithText(text(R.string.scan_again)).performClick()
         rule.onNodeWithText(text(R.string.scan_point_at_code)).assertExists()
         assertEquals(null, result)
