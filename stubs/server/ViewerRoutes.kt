@@ -74,6 +74,7 @@ fun StubServer.viewerRoutes() {
             put("saved", shelf.any { it.account == account && it.deckId == d.id && it.saved })
             d.manifest["navTitles"]?.let { put("navTitles", it) }
             d.manifest["hidden"]?.let { put("hidden", it) }
+            d.manifest["asks"]?.let { put("asks", it) }
         })
     }
     route("POST", "/api/decks/{id}/artifact-url") { call ->

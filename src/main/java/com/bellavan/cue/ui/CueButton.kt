@@ -51,3 +51,8 @@ fun CueButton(
         Text(title, color = if (primary) CueColors.house else CueColors.ivory, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }
+
+/** The primary [CueButton], as the live room's overlays call it. */
+@Composable
+fun PrimaryButton(title: String, onClick: () -> Unit, modifier: Modifier = Modifier) =
+    CueButton(title = title, onClick = onClick, modifier = modifier, style = CueButtonStyle.Primary)
