@@ -142,7 +142,7 @@ fun StubServer.deckRoutes() {
                     add(buildJsonObject {
                         put("id", v.id); put("createdAt", v.createdAt); put("artifactKey", v.artifactKey)
                         // A draft has no published artifact: the viewer asks for a preview instead.
-                        if (d.status == "published") put("artifactUrl", artifactUrl(v))
+                        if (d.status == "published") put("artifactUrl", heldOrMintedArtifactUrl(d.id, v.id, call.query["held"]))
                     })
                 }
             })

@@ -39,6 +39,17 @@ fun StubServer.mintArtifactUrl(deckId: String, versionId: String): String {
     return "$origin/g/${g.token}/d/$deckId/$versionId/index.html"
 }
 
+/**
+ * The detail's artifact address for [versionId] of [deckId]: the [held] grant's own address, extended, while it is
+ * live and of that deck and version; else a freshly minted one.
+ */
+fun StubServer.heldOrMintedArtifactUrl(deckId: String, versionId: String, held: String?): String {
+    val g = held?.let { viewer.grants[it] }
+    if (g == null || g.deckId != deckId || g.versionId != versionId || g.expiresAtMs <= System.currentTimeMillis()) return mintArtifactUrl(deckId, versionId)
+    g.expiresAtMs = System.currentTimeMillis() + viewer.grantTtlMs
+    return "$origin/g/${g.token}/d/$deckId/$versionId/index.html"
+}
+
 /** Who may view [d]: its owner, an account it is on the shelf of, anyone for public, the share key for link. */
 private fun Call.mayView(d: StubDeck): Boolean {
     val account = account()
@@ -124,7 +135,8 @@ fun StubServer.viewerRoutes() {
         if (g.expiresAtMs <= System.currentTimeMillis()) return@route call.error(403, "Artifact grant expired", "expired")
         serveArtifact(call, g.deckId)
     }
-    // The unsigned address the library's detail names (`/artifacts/{deckId}/{versionId}/…`).
+    // The unsigned address (`/artifacts/{deckId}/{versionId}/…`) of library thumbnails, draft previews, present
+    // sources and offline manifests.
     route("GET", "/artifacts/{deck}/{version}/*") { call -> serveArtifact(call, call.param("deck")) }
 }
 
