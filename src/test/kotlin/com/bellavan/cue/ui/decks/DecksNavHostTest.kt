@@ -1,0 +1,62 @@
+package com.bellavan.cue.ui.decks
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import com.bellavan.cue.MainActivity
+import com.bellavan.cue.R
+import com.bellavan.cue.stub.StubServer
+import com.bellavan.cue.stub.pointApp
+import com.bellavan.cue.stub.signInApp
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+
+/** J5/J6 from the app's start: MainActivity → signed in → DecksNavHost's library, detail and its routes. */
+@RunWith(RobolectricTestRunner::class)
+class DecksNavHostTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = StubServer().start()
+    private lateinit var app: Application
+    private lateinit var main: ActivityController<MainActivity>
+
+    @After fun stop() { main.pause().stop().destroy(); server.stop() }
+
+    private fun start(intent: Intent? = null) {
+        server.signInApp()
+        app = server.pointApp()
+        main = Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)).setup()
+    }
+
+    private fun s(id: Int) = app.getString(id)
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String) = compose.onNode(hasText(text)).performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test fun libraryOpensADeckAndItsDetailLeadsToShare() {
+        start()
+        waitFor("Quarterly budget")
+        tap("Quarterly budget")
+        waitFor(s(R.string.decks_detail_share_access))
+        tap(s(R.string.decks_detail_share_access))
+        waitFor(s(R.string.share_unpublish))
+        compose.onNodeWithText(s(R.string.decks_detail_view)).assertDoesNotExist()
+    }
+
+    @Test fun appLinkToAnOwnedDeckOpensItsDetail() {
+        start()
+        waitFor("Quarterly budget")
+        main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("${server.origin}/view/d-orbit")).setClass(app, MainActivity::class.java))
+        waitFor(s(R.string.decks_detail_view))
+        compose.onAllNodesWithText("Orbital mechanics")[0].assertExists()
+    }
+}
