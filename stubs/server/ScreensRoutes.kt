@@ -2,7 +2,9 @@
 // its pairing code, label, identify, end, cast, claim by nonce, live language, a room's screens, the owner's
 // policy, grants and bookings) and for a display screen itself: [StubScreenDevice] is a plain screen device that
 // asks the backend for a pairing code, shows what is cast to it and answers identify.
-// State: [screens] (seed.json key "screens": the seeded devices, their owners, the booking limit).
+// A machine groups the screens of one owner driven by one computer; cast and end by machine act on each of its
+// screens with the single-screen rules.
+// State: [screens] (seed.json key "screens": the seeded devices, their owners, the machines, the booking limit).
 package com.bellavan.cue.stub
 
 import kotlinx.serialization.json.JsonArray
@@ -15,6 +17,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -45,6 +48,8 @@ class StubScreen(val screenId: String, var deviceName: String?, val secret: Stri
     @Volatile var showing: JsonObject? = null
     @Volatile var lastSeenMs: Long = 0
     @Volatile var castNonce: String? = null
+    /** The machine this screen is a display of, or null for a standalone screen. */
+    @Volatile var machine: StubMachine? = null
     /** Commands relayed to the device and not yet picked up (e.g. identify). */
     val commands = CopyOnWriteArrayList<String>()
     val grants = ConcurrentHashMap<String, StubScreenGrant>()
@@ -56,6 +61,8 @@ class StubScreen(val screenId: String, var deviceName: String?, val secret: Stri
         else -> grants[account]?.takeIf { it.live() }?.rights
     }
 }
+
+class StubMachine(val machineId: String, val name: String?)
 
 class ScreensState(seed: JsonObject) {
     val screens = ConcurrentHashMap<String, StubScreen>()
@@ -80,6 +87,17 @@ class ScreensState(seed: JsonObject) {
             }
             screens[screen.screenId] = screen
         }
+        // A machine and its screens, all of the machine's owner.
+        (o["machines"] as? JsonArray)?.forEach { e ->
+            val m = e.jsonObject
+            val machine = StubMachine(m.getValue("machineId").jsonPrimitive.content, m["name"]?.jsonPrimitive?.contentOrNull)
+            m["screens"]?.jsonArray?.forEach { d ->
+                val screen = StubScreen(d.jsonObject.getValue("screenId").jsonPrimitive.content, d.jsonObject["deviceName"]?.jsonPrimitive?.contentOrNull, token())
+                screen.owner = m["owner"]?.jsonPrimitive?.contentOrNull
+                screen.machine = machine
+                screens[screen.screenId] = screen
+            }
+        }
     }
 }
 
@@ -101,6 +119,7 @@ private fun StubServer.itemJson(s: StubScreen, account: String): JsonObject = bu
     s.label?.let { put("label", it) }
     put("displayName", displayName(s))
     s.deviceName?.let { put("deviceName", it) }
+    s.machine?.let { put("machineId", it.machineId); it.name?.let { n -> put("machineName", n) } }
     s.owner?.let { o -> put("owner", buildJsonObject { put("email", o); auth.accounts[o]?.name?.let { put("name", it) } }) }
     put("myRights", s.rightsOf(account) ?: "present")
     s.grants[account]?.expiresAt?.let { put("myGrantExpiresAt", it) }
@@ -148,6 +167,25 @@ private fun Call.screenFor(account: String, body: JsonObject, need: String = "pr
         else -> s
     }
 }
+
+/** Why [s] takes no cast from [account] (status, message, code), or null when it does. */
+private fun castRefusal(s: StubScreen, account: String): Triple<Int, String, String>? {
+    val previous = s.cast
+    return when {
+        s.lastSeenMs == 0L -> Triple(409, "The screen is offline", "offline")
+        previous != null && previous.presenter != account && s.rightsOf(account) == "present" -> Triple(409, "Someone else is presenting", "busy")
+        else -> null
+    }
+}
+
+/** Whoever cast may end their own cast; ending someone else's takes manage rights. */
+private fun endRefusal(s: StubScreen, account: String): String? =
+    s.cast?.takeIf { it.presenter != account && s.rightsOf(account) == "present" }?.let { "Someone else is presenting" }
+
+/** The screens of machine [machineId] the caller has rights on, or answers 404 when there are none. */
+private fun Call.machineScreens(account: String, machineId: String): List<StubScreen>? =
+    server.screens.screens.values.filter { it.machine?.machineId == machineId && it.rightsOf(account) != null }
+        .sortedBy { it.screenId }.ifEmpty { error(404, "No such machine"); null }
 
 /** Opens a presentation room (PresentRoutes') for a cast that names none; the caster presents it. */
 private fun StubServer.roomForCast(deckId: String, account: String): String =
@@ -234,23 +272,44 @@ fun StubServer.screensRoutes() {
     route("POST", "/api/screens/end") { call ->
         val me = call.requireAccount() ?: return@route
         val b = call.json()
+        b.str("machineId")?.let { id ->
+            val members = call.machineScreens(me, id) ?: return@route
+            val ended = members.filter { endRefusal(it, me) == null && it.cast != null && (b.str("roomId") == null || it.cast?.roomId == b.str("roomId")) }
+            ended.forEach { it.cast = null }
+            return@route call.respond(200, buildJsonObject {
+                put("ok", members.none { endRefusal(it, me) != null }); put("ended", JsonArray(ended.map { JsonPrimitive(it.screenId) }))
+            })
+        }
         val s = call.screenFor(me, b) ?: return@route
-        val cast = s.cast
-        // Whoever cast may end their own cast; ending someone else's takes manage rights.
-        if (cast != null && cast.presenter != me && s.rightsOf(me) == "present") return@route call.error(403, "Someone else is presenting")
-        if (b.str("roomId") == null || cast?.roomId == b.str("roomId")) s.cast = null
+        endRefusal(s, me)?.let { return@route call.error(403, it) }
+        if (b.str("roomId") == null || s.cast?.roomId == b.str("roomId")) s.cast = null
         call.respond(200, buildJsonObject { put("ok", true) })
     }
     route("POST", "/api/screens/cast") { call ->
         val me = call.requireAccount() ?: return@route
         val b = call.json()
-        val s = call.screenFor(me, b) ?: return@route
+        val members = b.str("machineId")?.let { call.machineScreens(me, it) ?: return@route }
+        val s = if (members == null) call.screenFor(me, b) ?: return@route else null
         val deckId = b.str("deckId") ?: return@route call.error(400, "Missing deck")
         if (deck(deckId) == null) return@route call.error(404, "No such deck")
         if (!mayPresent(me, deckId)) return@route call.error(403, "You can't present this deck")
-        if (s.lastSeenMs == 0L) return@route call.error(409, "The screen is offline", "offline")
+        if (members != null) {
+            // Each of the machine's screens, under the rules of a single cast, into one room.
+            val room = b.str("roomId") ?: roomForCast(deckId, me)
+            val results = members.map { m ->
+                val refusal = castRefusal(m, me)
+                if (refusal == null) m.cast = StubCast(deckId, room, me, b.str("lang"))
+                buildJsonObject {
+                    put("screenId", m.screenId); put("ok", refusal == null); put("roomId", room); put("status", refusal?.first ?: 200)
+                    refusal?.let { put("error", it.second); put("code", it.third) }
+                    if (refusal?.third == "busy") m.cast?.presenter?.let { p -> auth.accounts[p]?.name?.let { put("presenterName", it) } }
+                }
+            }
+            return@route call.respond(200, buildJsonObject { put("roomId", room); put("results", JsonArray(results)) })
+        }
+        s!!
+        castRefusal(s, me)?.let { (status, message, code) -> return@route call.error(status, message, code) }
         val previous = s.cast
-        if (previous != null && previous.presenter != me && s.rightsOf(me) == "present") return@route call.error(409, "Someone else is presenting", "busy")
         val room = b.str("roomId") ?: roomForCast(deckId, me)
         val already = previous?.roomId == room
         s.cast = StubCast(deckId, room, me, b.str("lang"))
