@@ -1,6 +1,18 @@
 package com.bellavan.cue.ui.decks
 
+import android.Manifest
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.camera.core.CameraFrame
+import androidx.compose.ui.test.hasContentDescription
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.robolectric.Shadows.shadowOf
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -50,6 +62,29 @@ class DecksNavHostTest {
         tap(s(R.string.decks_detail_share_access))
         waitFor(s(R.string.share_unpublish))
         compose.onNodeWithText(s(R.string.decks_detail_view)).assertDoesNotExist()
+    }
+
+    @Test fun cameraQrOfADeckAddressOpensTheViewer() {
+        start()
+        waitFor("Quarterly budget")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val m = QRCodeWriter().encode("${server.origin}/view/d-rivers", BarcodeFormat.QR_CODE, 240, 240)
+        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xffffff)
+        val frame = File.createTempFile("frame", ".png").apply { deleteOnExit(); ImageIO.write(img, "png", this) }
+        System.setProperty(CameraFrame.FRAME_PROPERTY, frame.path)
+        try {
+            compose.onNode(hasContentDescription(s(R.string.scan_title))).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(15_000) { compose.waitForIdle(); webView(main.get().window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
+        } finally {
+            System.clearProperty(CameraFrame.FRAME_PROPERTY)
+        }
+    }
+
+    private fun webView(root: View): WebView? = when (root) {
+        is WebView -> root
+        is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { webView(root.getChildAt(it)) }
+        else -> null
     }
 
     @Test fun appLinkToAnOwnedDeckOpensItsDetail() {
