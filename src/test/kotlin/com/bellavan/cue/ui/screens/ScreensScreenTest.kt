@@ -1,88 +1,72 @@
 package com.bellavan.cue.ui.screens
 
 import android.app.Application
-import android.os.Looper
-import android.webkit.CookieManager
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import com.bellavan.cue.ComposeHostRule
-import com.bellavan.cue.core.AppConfig
-import com.bellavan.cue.core.AppGraph
-import com.bellavan.cue.stub.SESSION_COOKIE
+import com.bellavan.cue.MainActivity
+import com.bellavan.cue.R
 import com.bellavan.cue.stub.StubServer
+import com.bellavan.cue.stub.pointApp
 import com.bellavan.cue.stub.screenDevice
 import com.bellavan.cue.stub.screens
-import com.bellavan.cue.stub.sessionFor
-import com.bellavan.cue.ui.LocalAppGraph
-import com.bellavan.cue.ui.present.ScreenBookingsApi
-import com.bellavan.cue.ui.present.ScreensApi
-import kotlinx.coroutines.runBlocking
+import com.bellavan.cue.stub.signInApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 
-/** J12 through the screens list and add-screen: a screen added by the code it shows, named, then listed. */
+/** J12 from the library: the screens list, a screen added by the pairing code it shows, named, then listed. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ScreensScreenTest {
-    @get:Rule(order = 0) val host = ComposeHostRule()
-    @get:Rule(order = 1) val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val server = StubServer().start()
+    private lateinit var app: Application
+    private lateinit var main: ActivityController<MainActivity>
 
-    @After fun stop() = server.stop()
+    @After fun stop() { main.pause().stop().destroy(); server.stop() }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun s(id: Int) = app.getString(id)
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String) = compose.onNode(hasText(text)).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test fun addByCodeNameAndSeeItListed() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        AppConfig.create(app).setServerOriginOverride(server.origin)
-        CookieManager.getInstance().setCookie(server.origin, "$SESSION_COOKIE=${server.sessionFor("ada@bellavan.test")}")
-        val graph = AppGraph(app)
-        runBlocking { graph.session.bootstrap() }
-        compose.setContent {
-            CompositionLocalProvider(LocalAppGraph provides graph) {
-                val scope = rememberCoroutineScope()
-                val fleet = remember { ScreenFleetModel(ScreensApi(graph.api), ScreenBookingsApi(graph.api), scope) }
-                // The two routes of the screens host: the list, and add-screen (reached from a scan or a link).
-                var adding by remember { mutableStateOf(false) }
-                if (adding) AddScreenScreen(fleet, onClose = { adding = false }, onAdded = { adding = false })
-                else ScreensScreen(fleet, onBack = {}, onOpenScreen = {}, onScan = { adding = true })
-            }
-        }
+        server.signInApp()
+        app = server.pointApp()
+        main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)).setup()
+        waitFor("Quarterly budget")
+        compose.onNode(hasContentDescription(s(R.string.screens_title))).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Lobby")
         compose.onNodeWithText("Hall display").assertDoesNotExist()
-        compose.onNodeWithText("Scan a screen").performScrollTo().performClick()
 
-        // The code the hall screen shows claims it; it is then named.
-        compose.onNode(hasSetTextAction()).performTextReplacement(server.screenDevice("scr-hall").pair())
-        compose.onNodeWithText("Add").performClick()
-        waitFor("Name this screen")
+        // The hall screen's code, as its QR carries it, through the scanner's paste field.
+        tap(s(R.string.screens_scan_a_screen))
+        compose.onNode(hasSetTextAction()).performTextInput("${server.origin}/screens/add?code=${server.screenDevice("scr-hall").pair()}")
+        tap(s(R.string.scan_use_link))
+        waitFor(s(R.string.screens_name_this_screen))
         compose.onNode(hasSetTextAction()).performTextReplacement("Hall")
-        compose.onNodeWithText("Save").performClick()
-        waitFor("Open this screen")
+        tap(s(R.string.common_save))
+        waitFor(s(R.string.screens_open_this_screen))
         assertEquals("Hall", server.screens.screens.getValue("scr-hall").label)
-        compose.onNodeWithText("Open this screen").performClick()
-        waitFor("Hall")
         assertEquals("ada@bellavan.test", server.screens.screens.getValue("scr-hall").owner)
+
+        // Its detail page, then back to the list, where it stands under its new name.
+        tap(s(R.string.screens_open_this_screen))
+        waitFor(s(R.string.screens_identify))
+        main.get().onBackPressedDispatcher.onBackPressed()
+        waitFor(s(R.string.screens_scan_a_screen))
+        waitFor("Hall")
     }
 }
