@@ -239,6 +239,7 @@ class PresentModelTest {
         val model = model("d-orbit")
         model.start()
         val room = server.rooms.getValue(model.roomId)
+        until("the claimed seat") { model.holdsAuthority }
         val (_, token) = audienceToken("d-orbit", model.roomId)
         assertEquals(200, post("/api/presentations/${model.roomId}/questions", """{"token":"$token","text":"Why ellipses?","slide":1}"""))
         until("the question in the inbox") { model.questions.questions.any { it.text == "Why ellipses?" } }
