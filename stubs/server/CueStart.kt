@@ -2,7 +2,8 @@
 // points the app's server-origin setting at it, launches MainActivity through the real CueApplication under
 // Robolectric, then follows the script named by -Dcue.script, one step a line, printing what the screen shows:
 //   tap <text> · type <label> <text> · back · link <url> · camera <png> · wait <ms> · text · shot <png>
-// A label with spaces is quoted ("Email address"); `$code` is the stand-in's last email sign-in code.
+// A label with spaces is quoted ("Email address"); `$code` is the stand-in's last email sign-in code and
+// `$origin` its address (the app's server origin, so `link $origin/view/<id>` is an app link).
 package com.bellavan.cue.stub
 
 import android.app.Activity
@@ -16,10 +17,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -75,7 +78,7 @@ class CueStart {
         try {
             for (step in steps) {
                 println("> $step")
-                run(step.replace("\$code", server.lastSignInCode().orEmpty()))
+                run(step.replace("\$code", server.lastSignInCode().orEmpty()).replace("\$origin", server.origin))
                 settle(1500)
                 reportOutside()
             }
@@ -99,7 +102,7 @@ class CueStart {
             "link" -> activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setClass(app, activity.get().javaClass))
             "camera" -> System.setProperty("cue.camera.frame", File(rest).absolutePath)
             "wait" -> settle(rest.toLong(), early = false)
-            "text" -> visibleTexts().forEach { println("  $it") }
+            "text" -> { println("DBG state " + (app as com.bellavan.cue.core.CueApplication).graph.session.state.value); visibleTexts().forEach { println("  $it") } }
             "shot" -> shot(File(rest))
             else -> error("unknown step: $step")
         }
@@ -107,13 +110,13 @@ class CueStart {
 
     private fun tap(text: String) {
         val label = hasText(text) or hasContentDescription(text)
-        val clickable = compose.onAllNodes(label and hasClickAction()).fetchSemanticsNodes()
-        when {
-            clickable.isNotEmpty() -> compose.onAllNodes(label and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
-            compose.onAllNodes(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ->
-                compose.onAllNodes(label, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }.performClick()
-            else -> error("nothing shows \"$text\"")
-        }
+        // A dialog's button wins over the row behind it that opened the dialog.
+        val found = listOf(
+            compose.onAllNodes(label and hasClickAction() and hasAnyAncestor(isDialog())),
+            compose.onAllNodes(label and hasClickAction()),
+            compose.onAllNodes(label, useUnmergedTree = true),
+        ).firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: error("nothing shows \"$text\"")
+        found[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun type(label: String, text: String) {

@@ -130,8 +130,10 @@ class Call(val server: StubServer, val exchange: HttpExchange, val params: Map<S
 
     fun respondBytes(status: Int, type: String, bytes: ByteArray) {
         exchange.responseHeaders.set("Content-Type", type)
-        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
+        // A HEAD answer carries no body.
+        val body = if (exchange.requestMethod == "HEAD") ByteArray(0) else bytes
+        exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) exchange.responseBody.use { it.write(body) }
     }
 
     /** The error shape the app reads: `{"error": message, "code": code}`. */
