@@ -17,12 +17,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -67,6 +66,9 @@ class CueStart {
 
     @Test
     fun start() {
+        // Loads the native graphics runtime on this thread first: a first bitmap made on a worker thread
+        // (a QR drawn off the main thread) otherwise can abort the JVM.
+        Bitmap.createBitmap(IntArray(1), 1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.IntBuffer.allocate(1))
         server = StubServer().start()
         app = server.pointApp()
         @Suppress("UNCHECKED_CAST")
@@ -102,7 +104,7 @@ class CueStart {
             "link" -> activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setClass(app, activity.get().javaClass))
             "camera" -> System.setProperty("cue.camera.frame", File(rest).absolutePath)
             "wait" -> settle(rest.toLong(), early = false)
-            "text" -> { println("DBG state " + (app as com.bellavan.cue.core.CueApplication).graph.session.state.value); visibleTexts().forEach { println("  $it") } }
+            "text" -> visibleTexts().forEach { println("  $it") }
             "shot" -> shot(File(rest))
             else -> error("unknown step: $step")
         }
@@ -110,13 +112,14 @@ class CueStart {
 
     private fun tap(text: String) {
         val label = hasText(text) or hasContentDescription(text)
-        // A dialog's button wins over the row behind it that opened the dialog.
-        val found = listOf(
-            compose.onAllNodes(label and hasClickAction() and hasAnyAncestor(isDialog())),
-            compose.onAllNodes(label and hasClickAction()),
-            compose.onAllNodes(label, useUnmergedTree = true),
-        ).firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: error("nothing shows \"$text\"")
-        found[0].apply { runCatching { performScrollTo() } }.performClick()
+        val found = listOf(compose.onAllNodes(label and hasClickAction()), compose.onAllNodes(label, useUnmergedTree = true))
+            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: error("nothing shows \"$text\"")
+        // The match in the newest window wins: a dialog's button over the row behind it that opened it.
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.id }
+        fun rootOf(n: SemanticsNode): Int { var r = n; while (r.parent != null) r = r.parent!!; return roots.indexOf(r.id) }
+        val nodes = found.fetchSemanticsNodes()
+        val pick = nodes.indices.maxByOrNull { rootOf(nodes[it]) } ?: 0
+        found[pick].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun type(label: String, text: String) {
