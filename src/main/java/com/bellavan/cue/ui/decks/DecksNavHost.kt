@@ -242,7 +242,7 @@ fun DecksNavHost() {
         composable("newdeck") {
             com.bellavan.cue.ui.author.NewDeckScreen(
                 onClose = { nav.popBackStack() },
-                onSaved = { nav.popBackStack(); scope.launch { decksStore.load(force = false) } },
+                onSaved = { nav.popBackStack(); scope.launch { decksStore.load(force = true) } },
             )
         }
         composable("deck/{id}") { entry ->
@@ -274,7 +274,7 @@ fun DecksNavHost() {
                 DeckShareScreen(
                     deck = deck,
                     onBack = { nav.popBackStack() },
-                    onMutation = { scope.launch { decksStore.load(force = false) } },
+                    onMutation = { scope.launch { decksStore.load(force = true) } },
                 )
             }
         }
@@ -480,13 +480,13 @@ private fun ResolvedDeck(store: DecksStore, id: String, content: @Composable (De
     // Keyed on the id and on whether the deck is missing. A load starts for each new id that isn't
     // on the shelf, and an ordinary recomposition while it is still missing starts none.
     androidx.compose.runtime.LaunchedEffect(id, found == null) {
-        if (found == null) store.load(force = false)
+        if (found == null) store.load(force = true)
     }
     when {
         found != null -> content(found)
         state is DecksStore.LoadState.Failed -> DeckPlaceholder(state.message.resolve()) {
             TextButton(
-                onClick = { scope.launch { store.load(force = false) } },
+                onClick = { scope.launch { store.load(force = true) } },
                 content = `ComposableSingletons$DecksNavHostKt`.`lambda$-1302725891`,
             )
         }
