@@ -153,7 +153,8 @@ class OfflineStore(
         setPin(deckId, true)
         removed -= deckId
         val outcome = download(deckId, "")
-        if (outcome !in KEPT) setPin(deckId, false)
+        // Set again: an account change handled while the download waited drops pins not yet stored.
+        setPin(deckId, outcome in KEPT)
         publish()
         return outcome
     }

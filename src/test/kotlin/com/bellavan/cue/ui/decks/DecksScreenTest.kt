@@ -60,6 +60,8 @@ class DecksScreenTest {
     @get:Rule val compose = createComposeRule()
     private val server = StubServer().start()
 
+    private lateinit var library: DecksStore
+
     @After fun stop() { server.stop() }
 
     // By its click action, not a touch: the update banner may still push the list down as it appears.
@@ -74,16 +76,17 @@ class DecksScreenTest {
     }
 
     /** The library as DecksNavHost builds it (or over [store] when given). */
-    private fun showLibrary(graph: AppGraph, store: DecksStore? = null, opened: MutableList<String> = mutableListOf()) {
+    private fun showLibrary(graph: AppGraph, store: DecksStore? = null, opened: MutableList<String> = mutableListOf(),
+                            events: LibraryEventsClient = LibraryEventsClient(graph.httpClient, graph.appConfig.appOrigin)) {
         compose.setContent {
             CompositionLocalProvider(LocalAppGraph provides graph) {
                 val scope = rememberCoroutineScope()
                 val decksStore = remember {
                     store ?: DecksStore(
-                        graph.api, LibraryEventsClient(graph.httpClient, graph.appConfig.appOrigin), scope,
+                        graph.api, events, scope,
                         { id -> graph.offlineStore.storedDeck(id) }, graph.librarySnapshot,
                     )
-                }
+                }.also { library = it }
                 DecksScreen(decksStore, { opened += it }, {}, {}, {}, {}, { opened += "shared:" + it.id }, {})
             }
         }
@@ -105,6 +108,8 @@ class DecksScreenTest {
         val opened = mutableListOf<String>()
         showLibrary(graph(), opened = opened)
         waitForText("Quarterly budget")
+        // The shelf comes on its own request, and may land after the decks.
+        await { library.shelf.isNotEmpty() }
         compose.onNodeWithText("Orbital mechanics").assertExists()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Tides and the moon"))
         compose.onNodeWithText("Rivers of Europe").tap()
@@ -114,8 +119,12 @@ class DecksScreenTest {
     }
 
     @Test fun deckAddedOnTheServerAppearsThroughTheEventStream() {
-        showLibrary(graph())
+        val graph = graph()
+        val events = LibraryEventsClient(graph.httpClient, graph.appConfig.appOrigin)
+        showLibrary(graph, events = events)
         waitForText("Quarterly budget")
+        // Added once the stream is open: the stand-in reports changes after its connect.
+        await { events.isConnected.value }
         server.decks += StubDeck("d-new", "Brand new deck", "ada@bellavan.test", versions = mutableListOf(StubDeckVersion("v1", "", "d-new/v1")))
         waitForText("Brand new deck")
     }
@@ -153,8 +162,13 @@ class DecksScreenTest {
         showLibrary(graph(signedIn = false))
         waitForText(s(R.string.decks_load_failed_title))
         CookieManager.getInstance().setCookie(server.origin, "$SESSION_COOKIE=${server.sessionFor("ada@bellavan.test")}")
-        compose.onNodeWithText(s(R.string.common_retry)).tap()
-        waitForText("Quarterly budget")
+        // The failure shows before the first load has its shelf back, and a retry during a load is dropped: retry
+        // until one takes.
+        val retry = s(R.string.common_retry)
+        await {
+            if (compose.onAllNodesWithText(retry).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText(retry).tap()
+            compose.onAllNodesWithText("Quarterly budget").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test fun detailActionsLeadToTheirRoutes() {

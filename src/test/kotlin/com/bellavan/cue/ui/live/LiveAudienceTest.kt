@@ -134,6 +134,8 @@ class LiveAudienceTest {
         val presenter = Presenter("d-orbit")
         val model = audience("d-orbit", presenter.room)
         model.start()
+        // Asked once the room stream is open, so the answered status is pushed to it.
+        until("the room's state") { model.presence == 1 }
         model.ask.editText("Why ellipses?")
         model.ask.send(CueApi(AppConfig.create(ApplicationProvider.getApplicationContext()), OkHttpClient()), presenter.room,
             model.roomClient.credential.value?.token, model.liveTuple.slideIndex, model.captionLang)
@@ -185,6 +187,9 @@ class LiveAudienceTest {
         ui { compose.onAllNodesWithText(save).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(save).performClick()
         ui { server.shelf.any { it.account == "ben@bellavan.test" && it.deckId == "d-orbit" && it.saved } }
-        compose.onNodeWithText(ctx.getString(com.bellavan.cue.R.string.viewer_saved)).assertExists()
+        // The server records the save before it answers: the card turns once the reply is read.
+        val saved = ctx.getString(com.bellavan.cue.R.string.viewer_saved)
+        ui { compose.onAllNodesWithText(saved).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(saved).assertExists()
     }
 }

@@ -8,11 +8,15 @@ import org.junit.rules.TestRule
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.camera.core.CameraFrame
+import androidx.camera.core.FrameImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.bellavan.cue.R
 import com.bellavan.cue.core.CueScanResult
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
@@ -82,9 +86,12 @@ class CueScannerViewTest {
         open()
         await { rule.onAllNodesWithTextExists(text(R.string.scan_not_cue_link)) }
         System.clearProperty(CameraFrame.FRAME_PROPERTY)
-        // Let frames already taken finish decoding before scanning again.
-        Thread.sleep(300)
+        // Let frames already taken finish decoding before scanning again: the decoder answers in order, so a decode
+        // queued behind theirs answers last.
         rule.waitForIdle()
+        val marker = BarcodeScanning.getClient(BarcodeScannerOptions.Builder().build())
+            .process(InputImage.fromMediaImage(FrameImage(CameraFrame(1, 1, IntArray(1), 0)), 0))
+        await { marker.isComplete }
         rule.onNodeWithText(text(R.string.scan_again)).performClick()
         rule.onNodeWithText(text(R.string.scan_point_at_code)).assertExists()
         assertEquals(null, result)
