@@ -81,6 +81,13 @@ class CueScannerViewTest {
         assertEquals("d-orbit", (result as CueScanResult.View).deckId)
     }
 
+    @Test fun filmedLiveRoomLinkIsRouted() {
+        film("https://presenter.example/live/d-orbit?room=r1&k=key")
+        open()
+        await { result != null }
+        assertEquals(CueScanResult.Live("d-orbit", "r1", "key"), result)
+    }
+
     @Test fun unknownCodeShowsItsErrorThenScanAgain() {
         film("hello there")
         open()
