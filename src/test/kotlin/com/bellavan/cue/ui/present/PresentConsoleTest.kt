@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J10 from the console: the AV companion and the screens sheet, against the stand-in. */
+/** J10 from the console: the AV companion and the screens sheet (one screen, a machine's screens), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class PresentConsoleTest {
@@ -146,5 +146,21 @@ class PresentConsoleTest {
         compose.waitUntil(5_000) { lobby.cast?.lang == "fr" }
         compose.onNodeWithText(str(R.string.present_screens_end_session)).performClick()
         compose.waitUntil(5_000) { lobby.cast == null }
+    }
+
+    @Test fun castToAllThenEndOnAll() {
+        present()
+        fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        compose.onNodeWithText(str(R.string.present_control_screens)).performClick()
+        compose.waitUntil(5_000) { shown(str(R.string.present_screens_cast_all)) }
+        compose.onNodeWithText("Atrium wall").assertExists()
+
+        compose.onNodeWithText(str(R.string.present_screens_cast_all)).performClick()
+        val wall = listOf("scr-wall-left", "scr-wall-right").map { server.screens.screens.getValue(it) }
+        compose.waitUntil(5_000) { wall.all { it.cast?.roomId == model.roomId } }
+        // Once both follow the talk the machine offers to end them all.
+        compose.waitUntil(10_000) { shown(str(R.string.present_screens_end_all)) }
+        compose.onNodeWithText(str(R.string.present_screens_end_all)).performClick()
+        compose.waitUntil(5_000) { wall.all { it.cast == null } }
     }
 }
