@@ -138,20 +138,21 @@ class PresentModelTest {
         val room = server.rooms.getValue(model.roomId)
         until("the claimed seat") { model.holdsAuthority }
         val first = model.clientId
-        // The room forgets the seat without telling: the refusal rebuilds the connection and reclaims.
-        room.authorityId = null
-        model.setCollectShown(true)
-        until("a new participant holding the seat") { model.clientId != first && room.authorityId == model.clientId }
-        assertNull(model.commandError)
-        model.setCollectShown(true)
-        until("collect shown") { room.collect }
-
         // A refusal that is not about the seat shows the command-failed text and keeps the connection.
-        val now = model.clientId
-        room.participants.remove(now)
+        val participant = room.participants.remove(first)!!
         model.setBlackoutOn(true)
         until("the refusal text") { model.commandError != null }
         assertEquals(UiText.Res(R.string.core_command_failed), model.commandError)
+        assertEquals(first, model.clientId)
+
+        // The room forgets the seat without telling: the refusal rebuilds the connection, reclaims and shows no text.
+        room.participants[first] = participant
+        room.authorityId = null
+        model.setCollectShown(true)
+        until("a new participant holding the seat") { model.clientId != first && room.authorityId == model.clientId }
+        until("the seat refusal's empty text") { model.commandError == null }
+        model.setCollectShown(true)
+        until("collect shown") { room.collect }
     }
 
     @Test fun startFailuresAndOtherSources() = runBlocking {
