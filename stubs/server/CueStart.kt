@@ -13,23 +13,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.bellavan.cue.core.AppConfig
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +31,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /** Points the app at this stand-in through its own server-origin setting, then relaunches it: the real
  *  CueApplication builds its graph again from the setting, as after the relaunch Settings does. */
@@ -58,8 +51,9 @@ fun StubServer.signInApp(email: String = "ada@bellavan.test") {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h914dp-xhdpi")
 class CueStart {
-    @get:Rule val compose = createEmptyComposeRule()
-
+    /** The app's compose windows, oldest first (a dialog or a sheet opens its own). The app runs its own
+     *  recomposer on the main thread, as on a device; the script reads and acts through each window's semantics. */
+    private val roots = mutableListOf<ViewRootForTest>()
     private lateinit var server: StubServer
     private lateinit var app: Application
     private lateinit var activity: ActivityController<out Activity>
@@ -69,6 +63,7 @@ class CueStart {
         // Loads the native graphics runtime on this thread first: a first bitmap made on a worker thread
         // (a QR drawn off the main thread) otherwise can abort the JVM.
         Bitmap.createBitmap(IntArray(1), 1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.IntBuffer.allocate(1))
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
         server = StubServer().start()
         app = server.pointApp()
         @Suppress("UNCHECKED_CAST")
@@ -87,6 +82,7 @@ class CueStart {
         } finally {
             activity.pause().stop().destroy()
             server.stop()
+            ViewRootForTest.onViewCreatedCallback = null
         }
     }
 
@@ -110,33 +106,39 @@ class CueStart {
         }
     }
 
+    /** The first node that [match] finds, in the newest window that has one. */
+    private fun find(merged: Boolean, match: (SemanticsNode) -> Boolean): SemanticsNode? =
+        roots.filter { it.view.isAttachedToWindow }.asReversed()
+            .firstNotNullOfOrNull { root -> root.semanticsOwner.getAllSemanticsNodes(merged).firstOrNull(match) }
+
+    private fun SemanticsNode.words(): List<String> = listOfNotNull(
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+        *config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.toTypedArray(),
+        *config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().toTypedArray(),
+    )
+
     private fun tap(text: String) {
-        val label = hasText(text) or hasContentDescription(text)
-        val found = listOf(compose.onAllNodes(label and hasClickAction()), compose.onAllNodes(label, useUnmergedTree = true))
-            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: error("nothing shows \"$text\"")
         // The match in the newest window wins: a dialog's button over the row behind it that opened it.
-        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.id }
-        fun rootOf(n: SemanticsNode): Int { var r = n; while (r.parent != null) r = r.parent!!; return roots.indexOf(r.id) }
-        val nodes = found.fetchSemanticsNodes()
-        val pick = nodes.indices.maxByOrNull { rootOf(nodes[it]) } ?: 0
-        found[pick].apply { runCatching { performScrollTo() } }.performClick()
+        val node = find(merged = true) { text in it.words() && SemanticsActions.OnClick in it.config }
+            ?: find(merged = false) { text in it.words() }?.let { generateSequence(it) { n -> n.parent }.firstOrNull { n -> SemanticsActions.OnClick in n.config } }
+            ?: error("nothing shows \"$text\"")
+        node.config[SemanticsActions.OnClick].action?.invoke()
     }
 
     private fun type(label: String, text: String) {
-        val candidates = listOf(
-            hasSetTextAction() and (hasText(label, substring = true, ignoreCase = true) or hasContentDescription(label, substring = true, ignoreCase = true)),
-            hasSetTextAction() and isFocused(),
-            hasSetTextAction(),
+        val candidates = listOf<(SemanticsNode) -> Boolean>(
+            { n -> n.words().any { it.contains(label, ignoreCase = true) } },
+            { n -> n.config.getOrNull(SemanticsProperties.Focused) == true },
+            { true },
         )
-        val matcher = candidates.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() } ?: error("no text field")
-        compose.onAllNodes(matcher)[0].performTextReplacement(text)
+        val field = candidates.firstNotNullOfOrNull { m -> find(merged = true) { SemanticsActions.SetText in it.config && m(it) } } ?: error("no text field")
+        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     }
 
     /** Every text on screen, one a line; fields as `[label: value]`. */
-    private fun visibleTexts(): List<String> {
-        val any = SemanticsMatcher("has text") { SemanticsProperties.Text in it.config || SemanticsProperties.EditableText in it.config }
-        return compose.onAllNodes(any, useUnmergedTree = true).fetchSemanticsNodes().mapNotNull(::describe)
-    }
+    private fun visibleTexts(): List<String> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }.mapNotNull(::describe)
 
     private fun describe(node: SemanticsNode): String? {
         val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
@@ -172,8 +174,9 @@ class CueStart {
         var last = ""
         var stableSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            runCatching { compose.waitForIdle() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // A device measures in the draw pass, which Robolectric skips.
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             val now = runCatching { visibleTexts().joinToString("\n") }.getOrDefault("")
             if (now != last) { last = now; stableSince = System.currentTimeMillis() }
             else if (early && System.currentTimeMillis() - stableSince > 600) return
