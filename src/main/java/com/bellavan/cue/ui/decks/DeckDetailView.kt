@@ -331,7 +331,7 @@ internal fun ActionLabel(text: String, color: androidx.compose.ui.graphics.Color
 }
 
 @Composable
-private fun DetailTopBar(title: String, onBack: () -> Unit) {
+internal fun DetailTopBar(title: String, onBack: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

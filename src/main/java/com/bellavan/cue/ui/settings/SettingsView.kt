@@ -15,9 +15,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
@@ -38,10 +36,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellavan.cue.BuildConfig
@@ -56,9 +52,9 @@ import com.bellavan.cue.core.offline.OfflineFormat
 import com.bellavan.cue.core.offline.OfflineStoreLogic
 import com.bellavan.cue.core.update.UpdateDownloadState
 import com.bellavan.cue.core.update.UpdateManager
-import com.bellavan.cue.ui.ChevronLeftIcon
 import com.bellavan.cue.ui.LocalAppGraph
 import com.bellavan.cue.ui.SectionHeader
+import com.bellavan.cue.ui.decks.DetailTopBar
 import com.bellavan.cue.ui.clickableNoRipple
 import com.bellavan.cue.ui.iconButtonLabel
 import com.bellavan.cue.ui.present.SpokenLanguage
@@ -76,7 +72,7 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(onBack: () -> Unit) {
     val graph = LocalAppGraph.current
     Column(Modifier.fillMaxSize()) {
-        SettingsTopBar(onBack)
+        DetailTopBar(stringResource(R.string.settings_title), onBack)
         Column(
             Modifier
                 .fillMaxSize()
@@ -92,26 +88,6 @@ fun SettingsScreen(onBack: () -> Unit) {
             ServerOriginSection()
             Spacer(Modifier.padding(bottom = Spacing.xxl))
         }
-    }
-}
-
-@Composable
-private fun SettingsTopBar(onBack: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().padding(Spacing.md),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(
-            Modifier
-                .clip(RoundedCornerShape(8.dp))
-                .clickableNoRipple(onBack)
-                .iconButtonLabel(stringResource(R.string.common_back))
-                .padding(Spacing.xs),
-        ) {
-            ChevronLeftIcon(size = 24.dp, tint = CueColors.ivory)
-        }
-        Spacer(Modifier.width(Spacing.sm))
-        Text(stringResource(R.string.settings_title), color = CueColors.ivory, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
