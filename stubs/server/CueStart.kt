@@ -54,6 +54,7 @@ class CueStart {
     /** The app's compose windows, oldest first (a dialog or a sheet opens its own). The app runs its own
      *  recomposer on the main thread, as on a device; the script reads and acts through each window's semantics. */
     private val roots = mutableListOf<ViewRootForTest>()
+    private val openRoots get() = roots.filter { it.view.isAttachedToWindow }
     private lateinit var server: StubServer
     private lateinit var app: Application
     private lateinit var activity: ActivityController<out Activity>
@@ -108,14 +109,13 @@ class CueStart {
 
     /** The first node that [match] finds, in the newest window that has one. */
     private fun find(merged: Boolean, match: (SemanticsNode) -> Boolean): SemanticsNode? =
-        roots.filter { it.view.isAttachedToWindow }.asReversed()
+        openRoots.asReversed()
             .firstNotNullOfOrNull { root -> root.semanticsOwner.getAllSemanticsNodes(merged).firstOrNull(match) }
 
-    private fun SemanticsNode.words(): List<String> = listOfNotNull(
-        config.getOrNull(SemanticsProperties.EditableText)?.text,
-        *config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.toTypedArray(),
-        *config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().toTypedArray(),
-    )
+    private fun SemanticsNode.words(): List<String> =
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     private fun tap(text: String) {
         // The match in the newest window wins: a dialog's button over the row behind it that opened it.
@@ -138,7 +138,7 @@ class CueStart {
 
     /** Every text on screen, one a line; fields as `[label: value]`. */
     private fun visibleTexts(): List<String> =
-        roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }.mapNotNull(::describe)
+        openRoots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }.mapNotNull(::describe)
 
     private fun describe(node: SemanticsNode): String? {
         val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
@@ -176,7 +176,7 @@ class CueStart {
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             // A device measures in the draw pass, which Robolectric skips.
-            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            openRoots.forEach { it.measureAndLayoutForTest() }
             val now = runCatching { visibleTexts().joinToString("\n") }.getOrDefault("")
             if (now != last) { last = now; stableSince = System.currentTimeMillis() }
             else if (early && System.currentTimeMillis() - stableSince > 600) return
