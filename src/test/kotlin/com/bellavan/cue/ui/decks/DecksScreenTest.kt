@@ -1,9 +1,7 @@
 package com.bellavan.cue.ui.decks
 
 import android.app.Application
-import android.content.ComponentName
 import android.webkit.CookieManager
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,6 +32,7 @@ import com.bellavan.cue.stub.deck
 import com.bellavan.cue.stub.decks
 import com.bellavan.cue.stub.sessionFor
 import com.bellavan.cue.ui.LocalAppGraph
+import com.bellavan.cue.ComposeHostRule
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -47,7 +46,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J5 (library) and J6 (deck detail) through the real store, graph and backend stand-in. */
@@ -55,9 +53,8 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class DecksScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    // The compose rule's host activity, which the app's manifest doesn't declare.
-    init { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
-    @get:Rule val compose = createComposeRule()
+    @get:Rule(order = 0) val host = ComposeHostRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val server = StubServer().start()
 
     private lateinit var library: DecksStore

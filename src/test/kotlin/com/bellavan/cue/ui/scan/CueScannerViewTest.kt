@@ -2,9 +2,6 @@ package com.bellavan.cue.ui.scan
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
-import androidx.test.core.app.ApplicationProvider
-import org.junit.rules.TestRule
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.camera.core.CameraFrame
@@ -14,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.bellavan.cue.R
 import com.bellavan.cue.core.CueScanResult
+import com.bellavan.cue.ComposeHostRule
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
@@ -36,12 +34,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CueScannerViewTest {
-    // The test host activity is not in the app's manifest: register it before the rule launches it.
-    @get:Rule(order = 0) val host = TestRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }
+    @get:Rule(order = 0) val host = ComposeHostRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val origin = "https://presenter.example".toHttpUrl()
     private var result: CueScanResult? = null

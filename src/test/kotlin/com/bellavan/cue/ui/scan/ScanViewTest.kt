@@ -1,9 +1,7 @@
 package com.bellavan.cue.ui.scan
 
 import android.app.Application
-import android.content.ComponentName
 import android.webkit.CookieManager
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +19,7 @@ import com.bellavan.cue.stub.StubServer
 import com.bellavan.cue.stub.screens
 import com.bellavan.cue.stub.sessionFor
 import com.bellavan.cue.ui.LocalAppGraph
+import com.bellavan.cue.ComposeHostRule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J13: a pasted screen cast code leads through the deck picker to a claim the stand-in records. */
@@ -36,9 +34,8 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ScanViewTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    // The compose rule's host activity, which the app's manifest doesn't declare.
-    init { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
-    @get:Rule val compose = createComposeRule()
+    @get:Rule(order = 0) val host = ComposeHostRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val server = StubServer().start()
 
     @After fun stop() { server.stop() }

@@ -1,8 +1,6 @@
 package com.bellavan.cue.ui.settings
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Process
@@ -26,6 +24,7 @@ import com.bellavan.cue.stub.StubServer
 import com.bellavan.cue.stub.auth
 import com.bellavan.cue.stub.sessionFor
 import com.bellavan.cue.ui.LocalAppGraph
+import com.bellavan.cue.ComposeHostRule
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -48,9 +47,8 @@ import org.robolectric.shadows.ShadowProcess
 @Config(application = Application::class)
 class SettingsScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    // The compose rule's host activity, which the app's manifest doesn't declare.
-    init { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
-    @get:Rule val compose = createComposeRule()
+    @get:Rule(order = 0) val host = ComposeHostRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val server = StubServer().start()
     private var backs = 0
 
