@@ -242,7 +242,7 @@ fun DeckViewerScreen(
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(gate.toString())))
                     onClose()
                 }
-                else -> failure = UserFacingError.message(e, UiText.Res(R.string.share_load_failed))
+                else -> failure = UserFacingError.message(e, UiText.Res(R.string.live_failed_load_deck))
             }
         }
     }

@@ -44,8 +44,8 @@ class DecksNavHostTest {
 
     @After fun stop() { main.pause().stop().destroy(); server.stop() }
 
-    private fun start(intent: Intent? = null) {
-        server.signInApp()
+    private fun start(intent: Intent? = null, email: String = "ada@bellavan.test") {
+        server.signInApp(email)
         app = server.pointApp()
         main = Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)).setup()
     }
@@ -93,5 +93,17 @@ class DecksNavHostTest {
         main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("${server.origin}/view/d-orbit")).setClass(app, MainActivity::class.java))
         waitFor(s(R.string.decks_detail_view))
         compose.onAllNodesWithText("Orbital mechanics")[0].assertExists()
+    }
+
+    /** A link to a deck the library doesn't hold waits for the library's load, then opens the viewer. */
+    @Test fun appLinkToAnUnheldDeckOpensTheViewer() {
+        start(email = "ben@bellavan.test")
+        waitFor("Rivers of Europe")
+        val link = { id: String -> main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("${server.origin}/view/$id")).setClass(app, MainActivity::class.java)) }
+        link("d-orbit")
+        waitFor(s(R.string.live_failed_load_deck))
+        link("d-rivers")
+        waitFor(s(R.string.decks_detail_view))
+        compose.onAllNodesWithText("Rivers of Europe")[0].assertExists()
     }
 }
