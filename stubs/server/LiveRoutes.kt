@@ -14,6 +14,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -106,7 +108,7 @@ fun StubServer.liveRoutes() {
         val entry = shelf.firstOrNull { it.account == me && it.deckId == d.id }
             ?: StubShelfEntry(me, d.id, provenance = "saved", senderEmail = d.owner).also { shelf += it }
         entry.saved = true
-        entry.savedAt = Instant.now().toString()
+        entry.savedAt = LocalDate.now(ZoneOffset.UTC).toString()  // the day, as the seeded shelf gives it
         call.respond(200, buildJsonObject { put("ok", true); put("saved", true) })
     }
 }

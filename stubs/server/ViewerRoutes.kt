@@ -50,10 +50,14 @@ fun StubServer.heldOrMintedArtifactUrl(deckId: String, versionId: String, held: 
     return "$origin/g/${g.token}/d/$deckId/$versionId/index.html"
 }
 
-/** Who may view [d]: its owner, an account it is on the shelf of, anyone for public, the share key for link. */
+/**
+ * Who may view [d]: its owner, an account it is on the shelf of, an account holding a participant in an open room of
+ * it (a talk's audience), anyone for public, the share key for link.
+ */
 private fun Call.mayView(d: StubDeck): Boolean {
     val account = account()
     if (account != null && (d.owner == account || server.shelf.any { it.account == account && it.deckId == d.id && it.authorized })) return true
+    if (account != null && server.rooms.values.any { r -> r.deckId == d.id && !r.ended && !r.revoked && r.participants.values.any { it.account == account } }) return true
     return when (d.access) {
         "public" -> d.status == "published"
         "link" -> d.status == "published" && d.shareToken != null && query["k"] == d.shareToken

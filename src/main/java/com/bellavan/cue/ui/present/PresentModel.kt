@@ -16,6 +16,7 @@ import com.bellavan.cue.core.AsksApi
 import com.bellavan.cue.core.ClaimOutcome
 import com.bellavan.cue.core.CueApi
 import com.bellavan.cue.core.CueApiException
+import com.bellavan.cue.core.CueLinks
 import com.bellavan.cue.core.Deck
 import com.bellavan.cue.core.DeckDetail
 import com.bellavan.cue.core.DeckDetailCache
@@ -502,10 +503,7 @@ class PresentModel(
 
     /** The audience's join link. */
     val joinUrl: HttpUrl?
-        get() = roomId.takeIf { it.isNotEmpty() }?.let {
-            appOrigin.newBuilder().addPathSegment("live").addPathSegment(deck.id)
-                .addQueryParameter("room", it).build()
-        }
+        get() = roomId.takeIf { it.isNotEmpty() }?.let { CueLinks.live(appOrigin, deck.id, it) }
 
     /** Ends the presentation for everyone, then revokes its record. */
     fun endPresentation(onDone: () -> Unit) {

@@ -58,8 +58,8 @@ class LiveAudienceTest {
 
     @After fun stop() { scope.cancel(); server.stop() }
 
-    private fun call(method: String, path: String, body: JsonObject? = null): JsonObject {
-        val request = okhttp3.Request.Builder().url(server.origin + path).header("Cookie", "$SESSION_COOKIE=$ada")
+    private fun call(method: String, path: String, body: JsonObject? = null, session: String = ada): JsonObject {
+        val request = okhttp3.Request.Builder().url(server.origin + path).header("Cookie", "$SESSION_COOKIE=$session")
             .method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build()
         OkHttpClient().newCall(request).execute().use { r ->
             val text = r.body.string()
@@ -67,6 +67,11 @@ class LiveAudienceTest {
             return StubServer.json.parseToJsonElement(text).jsonObject
         }
     }
+
+    /** The status [session]'s account gets loading [deckId]'s viewer bundle without a share key. */
+    private fun viewerStatus(deckId: String, session: String): Int =
+        OkHttpClient().newCall(okhttp3.Request.Builder().url("${server.origin}/api/decks/$deckId/viewer")
+            .header("Cookie", "$SESSION_COOKIE=$session").build()).execute().use { it.code }
 
     /** The presenter's side: a started room whose seat is claimed; [command] sends a room command. */
     private inner class Presenter(deckId: String) {
@@ -128,6 +133,17 @@ class LiveAudienceTest {
         model.pickCaption(CaptionChoice.Lang("fr"))
         until("the reading report") { server.rooms.getValue(presenter.room).participants.values.any { it.role == "viewer" && it.reading == "fr" } }
         model.teardown()
+    }
+
+    /** The join link has no share key: holding a participant in the room lets an uninvited account load the deck. */
+    @Test fun roomParticipantMayViewAGatedDeck() {
+        val presenter = Presenter("d-orbit")
+        val ben = server.sessionFor("ben@bellavan.test")
+        assertEquals(403, viewerStatus("d-orbit", ben))
+        call("POST", "/api/rooms/token", buildJsonObject { put("deckId", "d-orbit"); put("room", presenter.room) }, ben)
+        assertEquals(200, viewerStatus("d-orbit", ben))
+        // An account holding no room of the deck is still refused.
+        assertEquals(403, viewerStatus("d-orbit", server.sessionFor("cy@bellavan.test")))
     }
 
     @Test fun questionStatusFollowsThePresenter() = runBlocking {
