@@ -300,6 +300,11 @@ private fun StubServer.roomCommand(call: Call, room: StubRoom, p: StubParticipan
                 put("slideIndex", room.slideIndex); put("stepIndex", room.stepIndex)
                 seq?.let { put("seq", it) }; put("participant", p.clientId)
             })
+            // The app sends no timer start: the first move away from the opening slide starts a timer never started.
+            if (room.slideIndex != 0 && room.timerStartedAt == null && room.timerBase == 0.0) {
+                room.timerStartedAt = System.currentTimeMillis().toDouble()
+                room.broadcast("timer", room.timerJson())
+            }
             call.respond(200, ok)
         }
         "blackout" -> { room.blackout = b.b("on") ?: false; room.broadcast("blackout", buildJsonObject { put("on", room.blackout) }); call.respond(200, ok) }
@@ -342,6 +347,7 @@ private fun StubServer.roomCommand(call: Call, room: StubRoom, p: StubParticipan
                 b["texts"]?.let { put("texts", it) }; b["slide"]?.let { put("slide", it) }
             }
             room.captions += caption
+            StubServer.log("room ${room.id} caption ${caption["text"]} (${b.s("lang")}${if (b.b("final") == true) ", final" else ""})")
             room.broadcast("caption", caption)
             call.respond(200, ok)
         }

@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellavan.cue.R
@@ -314,7 +315,11 @@ private fun GrantsBlock(model: ScreenFleetModel, screenId: String, busy: Boolean
     if (grants.isEmpty()) Line(stringResource(R.string.screens_no_grants))
     grants.forEach { g ->
         Row(Modifier.fillMaxWidth().padding(horizontal = Spacing.lg), verticalAlignment = Alignment.CenterVertically) {
-            Text(ScreenPolicy.grantLine(g).resolve(), color = CueColors.ivory, fontSize = 14.sp, modifier = Modifier.weight(1f))
+            // The person above their line, as the share page lists a person with their rung.
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.weight(1f)) {
+                g.granteeEmail?.let { Text(it, fontSize = 15.sp, color = CueColors.ivory, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                Text(ScreenPolicy.grantLine(g).resolve(), color = CueColors.ivory, fontSize = 14.sp)
+            }
             TextButton(onClick = { g.granteeEmail?.let { model.revokeGrant(screenId, it) } }, enabled = !busy) {
                 Text(stringResource(R.string.screens_revoke), color = CueColors.prompt)
             }

@@ -119,6 +119,12 @@ class PresentModelTest {
 
         model.goTo(2)
         until("the room at slide 3") { room.slideIndex == 2 }
+        // Moving the talk on starts the room's timer, and a reset restarts it running.
+        until("the running timer") { room.timerStartedAt != null && model.timer.running }
+        val started = room.timerStartedAt!!
+        Thread.sleep(5)
+        model.resetTimer()
+        until("the restarted timer") { room.timerStartedAt!! > started && model.timer.running && model.timer.base == 0.0 }
         model.setBlackoutOn(true)
         model.setJoinQrOn(true)
         until("blackout and join QR") { room.blackout && room.joinQr }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bellavan.cue.MainActivity
 import com.bellavan.cue.R
+import com.bellavan.cue.stub.StubScreenGrant
 import com.bellavan.cue.stub.StubServer
 import com.bellavan.cue.stub.pointApp
 import com.bellavan.cue.stub.screenDevice
@@ -62,9 +63,11 @@ class ScreensScreenTest {
         assertEquals("Hall", server.screens.screens.getValue("scr-hall").label)
         assertEquals("ada@bellavan.test", server.screens.screens.getValue("scr-hall").owner)
 
-        // Its detail page, then back to the list, where it stands under its new name.
+        // Its detail page, whose people say who, then back to the list, where it stands under its new name.
+        server.screens.screens.getValue("scr-hall").grants["ben@bellavan.test"] = StubScreenGrant("ben@bellavan.test", "present", null)
         tap(s(R.string.screens_open_this_screen))
         waitFor(s(R.string.screens_identify))
+        waitFor("ben@bellavan.test")
         main.get().onBackPressedDispatcher.onBackPressed()
         waitFor(s(R.string.screens_scan_a_screen))
         waitFor("Hall")
