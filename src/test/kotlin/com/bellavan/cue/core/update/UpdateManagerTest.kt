@@ -1,15 +1,19 @@
 package com.bellavan.cue.core.update
 
 import android.app.Application
-import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
+import android.content.pm.PackageInstaller
 import android.content.pm.Signature
-import android.content.pm.SigningInfo
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.bellavan.cue.R
 import com.bellavan.cue.core.AppConfig
 import com.bellavan.cue.core.UiText
+import com.bellavan.cue.stub.ArchiveSigners
+import com.bellavan.cue.stub.ConfirmedInstalls
 import com.bellavan.cue.stub.StubServer
+import com.bellavan.cue.stub.answerInstaller
+import com.bellavan.cue.stub.installApp
+import com.bellavan.cue.stub.signingInfo
 import com.bellavan.cue.stub.update
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -22,44 +26,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowApplicationPackageManager
-import org.robolectric.shadows.ShadowSigningInfo
 import java.io.File
-import java.util.jar.JarFile
 
 /** J16: check, resumable download with its hash, the identity checks, and the PackageInstaller hand-off. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [UpdateManagerTest.ArchiveSigners::class])
+@Config(application = Application::class, shadows = [ArchiveSigners::class, ConfirmedInstalls::class])
 class UpdateManagerTest {
     private val server = StubServer().start()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After fun stop() { server.stop() }
 
-    /**
-     * Robolectric parses an APK's manifest but not its v1 signature block; this reads the signer from the
-     * archive's own signed JAR entries, as the platform would, so the signer check runs on real certificates.
-     */
-    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-    class ArchiveSigners : ShadowApplicationPackageManager() {
-        @Implementation
-        override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
-            val info = super.getPackageArchiveInfo(archiveFilePath, flags and PackageManager.GET_SIGNING_CERTIFICATES.inv())
-            if (info != null && flags and PackageManager.GET_SIGNING_CERTIFICATES != 0) info.signingInfo = signingInfo(signers(File(archiveFilePath)))
-            return info
-        }
-    }
-
     private fun manager(): UpdateManager {
         AppConfig.create(app).setServerOriginOverride(server.origin)
-        // The installed app carries the stand-in's release signer, and may request installs.
-        val installed = app.packageManager.getPackageInfo(app.packageName, 0)
-        installed.signingInfo = signingInfo(signers(server.update.apk))
-        shadowOf(app.packageManager).installPackage(installed)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        server.installApp(app)
         return UpdateManager(app, OkHttpClient(), AppConfig.create(app))
     }
 
@@ -83,6 +63,12 @@ class UpdateManagerTest {
         // Handed to the installer: a full-install session for this app, written and committed.
         manager.install(info, file)
         assertEquals(app.packageName, app.packageManager.packageInstaller.allSessions.single().appPackageName)
+        // The system asks the user to confirm; declining reports the install as cancelled.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PackageInstaller.ACTION_CONFIRM_INSTALL, shadowOf(app).nextStartedActivity.action)
+        answerInstaller(app, yes = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(UpdateInstallEvent.Cancelled, UpdateEvents.events.replayCache.last())
     }
 
     @Test
@@ -100,15 +86,19 @@ class UpdateManagerTest {
         assertTrue(File(app.cacheDir, "updates").listFiles().orEmpty().none { it.name.endsWith(".apk") })
     }
 
-    companion object {
-        fun signers(apk: File): List<Signature> = JarFile(apk, true).use { jar ->
-            val entry = jar.getJarEntry("AndroidManifest.xml")
-            jar.getInputStream(entry).use { it.readBytes() }
-            entry.certificates.orEmpty().map { Signature(it.encoded) }
-        }
-
-        fun signingInfo(signatures: List<Signature>): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {
-            Shadow.extract<ShadowSigningInfo>(it).setSignatures(signatures.toTypedArray())
+    @Test
+    fun anUpdateSignedByAnotherKeyIsRefused() = runBlocking {
+        val manager = manager()
+        // The installed app carries another key than the one that signed the update.
+        val installed = app.packageManager.getPackageInfo(app.packageName, 0)
+        installed.signingInfo = signingInfo(listOf(Signature("0a0b0c0d")))
+        shadowOf(app.packageManager).installPackage(installed)
+        val info = (manager.check() as UpdateManager.CheckResult.Available).info
+        try {
+            manager.downloadAndVerify(info) {}
+            fail("an update signed by another key must not be accepted")
+        } catch (e: UpdateException) {
+            assertEquals(UiText.Res(R.string.core_update_wrong_signer), e.userMessage)
         }
     }
 }
