@@ -26,6 +26,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.browser.auth.AuthTabIntent
+import androidx.camera.core.CameraFrame
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -74,6 +75,16 @@ fun StubServer.pointApp(): Application {
 /** Signs [email] in on the app's cookie store (as after the email code), for tests that start signed in. */
 fun StubServer.signInApp(email: String = "ada@bellavan.test") {
     android.webkit.CookieManager.getInstance().setCookie(origin, "$SESSION_COOKIE=${sessionFor(email)}")
+}
+
+/** The camera stand-in films a QR code of [text]. */
+fun filmQr(text: String) {
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 480, 480)
+    val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+    val file = File.createTempFile("cue-qr", ".png").apply { deleteOnExit() }
+    ImageIO.write(image, "png", file)
+    System.setProperty(CameraFrame.FRAME_PROPERTY, file.absolutePath)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -174,7 +185,7 @@ class CueStart {
             "browse" -> browse()
             "allow", "deny" -> answerPrompt(command == "allow")
             "offline", "online" -> { online = command == "online"; if (online) joinWifi() else loseWifi() }
-            "camera" -> System.setProperty("cue.camera.frame", File(rest).absolutePath)
+            "camera" -> System.setProperty(CameraFrame.FRAME_PROPERTY, File(rest).absolutePath)
             "qr" -> filmQr(rest)
             "speak" -> { SpeechStandIn.script.addLast(rest); loud = 48_000 }
             "installer" -> answerInstaller(app, rest == "yes")
@@ -321,16 +332,6 @@ class CueStart {
         val cm = connectivity
         shadowOf(cm).setDefaultNetworkActive(false)
         shadowOf(cm).networkCallbacks.toList().forEach { it.onLost(wifi) }
-    }
-
-    /** The camera films a QR code of [text]. */
-    private fun filmQr(text: String) {
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 480, 480)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        val file = File.createTempFile("cue-qr", ".png").apply { deleteOnExit() }
-        ImageIO.write(image, "png", file)
-        System.setProperty("cue.camera.frame", file.absolutePath)
     }
 
     /** Turns on a seeded screen; one with no owner pairs and shows its code. It polls while the script runs. */

@@ -260,7 +260,7 @@ fun DeckViewerScreen(
             remint = remint,
             onArtifactMinted = { artifactUrl = it },
             onExit = onClose,
-            onTransportDead = { failure = UiText.Res(R.string.share_load_failed) },
+            onTransportDead = { failure = UiText.Res(R.string.live_failed_load_deck) },
             hooks = DeckSurfaceHooks(
                 onPickLanguage = { picked -> scope.launch { persistReadingLang(graph, picked) } },
                 saved = v.saved,

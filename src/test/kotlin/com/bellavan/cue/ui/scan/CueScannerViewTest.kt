@@ -12,14 +12,10 @@ import androidx.compose.ui.test.performClick
 import com.bellavan.cue.R
 import com.bellavan.cue.core.CueScanResult
 import com.bellavan.cue.ComposeHostRule
+import com.bellavan.cue.stub.filmQr
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,15 +37,6 @@ class CueScannerViewTest {
 
     @After fun clear() { System.clearProperty(CameraFrame.FRAME_PROPERTY) }
 
-    private fun film(text: String) {
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
-        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xffffff)
-        val f = File.createTempFile("frame", ".png").apply { deleteOnExit() }
-        ImageIO.write(img, "png", f)
-        System.setProperty(CameraFrame.FRAME_PROPERTY, f.path)
-    }
-
     private fun open(granted: Boolean = true) {
         if (granted) shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         rule.setContent { CueScannerView(origin, { result = it }, {}) }
@@ -68,21 +55,21 @@ class CueScannerViewTest {
     private fun text(id: Int) = rule.activity.getString(id)
 
     @Test fun filmedViewLinkIsRouted() {
-        film("https://presenter.example/view/d-orbit")
+        filmQr("https://presenter.example/view/d-orbit")
         open()
         await { result != null }
         assertEquals("d-orbit", (result as CueScanResult.View).deckId)
     }
 
     @Test fun filmedLiveRoomLinkIsRouted() {
-        film("https://presenter.example/live/d-orbit?room=r1&k=key")
+        filmQr("https://presenter.example/live/d-orbit?room=r1&k=key")
         open()
         await { result != null }
         assertEquals(CueScanResult.Live("d-orbit", "r1", "key"), result)
     }
 
     @Test fun unknownCodeShowsItsErrorThenScanAgain() {
-        film("hello there")
+        filmQr("hello there")
         open()
         await { rule.onAllNodesWithTextExists(text(R.string.scan_not_cue_link)) }
         System.clearProperty(CameraFrame.FRAME_PROPERTY)
