@@ -87,6 +87,21 @@ fun filmQr(text: String) {
     System.setProperty(CameraFrame.FRAME_PROPERTY, file.absolutePath)
 }
 
+/** The microphone: a loud tone while [loud] bytes of it are left (48 000 are a second and a half), else quiet. */
+object StubMicrophone : ShadowAudioRecord.AudioRecordSource {
+    @Volatile var loud = 0
+
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        Thread.sleep(20)
+        for (i in 0 until sizeInBytes / 2) {
+            val v = if (loud > 0) (8000 * kotlin.math.sin(i / 5.0)).toInt() else 0
+            audioData[offsetInBytes + 2 * i] = v.toByte(); audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
+        }
+        loud -= sizeInBytes
+        return sizeInBytes
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h914dp-xhdpi", shadows = [ArchiveSigners::class, ConfirmedInstalls::class])
@@ -108,8 +123,6 @@ class CueStart {
     private val screensOn = mutableListOf<StubScreenDevice>()
     private var pairCode = ""
     private var polledAt = 0L
-    /** Bytes of loud audio the microphone still has to give. */
-    @Volatile private var loud = 0
 
     @Test
     fun start() {
@@ -125,17 +138,7 @@ class CueStart {
         startWorkManager(app)
         server.installApp(app)
         joinWifi()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(20)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = if (loud > 0) (8000 * kotlin.math.sin(i / 5.0)).toInt() else 0
-                    audioData[offsetInBytes + 2 * i] = v.toByte(); audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                loud -= sizeInBytes
-                return sizeInBytes
-            }
-        })
+        ShadowAudioRecord.setSource(StubMicrophone)
         launch(Intent(Intent.ACTION_MAIN))
         val script = System.getProperty("cue.script")?.let(::File)
         val steps = script?.readLines()?.map { it.trim() }?.filter { it.isNotEmpty() && !it.startsWith("#") } ?: listOf("text")
@@ -187,7 +190,7 @@ class CueStart {
             "offline", "online" -> { online = command == "online"; if (online) joinWifi() else loseWifi() }
             "camera" -> System.setProperty(CameraFrame.FRAME_PROPERTY, File(rest).absolutePath)
             "qr" -> filmQr(rest)
-            "speak" -> { SpeechStandIn.script.addLast(rest); loud = 48_000 }
+            "speak" -> { SpeechStandIn.script.addLast(rest); StubMicrophone.loud = 48_000 }
             "installer" -> answerInstaller(app, rest == "yes")
             "screen" -> turnOnScreen(rest)
             "screens" -> screensOn.forEach { d ->
@@ -271,8 +274,9 @@ class CueStart {
                     ?.let { it.value() < it.maxValue() } == true && SemanticsActions.ScrollBy in n.config
             val across = nodes.firstOrNull { canScroll(it, true) }
             val list = across ?: nodes.firstOrNull { canScroll(it, false) } ?: error("nothing scrolls to \"$text\"")
-            val step = 0.6f * (if (across != null) list.size.width else list.size.height)
-            list.config[SemanticsActions.ScrollBy].action?.invoke(if (across != null) step else 0f, if (across != null) 0f else step)
+            val horizontal = across != null
+            val step = 0.6f * (if (horizontal) list.size.width else list.size.height)
+            list.config[SemanticsActions.ScrollBy].action?.invoke(if (horizontal) step else 0f, if (horizontal) 0f else step)
             settle(300, early = false)
         }
         error("\"$text\" doesn't show")

@@ -21,6 +21,7 @@ import com.bellavan.cue.core.PrefsStore
 import com.bellavan.cue.core.RoomClient
 import com.bellavan.cue.core.UiText
 import com.bellavan.cue.stub.SESSION_COOKIE
+import com.bellavan.cue.stub.StubMicrophone
 import com.bellavan.cue.stub.StubServer
 import com.bellavan.cue.stub.SPEECH_TOKEN_TTL_MS
 import com.bellavan.cue.stub.captionSessions
@@ -192,18 +193,8 @@ class PresentModelTest {
     @Config(instrumentedPackages = ["com.bellavan.cue.ui.present"])
     @Test fun captionsFromTheMicrophoneReachTheRoom() = runBlocking {
         // The microphone: a loud tone for a second and a half, then quiet.
-        var sent = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(20)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = if (sent < 48_000) (8000 * kotlin.math.sin(i / 5.0)).toInt() else 0
-                    audioData[offsetInBytes + 2 * i] = v.toByte(); audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                sent += sizeInBytes
-                return sizeInBytes
-            }
-        })
+        StubMicrophone.loud = 48_000
+        ShadowAudioRecord.setSource(StubMicrophone)
         SpeechStandIn.script.addLast("Kepler's first law")
         CaptionCatalogue.install(listOf("en", "fr").map { CaptionLanguage(it, it, canSpeak = true, lane = "streaming", speechLocale = "$it-${it.uppercase()}", streamingCode = it) })
         val model = model("d-orbit")
