@@ -3,13 +3,14 @@
 // Robolectric, then follows the script named by -Dcue.script, one step a line, printing what the screen shows:
 //   tap <text> · type <label> <text> · enter · back · scroll <text> · tapat <x> <y> · link <url> · browse
 //   allow · deny · installer yes|no · offline · online · camera <png> · qr <text> · speak <text> · screen <id> · screens
+//   endtalks
 //   wait <ms> · text · shot <png>
 // A label with spaces is quoted ("Email address"); `$code` is the stand-in's last email sign-in code, `$pair` the
-// last pairing code a screen showed and `$origin` the stand-in's address (the app's server origin, so
+// last pairing code a screen showed, `$cast` the last cast code and `$origin` the stand-in's address (the app's server origin, so
 // `link $origin/view/<id>` is an app link). The host plays the device's parts: frames follow the clock, a
 // validated Wi-Fi network is reported to each network callback, due WorkManager work runs, the installed app is
 // signed and the installer asks to confirm (UpdateHost.kt), the microphone hears what `speak` says, and the
-// app's own relaunch starts the activity again.
+// app's own relaunch starts the activity again, and the presenter's other phone ends each open talk (`endtalks`).
 package com.bellavan.cue.stub
 
 import android.app.Activity
@@ -40,8 +41,12 @@ import com.bellavan.cue.core.AppConfig
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.microsoft.cognitiveservices.speech.SpeechStandIn
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -122,6 +127,7 @@ class CueStart {
     private val toldNetwork = mutableSetOf<ConnectivityManager.NetworkCallback>()
     private val screensOn = mutableListOf<StubScreenDevice>()
     private var pairCode = ""
+    private var castCode = ""
     private var polledAt = 0L
 
     @Test
@@ -145,7 +151,7 @@ class CueStart {
         try {
             for (step in steps) {
                 println("> $step")
-                run(step.replace("\$code", server.lastSignInCode().orEmpty()).replace("\$pair", pairCode).replace("\$origin", server.origin))
+                run(step.replace("\$code", server.lastSignInCode().orEmpty()).replace("\$pair", pairCode).replace("\$cast", castCode).replace("\$origin", server.origin))
                 settle(1500)
                 reportOutside()
             }
@@ -197,6 +203,7 @@ class CueStart {
                 val shows = d.showing?.let { "${server.deck(it.deckId)?.title ?: it.deckId} in ${it.roomId}" } ?: "nothing"
                 println("  screen ${d.screenId} (${d.name}) shows $shows · identified ${d.identified} times")
             }
+            "endtalks" -> endTalks()
             "wait" -> settle(rest.toLong(), early = false)
             "text" -> visibleTexts().forEach { println("  $it") }
             "shot" -> shot(File(rest))
@@ -338,15 +345,32 @@ class CueStart {
         shadowOf(cm).networkCallbacks.toList().forEach { it.onLost(wifi) }
     }
 
-    /** Turns on a seeded screen; one with no owner pairs and shows its code. It polls while the script runs. */
+    /** Turns on a seeded screen; one with no owner pairs and shows its code, one with an owner its cast code.
+     *  It polls while the script runs. */
     private fun turnOnScreen(screenId: String) {
         val device = server.screenDevice(screenId)
         if (device !in screensOn) screensOn += device
         if (server.screens.screens.getValue(screenId).owner == null) {
             pairCode = device.pair()
             println("  screen $screenId pairing code $pairCode")
+        } else {
+            castCode = device.castCode()
+            println("  screen $screenId cast code $castCode")
         }
         device.poll()
+    }
+
+    /** Plays the presenter's other phone: each open talk is ended by its presenter through the room's `end`
+     *  command, so the app hears the room's `ended` event. */
+    private fun endTalks() {
+        server.rooms.values.filter { !it.ended && !it.revoked }.forEach { room ->
+            val presenter = room.mint("presenter", room.creator)
+            val body = buildJsonObject { put("clientId", presenter.clientId); put("token", presenter.token) }.toString()
+            OkHttpClient().newCall(Request.Builder().url("${server.origin}/rooms/${room.id}/end")
+                .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use {
+                println("  talk ${room.id} (${server.deck(room.deckId)?.title}) ended by ${room.creator}: ${it.code}")
+            }
+        }
     }
 
     /** Every text on screen, one a line; fields as `[label: value]`, switches as `<switch On>`. */
