@@ -3,14 +3,13 @@
 // Robolectric, then follows the script named by -Dcue.script, one step a line, printing what the screen shows:
 //   tap <text> · type <label> <text> · enter · back · scroll <text> · tapat <x> <y> · link <url> · browse
 //   allow · deny · installer yes|no · offline · online · camera <png> · qr <text> · speak <text> · screen <id> · screens
-//   endtalks
-//   wait <ms> · text · shot <png>
+//   endtalks · wait <ms> · text · shot <png>
 // A label with spaces is quoted ("Email address"); `$code` is the stand-in's last email sign-in code, `$pair` the
-// last pairing code a screen showed, `$cast` the last cast code and `$origin` the stand-in's address (the app's server origin, so
-// `link $origin/view/<id>` is an app link). The host plays the device's parts: frames follow the clock, a
-// validated Wi-Fi network is reported to each network callback, due WorkManager work runs, the installed app is
-// signed and the installer asks to confirm (UpdateHost.kt), the microphone hears what `speak` says, and the
-// app's own relaunch starts the activity again, and the presenter's other phone ends each open talk (`endtalks`).
+// last pairing code a screen showed, `$cast` the last cast code and `$origin` the stand-in's address (the app's
+// server origin, so `link $origin/view/<id>` is an app link). The host plays the device's parts: frames follow
+// the clock, a validated Wi-Fi network is reported to each network callback, due WorkManager work runs, the
+// installed app is signed and the installer asks to confirm (UpdateHost.kt), the microphone hears what `speak`
+// says, the app's own relaunch starts the activity again, and the presenter's other phone ends each open talk.
 package com.bellavan.cue.stub
 
 import android.app.Activity
