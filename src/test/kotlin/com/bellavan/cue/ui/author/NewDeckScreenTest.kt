@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +19,7 @@ import com.bellavan.cue.stub.decks
 import com.bellavan.cue.stub.pointApp
 import com.bellavan.cue.stub.signInApp
 import com.bellavan.cue.ui.LocalAppGraph
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +35,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h914dp")
 class NewDeckScreenTest {
     @get:Rule(order = 0) val host = ComposeHostRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    // Effects resume on the test's main thread: an unconfined one carried a job's start off the IO thread into the
+    // recomposer, which then touched the views from that thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val server = StubServer().start()
     private val graph = (server.pointApp() as CueApplication).graph
     private var saved = 0
