@@ -60,7 +60,6 @@ import com.bellavan.cue.ui.settings.SettingsScreen
 import com.bellavan.cue.ui.share.DeckShareScreen
 import com.bellavan.cue.ui.theme.CueColors
 import com.bellavan.cue.ui.viewer.DeckViewerScreen
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl
 
@@ -117,9 +116,9 @@ fun DecksNavHost() {
         when (link) {
             is CueDeepLink.AddScreen -> openAddScreen(link.code)
             is CueDeepLink.Cast -> nav.navigate("scan?nonce=${Uri.encode(link.nonce)}")
-            // In the host's scope, on the main thread that navigation needs: take() clears the pending link,
-            // which cancels this effect while the load below suspends.
-            is CueDeepLink.DeckLink -> scope.launch(Dispatchers.Main.immediate) {
+            // In the host's scope: take() clears the pending link, which cancels this effect while the load
+            // below suspends.
+            is CueDeepLink.DeckLink -> scope.launch {
                 // Load the library once if the deck isn't known yet; unknown decks open in the viewer.
                 if (decksStore.deck(link.deckId) == null) decksStore.load()
                 // Looked up again after the load, so a deck the library only now knows opens its

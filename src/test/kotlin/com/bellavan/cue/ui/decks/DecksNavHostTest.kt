@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.camera.core.CameraFrame
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -26,6 +27,7 @@ import com.bellavan.cue.R
 import com.bellavan.cue.stub.StubServer
 import com.bellavan.cue.stub.pointApp
 import com.bellavan.cue.stub.signInApp
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +39,10 @@ import org.robolectric.android.controller.ActivityController
 /** J5/J6 from the app's start: MainActivity → signed in → DecksNavHost's library, detail and its routes. */
 @RunWith(RobolectricTestRunner::class)
 class DecksNavHostTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the test's main thread, as the app's do on a device: an unconfined one would carry a
+    // navigation that follows a load off the IO thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val server = StubServer().start()
     private lateinit var app: Application
     private lateinit var main: ActivityController<MainActivity>
