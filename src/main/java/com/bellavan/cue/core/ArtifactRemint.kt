@@ -155,6 +155,9 @@ class ArtifactRemint(
             // Completing last means awaiters resume after the URL and clock are updated and the
             // hook has run, so freshUrl reads the new value.
             deferred.complete(result)
+        }.invokeOnCompletion {
+            // A launch that never ran, because the scope was already cancelled, still releases awaiters.
+            deferred.complete(ArtifactRefresh.Failed)
         }
         return deferred.await()
     }
