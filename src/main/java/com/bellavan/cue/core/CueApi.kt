@@ -4,6 +4,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl
@@ -220,7 +221,7 @@ class CueApi(
         return try {
             // A body that is not a JSON object, or a key whose value is not a primitive, throws
             // here and yields null rather than masking the HTTP error.
-            json.parseToJsonElement(body).jsonObject[key]?.jsonPrimitive?.content
+            json.parseToJsonElement(body).jsonObject[key]?.jsonPrimitive?.contentOrNull
         } catch (e: Exception) {
             null
         }

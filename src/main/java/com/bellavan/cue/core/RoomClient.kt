@@ -45,6 +45,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -1145,7 +1146,7 @@ class RoomClient(
         // A blank body, a non-JSON body or a body without an error field all give null.
         if (body.isBlank()) return null
         return try {
-            roomJson.parseToJsonElement(body).jsonObject["error"]?.jsonPrimitive?.content
+            roomJson.parseToJsonElement(body).jsonObject["error"]?.jsonPrimitive?.contentOrNull
         } catch (e: Exception) {
             null
         }

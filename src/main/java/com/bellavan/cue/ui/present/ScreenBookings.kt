@@ -3,6 +3,7 @@ package com.bellavan.cue.ui.present
 import com.bellavan.cue.R
 import com.bellavan.cue.core.UiText
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -130,7 +131,7 @@ object ScreenBookings {
         // Null when the body is not a JSON object (empty, an array, plain text). Then error and
         // limit are both null.
         val obj = runCatching { json.parseToJsonElement(body).jsonObject }.getOrNull()
-        val error = runCatching { obj?.get("error")?.jsonPrimitive?.content }.getOrNull()
+        val error = runCatching { obj?.get("error")?.jsonPrimitive?.contentOrNull }.getOrNull()
         // A limit that is an object or array makes jsonPrimitive throw, which becomes null here.
         // keepFromCreate then falls back to DEFAULT_LIMIT.
         val limit = runCatching { obj?.get("limit")?.jsonPrimitive?.intOrNull }.getOrNull()
