@@ -250,6 +250,7 @@ class RoomClient(
         this.roomId = roomId
         _credential.value = credential
         this.mint = mint
+        mintJob?.cancel(); mintJob = null
         needsFreshCredential = false
         failureStreak = 0
         lastOpenedParticipant = null
@@ -474,8 +475,10 @@ class RoomClient(
                 val fresh = mint()
                 // The credential is stored before the deferred completes, so every waiter that
                 // resumes reads the new value from _credential.
-                _credential.value = fresh
-                needsFreshCredential = false
+                if (mintJob === deferred) {
+                    _credential.value = fresh
+                    needsFreshCredential = false
+                }
                 deferred.complete(fresh)
             } catch (ce: CancellationException) {
                 deferred.cancel(ce)
