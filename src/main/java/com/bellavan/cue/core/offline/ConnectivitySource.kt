@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.NetworkRequest
 
 /**
  * Observes the coarse connection type and replays it into [Connectivity]. A disconnect/loss
@@ -34,8 +33,8 @@ class ConnectivitySource(context: Context) {
                 // Offline.
                 value = classify(capabilities)
             }
-            // Losing any network sets Offline until a remaining network reports its capabilities
-            // again.
+            // Only the default network is tracked. Losing it sets Offline until a new default
+            // network reports its capabilities.
             override fun onLost(network: Network) {
                 // A loss drops to Offline immediately.
                 value = Connectivity.Offline
@@ -44,10 +43,8 @@ class ConnectivitySource(context: Context) {
                 value = Connectivity.Offline
             }
         }
-        val request = NetworkRequest.Builder()
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         try {
-            cm.registerNetworkCallback(request.build(), pendingCb)
+            cm.registerDefaultNetworkCallback(pendingCb)
             callback = pendingCb
         } catch (_: Exception) {}
     }
