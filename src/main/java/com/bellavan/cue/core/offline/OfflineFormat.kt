@@ -24,7 +24,7 @@ object OfflineFormat {
         var value = bytes.toDouble() / 1000.0
         var unitIndex = 0
         // Scaling stops at TB, so 5,000,000,000,000,000 bytes shows as 5000 TB.
-        while (value >= 1000.0 && unitIndex < units.lastIndex) {
+        while (Math.round(value * 10.0) / 10.0 >= 1000.0 && unitIndex < units.lastIndex) {
             value /= 1000.0
             unitIndex += 1
         }
