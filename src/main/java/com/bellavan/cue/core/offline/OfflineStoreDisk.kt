@@ -204,10 +204,13 @@ class OfflineStoreDisk(val root: File) {
                     }
                 } catch (e: Exception) {
                     staging.deleteRecursively()
+                    if (!versionDirectory(entry.deckId, entry.versionId).exists()) {
+                        index.remove(key(entry.deckId, entry.versionId))
+                    }
                     throw if (e is OfflineStoreException) e else OfflineStoreException.Io(e.message ?: "commit")
                 }
-                // The index changes only after the rename has succeeded, so a failed commit leaves
-                // any earlier entry for this version in place.
+                // The index changes only after the rename has succeeded, so a failed commit that
+                // did not remove the live dir leaves any earlier entry for this version in place.
                 index[key(entry.deckId, entry.versionId)] = entry
             }
         }
