@@ -214,7 +214,7 @@ object OfflineStoreLogic {
     fun hostOfUrl(url: String): String {
         val schemeEnd = url.indexOf("://")
         val afterScheme = if (schemeEnd >= 0) url.substring(schemeEnd + 3) else url
-        val cut = afterScheme.indexOfFirst { it == '/' || it == '?' || it == '#' }
+        val cut = afterScheme.indexOfFirst { it == '/' || it == '\\' || it == '?' || it == '#' }
         val authority = if (cut >= 0) afterScheme.substring(0, cut) else afterScheme
         // Userinfo is dropped at the last '@' and the port at the first ':' after it.
         return authority.substringAfterLast('@').substringBefore(':')
