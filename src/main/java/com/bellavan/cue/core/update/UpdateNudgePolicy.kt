@@ -34,7 +34,7 @@ object UpdateNudgePolicy {
         if (installedVersionCode != null && lastAttemptVersionCode != installedVersionCode) return true
         val ttl = if (lastAttemptSucceeded) CHECK_INTERVAL_MS else RETRY_INTERVAL_MS
         val elapsed = nowMs - lastAttemptAtMs
-        if (elapsed < 0) return false // last attempt lies in the future: don't check
+        if (elapsed < 0) return true // last attempt lies in the future (clock moved back): check now
         // Success at 0: now 86,400,000 checks. Failure at 0: now 3,599,999 does not.
         return elapsed >= ttl
     }
