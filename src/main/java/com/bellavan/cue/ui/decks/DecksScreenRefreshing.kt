@@ -8,6 +8,9 @@ internal suspend fun decksScreenRefreshing(
 ) {
     // Set before loading so the flag stays true for the whole load.
     refreshing.value = true
-    store.load()
-    refreshing.value = false
+    try {
+        store.load()
+    } finally {
+        refreshing.value = false
+    }
 }
