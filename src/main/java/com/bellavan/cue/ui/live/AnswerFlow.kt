@@ -51,6 +51,7 @@ class AnswerFlow {
         // their message.
         if (phase == Phase.Capped || phase == Phase.Gone) return
         phase = Phase.Closed
+        message = null
         retryInSeconds = null
     }
 
