@@ -13,6 +13,7 @@ import com.bellavan.cue.core.UiText
 import com.bellavan.cue.core.UserFacingError
 import com.bellavan.cue.core.askQuestion
 import com.bellavan.cue.core.questionStatuses
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The audience "ask a question" flow. Mutable presentation state → a plain class, like
@@ -180,6 +181,9 @@ class AskQuestionModel {
         try {
             val result = api.askQuestion(presentationId, request)
             succeeded(result.id)
+        } catch (e: CancellationException) {
+            sending = false
+            throw e
         } catch (e: Exception) {
             failed(e)
         }
