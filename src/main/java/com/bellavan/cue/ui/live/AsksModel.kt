@@ -295,7 +295,7 @@ class AsksModel(
                 declaredHere(askId, declaredSlide)
             // The sheet was dismissed during this same arrival, so this round is muted.
             if (onContact && dismissedArrival == arrival) { presented.add(key); continue }
-            if (if (onContact) !arrivalSeen else declaredSlide !in seenSlides) { presented.add(key); continue }
+            if (!(onContact && !arrivalSeen) && declaredSlide !in seenSlides) continue
             return askId
         }
         return null
@@ -428,7 +428,7 @@ class AsksModel(
         healJob?.cancel()
         healJob = scope.launch {
             // A missing token skips the request entirely.
-            val result = token()?.let { api.state(presentationId, it, clientId) } ?: return@launch
+            val result = token()?.takeIf { it.isNotEmpty() }?.let { api.state(presentationId, it, clientId) } ?: return@launch
             val server = result.mine
             if (server.isEmpty()) return@launch
             // The server's entries override local ones for the same ask.
