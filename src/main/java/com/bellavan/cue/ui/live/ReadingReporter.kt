@@ -41,6 +41,7 @@ internal class ReadingReporter(
     // ack.
     fun stop() {
         generation++
+        requested = null
         job?.cancel()
         job = null
     }
@@ -82,7 +83,10 @@ internal class ReadingReporter(
                     return@launch
                 }
                 // This allows at most MAX_RETRIES + 1 sends in total.
-                if (!ReadingReportPolicy.retryable(status) || attempt >= ReadingReportPolicy.MAX_RETRIES) return@launch
+                if (!ReadingReportPolicy.retryable(status) || attempt >= ReadingReportPolicy.MAX_RETRIES) {
+                    requested = null
+                    return@launch
+                }
                 sleep(ReadingReportPolicy.delayMs(attempt))
             }
         }
