@@ -75,6 +75,7 @@ class PresentAsksModel(
 
     private var lastPosition: Pair<Int, Int>? = null
     private var healJob: Job? = null
+    private val actionJobs = mutableMapOf<String, Job>()
 
     /** Whether the latest deck report accepts the room; pushes only count while it does. */
     private var acceptsRoom = false
@@ -251,7 +252,7 @@ class PresentAsksModel(
         // The row is marked busy before the launch, so taps that arrive before the result are
         // dropped by the check above.
         busy = busy + askId
-        scope.launch {
+        actionJobs[askId] = scope.launch {
             try {
                 val t = token()
                 if (t.isNullOrEmpty()) {
@@ -337,7 +338,7 @@ class PresentAsksModel(
     fun clearActionError() { actionError = null }
 
     /** Drop the one-shot anchors so a stale coroutine cannot write a torn-down / re-prepared model. */
-    fun teardown() { healJob?.cancel(); healJob = null }
+    fun teardown() { healJob?.cancel(); healJob = null; actionJobs.values.forEach { it.cancel() }; actionJobs.clear() }
 
     private fun bump() {
         // Changes made while the deck does not accept the room are not counted, so nothing is
