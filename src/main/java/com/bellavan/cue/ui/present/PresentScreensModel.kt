@@ -158,7 +158,7 @@ class PresentScreensModel(
     fun toggleKeep(screenId: String) {
         val current = keep(screenId)
         scope.launch {
-            keeps = keeps + (screenId to try {
+            val next: ScreenBookings.Keep = try {
                 when (current) {
                     is ScreenBookings.Keep.Kept, is ScreenBookings.Keep.Requested -> {
                         val id = (current as? ScreenBookings.Keep.Kept)?.bookingId ?: (current as ScreenBookings.Keep.Requested).bookingId
@@ -177,7 +177,8 @@ class PresentScreensModel(
                 throw e
             } catch (e: Exception) {
                 ScreenBookings.FAILED
-            })
+            }
+            keeps = keeps + (screenId to next)
         }
     }
 
