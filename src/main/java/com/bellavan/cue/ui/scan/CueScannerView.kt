@@ -50,6 +50,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
@@ -110,6 +112,23 @@ fun CueScannerView(
     // recomposition.
     LaunchedEffect(Unit) {
         if (!cameraAuthorized) permissionLauncher.launch(Manifest.permission.CAMERA)
+    }
+
+    // Rechecks the grant on each resume, so allowing the camera in system settings takes effect
+    // when the user returns to this screen.
+    val screenLifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(screenLifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                cameraAuthorized = true
+                cameraDenied = false
+            }
+        }
+        screenLifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { screenLifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     // Only the four recognised result kinds leave the screen through onResult. Every rejection
