@@ -101,7 +101,7 @@ internal fun PresentControls(
                 color = if (busy) CueColors.faint else CueColors.prompt,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
-                modifier = Modifier.clickableNoRipple { if (!busy) pickerOpen = true },
+                modifier = Modifier.clickableNoRipple { if (!model.peopleBusy) pickerOpen = true },
             )
             // The clear (X) — only meaningful once a date is set, and never while
             // busy.
@@ -111,7 +111,7 @@ internal fun PresentControls(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .clickableNoRipple { if (!busy) scope.launch { setPresentUntil(model, grant) } }
+                        .clickableNoRipple { if (!model.peopleBusy) scope.launch { setPresentUntil(model, grant) } }
                         .iconButtonLabel(stringResource(R.string.share_present_until_clear))
                         .padding(Spacing.xs),
                     contentAlignment = Alignment.TopStart,
