@@ -37,9 +37,9 @@ fun DeckShareScreen(
         )
     }
 
-    // Loads the share settings and the current grants once when the screen opens.
-    LaunchedEffect(Unit) { model.load(true) }
-    LaunchedEffect(Unit) { model.loadGrants() }
+    // Loads the share settings and the current grants when the screen opens and whenever the model is rebuilt.
+    LaunchedEffect(model) { model.load(true) }
+    LaunchedEffect(model) { model.loadGrants() }
 
     Column(
         modifier = Modifier.fillMaxSize().background(CueColors.house),
