@@ -11,6 +11,7 @@ import com.bellavan.cue.core.CueSession
 import com.bellavan.cue.core.NativeAuthorizationCallback
 import com.bellavan.cue.core.UiText
 import com.bellavan.cue.core.UserFacingError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -92,6 +93,8 @@ class SignInModel {
             step = Step.Code
             // The cooldown starts only after a successful send.
             startCooldown(scope)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emailError = UserFacingError.message(e, sendFailure(e, R.string.signin_send_failed))
         } finally {
@@ -110,6 +113,8 @@ class SignInModel {
             session.requestEmailCode(email)
             codeError = null
             startCooldown(scope)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             codeError = UserFacingError.message(e, sendFailure(e, R.string.signin_resend_failed))
         } finally {
