@@ -262,7 +262,7 @@ internal fun DeckArtifactWebView(
             },
             modifier = modifier.background(CueColors.house),
             onRelease = { webView ->
-                controller.webView = null
+                if (controller.webView === webView) controller.webView = null
                 webView.destroy()
             },
             update = {
