@@ -66,6 +66,12 @@ class MainActivityTest {
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/docs")).setClass(app, MainActivity::class.java))
             assertEquals("https://elsewhere.example/docs", shadowOf(app).nextStartedActivity.dataString)
         }
+        // A cold start by such a link opens it once; recreating the activity, as on rotation, doesn't reopen it.
+        launch("https://elsewhere.example/docs").use { controller ->
+            assertEquals("https://elsewhere.example/docs", shadowOf(app).nextStartedActivity.dataString)
+            controller.recreate()
+            assertNull(shadowOf(app).nextStartedActivity)
+        }
     }
 
     @Test

@@ -23,6 +23,8 @@ class StringResourcesTest {
         assertEquals("999 bytes", OfflineFormat.byteText(999).resolve(context))
         assertEquals("1.2 MB", OfflineFormat.byteText(1_234_567).resolve(context))
         assertEquals("2 MB", OfflineFormat.byteText(2_000_000).resolve(context))
+        // A size that rounds up to 1000 of a unit shows in the next unit.
+        assertEquals("1 MB", OfflineFormat.byteText(999_999).resolve(context))
         // A nested UiText argument (the size) resolves inside the outer string.
         assertEquals(
             "Update available (1.2 MB). Waiting for Wi-Fi.",

@@ -25,6 +25,7 @@ import com.bellavan.cue.stub.StubServer
 import com.bellavan.cue.stub.deck
 import com.bellavan.cue.stub.rooms
 import com.bellavan.cue.stub.sessionFor
+import com.bellavan.cue.ui.viewer.DeckReportPayload
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.coroutines.CoroutineScope
@@ -172,8 +173,11 @@ class LiveAudienceTest {
         until("the room's presence") { server.rooms.getValue(presenter.room).presence == 1 }
         val act = { action: String -> call("POST", "/api/presentations/${presenter.room}/asks", buildJsonObject {
             put("token", presenter.token); put("askId", "q1"); put("action", action); put("slide", 0) }) }
+        // The deck shows the room's slide, which declares the poll: opening it presents the sheet on arrival.
+        model.report(DeckReportPayload(0, 0, 1, 3, "en", asks = listOf("q1")))
         act("open")
         until("the open poll") { model.asks.answerable() == listOf("q1") }
+        until("the sheet on arrival") { model.asks.sheetAskId == "q1" }
         model.asks.openSheet("q1")
         model.asks.draft!!.pick("b")
         model.asks.submit()
