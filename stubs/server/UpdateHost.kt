@@ -1,4 +1,4 @@
-// The device's part of the update job (J16), for the start command and the tests: the installed app signed by
+// The device's part of the update job, for the start command and the tests: the installed app signed by
 // the stand-in's release key, the platform reading an APK's signer, the job scheduler running due WorkManager
 // work once its network is up, and the package installer asking the user to confirm a committed session.
 package com.bellavan.cue.stub

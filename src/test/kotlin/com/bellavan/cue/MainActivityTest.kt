@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app's start (J1), links (J4) and the Google redirect intent (J3) through MainActivity and the real CueApplication. */
+/** The app's start, links and the Google redirect intent through MainActivity and the real CueApplication. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class MainActivityTest {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J16: check, resumable download with its hash, the identity checks, and the PackageInstaller hand-off. */
+/** Updates: check, resumable download with its hash, the identity checks, and the PackageInstaller hand-off. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ArchiveSigners::class, ConfirmedInstalls::class])
 class UpdateManagerTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** New deck from a template (J9) with the real graph, against the stand-in that builds the deck. */
+/** New deck from a template with the real graph, against the stand-in that builds the deck. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class NewDeckScreenTest {

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** J5/J6 from the app's start: MainActivity → signed in → DecksNavHost's library, detail and its routes. */
+/** The library and deck detail from the app's start: MainActivity → signed in → DecksNavHost's library, detail and its routes. */
 @RunWith(RobolectricTestRunner::class)
 class DecksNavHostTest {
     // Effects resume on the test's main thread, as the app's do on a device: an unconfined one would carry a

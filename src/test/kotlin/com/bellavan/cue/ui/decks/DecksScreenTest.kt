@@ -48,7 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J5 (library) and J6 (deck detail) through the real store, graph and backend stand-in. */
+/** The library and the deck detail through the real store, graph and backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DecksScreenTest {

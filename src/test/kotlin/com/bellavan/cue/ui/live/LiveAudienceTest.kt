@@ -48,7 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J11: an audience member in a room the stand-in's presenter runs. */
+/** An audience member in a room the stand-in's presenter runs. */
 @RunWith(RobolectricTestRunner::class)
 class LiveAudienceTest {
     @get:Rule(order = 0) val host = ComposeHostRule()

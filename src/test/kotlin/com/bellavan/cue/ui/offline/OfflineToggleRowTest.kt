@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J15 from the deck page's "Keep offline" row through the app graph to the stand-in and the disk. */
+/** Offline copies from the deck page's "Keep offline" row through the app graph to the stand-in and the disk. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineToggleRowTest {
     @get:Rule(order = 0) val host = ComposeHostRule()

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J10 from the console: the AV companion and the screens sheet (one screen, a machine's screens), against the stand-in. */
+/** From the console: the AV companion and the screens sheet (one screen, a machine's screens), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class PresentConsoleTest {

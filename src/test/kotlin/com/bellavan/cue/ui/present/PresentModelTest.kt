@@ -51,7 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: the present console's model against the stand-in's backend and room server. */
+/** The present console's model against the stand-in's backend and room server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PresentModelTest {

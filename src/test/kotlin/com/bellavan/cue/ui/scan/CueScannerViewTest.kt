@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J13: the scanner films a QR image (camera stand-in), decodes it (ML Kit stand-in) and routes the code. */
+/** The scanner films a QR image (camera stand-in), decodes it (ML Kit stand-in) and routes the code. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CueScannerViewTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J13: a pasted screen cast code leads through the deck picker to a claim the stand-in records. */
+/** A pasted screen cast code leads through the deck picker to a claim the stand-in records. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ScanViewTest {

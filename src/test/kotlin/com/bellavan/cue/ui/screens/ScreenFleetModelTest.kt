@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: the screen fleet against the backend stand-in and its screen device. */
+/** The screen fleet against the backend stand-in and its screen device. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenFleetModelTest {
     private val server = StubServer().start()

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** J12 from the library: the screens list, a screen added by the pairing code it shows, named, then listed. */
+/** Screens from the library: the screens list, a screen added by the pairing code it shows, named, then listed. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensScreenTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J7 against the stand-in: a deck reached by its link (`/view/{id}?k=`) by another account; a kept deck read offline. */
+/** The viewer against the stand-in: a deck reached by its link (`/view/{id}?k=`) by another account; a kept deck read offline. */
 @RunWith(RobolectricTestRunner::class)
 class DeckViewerTest {
     @get:Rule(order = 0) val host = ComposeHostRule()
