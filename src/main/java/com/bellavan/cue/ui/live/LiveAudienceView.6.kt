@@ -1,1 +1,0 @@
-package com.bellavan.cue.ui.live
