@@ -332,20 +332,20 @@ fun DecksNavHost() {
             val roomArg = entry.arguments?.getString("room")
             // Room decided once per entry from the route argument, whether this entry was
             // already shown, and any resumable presentation.
-            val wasFreshEntry = androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
+            val restoredEntry = androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
             // No keys, so the room is computed once per composition of this entry and later
             // argument or persisted-room changes don't move an open console. After the entry is
-            // rebuilt from saved state, it is recomputed with wasFreshEntry true.
+            // rebuilt from saved state, it is recomputed with restoredEntry true.
             val consoleRoom = androidx.compose.runtime.remember {
                 PresentLogic.consoleRoomId(
                     roomArg = roomArg,
-                    wasFreshEntry = wasFreshEntry.value,
+                    restoredEntry = restoredEntry.value,
                     persistedRoomId = graph.activePresentation.resumable(id)?.roomId,
                 )
             }
             // Runs after the remember above has read the flag, so the first composition always
             // sees false.
-            androidx.compose.runtime.SideEffect { wasFreshEntry.value = true }
+            androidx.compose.runtime.SideEffect { restoredEntry.value = true }
             ResolvedDeck(decksStore, id) { deck ->
                 PresentConsole(deck, consoleRoom, grantee = false, initialDetail = detailCache.fresh(deck.id), fleet = fleet) { nav.popBackStack() }
             }
@@ -355,16 +355,16 @@ fun DecksNavHost() {
         )) { entry ->
             val id = entry.arguments?.getString("id") ?: ""
             val roomArg = entry.arguments?.getString("room")
-            val wasFreshEntry = androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
+            val restoredEntry = androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
             // Same once-per-entry room rule as the owned present route.
             val consoleRoom = androidx.compose.runtime.remember {
                 PresentLogic.consoleRoomId(
                     roomArg = roomArg,
-                    wasFreshEntry = wasFreshEntry.value,
+                    restoredEntry = restoredEntry.value,
                     persistedRoomId = graph.activePresentation.resumable(id)?.roomId,
                 )
             }
-            androidx.compose.runtime.SideEffect { wasFreshEntry.value = true }
+            androidx.compose.runtime.SideEffect { restoredEntry.value = true }
             // The openable shelf copy when there is one, else a stub.
             val deck = androidx.compose.runtime.remember(id) {
                 decksStore.shelf.firstOrNull { it.id == id && it.isOpenable }?.asDeck()

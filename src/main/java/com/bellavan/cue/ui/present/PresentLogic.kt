@@ -37,10 +37,10 @@ object PresentLogic {
    */
   fun consoleRoomId(
     roomArg: String?,
-    wasFreshEntry: Boolean,
+    restoredEntry: Boolean,
     persistedRoomId: String?,
   ): String? = presetRoomIdOrNull(roomArg)
-    ?: if (wasFreshEntry) presetRoomIdOrNull(persistedRoomId) else null
+    ?: if (restoredEntry) presetRoomIdOrNull(persistedRoomId) else null
 
   /** Connection-state line for the header. */
   fun connectionLabel(status: RoomClient.Status): UiText = when (status) {
