@@ -84,7 +84,7 @@ fun RootView(graph: AppGraph, modifier: Modifier = Modifier) {
                 }
             },
             label = "root",
-            content = ComposableSingletonsRootViewKt.screenContentLambda,
+            content = RootViewParts.screenContentLambda,
         )
     }
 }

@@ -86,7 +86,7 @@ fun AuthorProgressLog(lines: List<ProgressEvent>, modifier: Modifier = Modifier)
     ) {
         // The placeholder is the only item when the list is empty, because the items call below
         // then adds zero rows.
-        if (lines.isEmpty()) item(content = ComposableSingletonsNewDeckViewKt.`lambda$-726219703`)
+        if (lines.isEmpty()) item(content = NewDeckViewParts.warmingUpPlaceholder)
         // Keys come from event ids, so ids must be unique within the list; LazyColumn rejects
         // duplicate keys.
         items(lines.size, key = { lines[it].id }) { idx ->
@@ -628,7 +628,7 @@ private fun DoneContent(onFinished: () -> Unit) {
                 .fillMaxWidth()
                 .padding(top = Spacing.sm),
             colors = ButtonDefaults.buttonColors(containerColor = CueColors.prompt, contentColor = CueColors.house),
-            content = ComposableSingletonsNewDeckViewKt.`lambda$-1604065379`,
+            content = NewDeckViewParts.openDeckLabel,
         )
     }
 }
@@ -667,7 +667,7 @@ private fun FailedContent(message: String, model: NewDeckModel, onClose: () -> U
             }
             // Unlike cancel and back, this calls onClose without tearing down first, so teardown
             // comes only from the DisposableEffect once the screen leaves composition.
-            OutlinedButton(onClick = onClose, content = ComposableSingletonsNewDeckViewKt.`lambda$820918711`)
+            OutlinedButton(onClick = onClose, content = NewDeckViewParts.closeLabel)
         }
     }
 }

@@ -188,7 +188,7 @@ fun DeckDetailScreen(
                         onClick = onView,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = CueColors.prompt, contentColor = CueColors.house),
-                        content = `ComposableSingletons$DeckDetailViewKt`.`lambda$-2134010942`,
+                        content = DeckDetailViewParts.viewLabel,
                     )
                     OutlinedButton(
                         onClick = onPresent,
@@ -213,7 +213,7 @@ fun DeckDetailScreen(
                     OutlinedButton(
                         onClick = onShare,
                         modifier = Modifier.fillMaxWidth(),
-                        content = `ComposableSingletons$DeckDetailViewKt`.`lambda$1676518441`,
+                        content = DeckDetailViewParts.shareAccessLabel,
                     )
 
                     // Offline toggle for everything that isn't a document.

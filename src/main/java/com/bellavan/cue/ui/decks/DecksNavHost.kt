@@ -489,7 +489,7 @@ private fun ResolvedDeck(store: DecksStore, id: String, content: @Composable (De
         state is DecksStore.LoadState.Failed -> DeckPlaceholder(state.message.resolve()) {
             TextButton(
                 onClick = { scope.launch { store.load(force = true) } },
-                content = `ComposableSingletons$DecksNavHostKt`.`lambda$-1302725891`,
+                content = DecksNavHostParts.retryLabel,
             )
         }
         state is DecksStore.LoadState.Loading ->

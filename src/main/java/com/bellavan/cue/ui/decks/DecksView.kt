@@ -121,7 +121,7 @@ fun DecksScreen(
         ) {
             when (val state = store.state) {
                 DecksStore.LoadState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    `ComposableSingletons$DecksViewKt`.`lambda$876856875`()
+                    DecksViewParts.loadingIndicator()
                 }
                 is DecksStore.LoadState.Failed -> Column(
                     Modifier.fillMaxSize().padding(Spacing.xl),
@@ -132,7 +132,7 @@ fun DecksScreen(
                     Text(state.message.resolve(), color = CueColors.dim, fontSize = 15.sp)
                     TextButton(
                         onClick = { scope.launch { decksScreenReload(store) } },
-                        content = `ComposableSingletons$DecksViewKt`.`lambda$1222479403`,
+                        content = DecksViewParts.retryLabel,
                     )
                     val stored = storedOnly(graph, offlineStates, emptyList(), store.shelf, store.query)
                     if (stored.isNotEmpty()) LazyColumn { storedOnlySection(stored, onOpenDeck, onDeviceTitle) }
@@ -160,7 +160,7 @@ private fun LibraryList(
     val sections = DeckLibrary.sections(decks, store.shelf, store.query)
     if (sections.isEmpty && stored.isEmpty()) {
         if (store.query.isBlank()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { `ComposableSingletons$DecksViewKt`.`lambda$191710475`() }
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { DecksViewParts.emptyState() }
         } else {
             Column(
                 Modifier.fillMaxSize().padding(Spacing.xl),
@@ -177,7 +177,7 @@ private fun LibraryList(
     val togglePin: (String, Boolean) -> Unit = { id, pinned -> store.togglePin(id, pinned) }
     LazyColumn(Modifier.fillMaxSize()) {
         if (sections.showsPinnedSection) {
-            item(content = `ComposableSingletons$DecksViewKt`.`lambda$-577722101`)
+            item(content = DecksViewParts.pinnedHeader)
             val pinned = sections.pinned
             val row = DeckListLibraryItem(
                 pinned, newIds,
@@ -194,7 +194,7 @@ private fun LibraryList(
             ) { index -> row(this, index) }
         }
         if (sections.owned.isNotEmpty()) {
-            item(content = `ComposableSingletons$DecksViewKt`.`lambda$-1104891738`)
+            item(content = DecksViewParts.mineHeader)
             val owned = sections.owned
             val row = DeckListDeckItem(
                 owned, newIds,
@@ -209,7 +209,7 @@ private fun LibraryList(
             ) { index -> row(this, index) }
         }
         if (sections.shared.isNotEmpty()) {
-            item(content = `ComposableSingletons$DecksViewKt`.`lambda$1066905986`)
+            item(content = DecksViewParts.sharedHeader)
             val shared = sections.shared
             val row = ShelfItemContent(shared, newIds, onOpenOthersDeck, onPresentOthersDeck, togglePin, offlineStates)
             items(

@@ -61,8 +61,6 @@ import com.bellavan.cue.ui.viewer.DeckBridgeController
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val Singletons = `ComposableSingletons$PresentViewKt`
-
 /**
  * The present console: header and status, the slide pane with the next preview, the counter and
  * slide list, the menu, the controls (captions, questions, screens), the join QR, the end and
@@ -95,7 +93,7 @@ fun PresentView(model: PresentModel, onClose: () -> Unit, onAddScreen: (String) 
     Box(Modifier.fillMaxSize().background(CueColors.house)) {
         when (val phase = model.phase) {
             is PresentModel.Phase.Preparing -> Centered {
-                Singletons.`lambda$1853637015`()
+                PresentViewParts.smallSpinner()
                 Text(stringResource(phase.step), color = CueColors.ivory, fontSize = 15.sp)
             }
             PresentModel.Phase.NeedsPublish -> Message(
@@ -194,15 +192,15 @@ private fun Console(model: PresentModel, onClose: () -> Unit, onAddScreen: (Stri
                     MenuRow(stringResource(if (model.collect) R.string.present_menu_collect_hide else R.string.present_menu_collect_show)) {
                         menuOpen = false; model.setCollectShown(!model.collect)
                     }
-                    DropdownMenuItem(text = Singletons.`lambda$1623582460`, onClick = { menuOpen = false; joinQrOpen = true })
-                    DropdownMenuItem(text = Singletons.`lambda$-1745332564`, onClick = {
+                    DropdownMenuItem(text = PresentViewParts.joinQrLabel, onClick = { menuOpen = false; joinQrOpen = true })
+                    DropdownMenuItem(text = PresentViewParts.shareAudienceLinkLabel, onClick = {
                         menuOpen = false
                         model.joinUrl?.let { url ->
                             val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url.toString())
                             context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
                     })
-                    DropdownMenuItem(text = Singletons.`lambda$382920470`, onClick = { menuOpen = false; model.resetTimer() })
+                    DropdownMenuItem(text = PresentViewParts.resetTimerLabel, onClick = { menuOpen = false; model.resetTimer() })
                     MenuRow(stringResource(R.string.present_menu_my_slides)) { menuOpen = false; languagesOpen = true }
                     MenuRow(stringResource(R.string.present_menu_presentation_language)) { menuOpen = false; languagesOpen = true }
                     MenuRow(stringResource(R.string.present_menu_spoken_language)) { menuOpen = false; languagesOpen = true }
@@ -268,7 +266,7 @@ private fun Console(model: PresentModel, onClose: () -> Unit, onAddScreen: (Stri
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            Box(Modifier.clickable { model.previous() }.padding(Spacing.sm)) { Singletons.`lambda$-1217753484`() }
+            Box(Modifier.clickable { model.previous() }.padding(Spacing.sm)) { PresentViewParts.previousIcon() }
             Text(
                 PresentLogic.slideNumberText(model.slideIndex, count),
                 color = CueColors.ivory,
@@ -276,7 +274,7 @@ private fun Console(model: PresentModel, onClose: () -> Unit, onAddScreen: (Stri
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clickable(onClickLabel = stringResource(R.string.present_counter_open_list)) { listOpen = true },
             )
-            Box(Modifier.clickable { model.next() }.padding(Spacing.sm)) { Singletons.`lambda$-1232097685`() }
+            Box(Modifier.clickable { model.next() }.padding(Spacing.sm)) { PresentViewParts.nextIcon() }
         }
 
         // The caption line and a spoken-language suggestion.
@@ -291,7 +289,7 @@ private fun Console(model: PresentModel, onClose: () -> Unit, onAddScreen: (Stri
                 TextButton(onClick = { model.changeSpokenLang(lang) }) {
                     Text(stringResource(R.string.present_captions_switch_to, SpokenLanguage.display(lang)), color = CueColors.prompt)
                 }
-                TextButton(onClick = { model.dismissDetection() }, content = Singletons.`lambda$1150783578`)
+                TextButton(onClick = { model.dismissDetection() }, content = PresentViewParts.captionsNotNowLabel)
             }
         }
         if (!model.isRehearsal) AvTile(model)
@@ -348,7 +346,7 @@ private fun Console(model: PresentModel, onClose: () -> Unit, onAddScreen: (Stri
                     model.endPresentation(onDone = { if (model.isRehearsal) onClose() })
                 }) { Text(stringResource(confirm), color = CueColors.tally) }
             },
-            dismissButton = { TextButton(onClick = { endConfirm = null }, content = Singletons.`lambda$-278937451`) },
+            dismissButton = { TextButton(onClick = { endConfirm = null }, content = PresentViewParts.cancelLabel) },
         )
     }
 }
@@ -398,9 +396,9 @@ private fun AvTile(model: PresentModel) {
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             when (cover) {
-                                AvLogic.TileCover.Starting -> Singletons.`lambda$1853637015`()
-                                AvLogic.TileCover.TapToStart -> Singletons.`lambda$-1913936231`()
-                                AvLogic.TileCover.TapToRetry -> Singletons.`lambda$2117334040`()
+                                AvLogic.TileCover.Starting -> PresentViewParts.smallSpinner()
+                                AvLogic.TileCover.TapToStart -> PresentViewParts.startVideoIcon()
+                                AvLogic.TileCover.TapToRetry -> PresentViewParts.retryIcon()
                                 else -> Unit
                             }
                             val label = when (cover) {
@@ -441,7 +439,7 @@ private fun AvTile(model: PresentModel) {
                                 }.padding(Spacing.xs),
                             ) {
                                 val tint = if (on) CueColors.prompt else CueColors.dim
-                                if (kind == AvLogic.KIND_AUDIO) Singletons.`lambda$1742842998`(tint) else Singletons.`lambda$1986915551`(tint)
+                                if (kind == AvLogic.KIND_AUDIO) PresentViewParts.micIcon(tint) else PresentViewParts.videoIcon(tint)
                             }
                         }
                     }

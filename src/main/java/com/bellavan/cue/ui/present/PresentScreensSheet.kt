@@ -38,8 +38,6 @@ import com.bellavan.cue.ui.theme.Spacing
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val Labels = `ComposableSingletons$ScreensSheetKt`
-
 /**
  * The console's screens sheet: the screens following this talk (their language, end, keep after
  * the talk), screens showing another talk (move here), the presenter's own screens grouped by
@@ -66,8 +64,8 @@ internal fun ScreensSheet(model: PresentModel, onDismiss: () -> Unit, onAddScree
                 Title(stringResource(R.string.present_screens_ownership_title))
                 Text(ScreensScan.OWNERSHIP_MESSAGE.resolve(), color = CueColors.dim, fontSize = 14.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
-                    TextButton(onClick = { screens.clearOwnershipCode() }, content = Labels.`lambda$752498893`)
-                    TextButton(onClick = { screens.clearOwnershipCode(); onAddScreen(code) }, content = Labels.`lambda$-726153019`)
+                    TextButton(onClick = { screens.clearOwnershipCode() }, content = ScreensSheetParts.cancelLabel)
+                    TextButton(onClick = { screens.clearOwnershipCode(); onAddScreen(code) }, content = ScreensSheetParts.openScreensLabel)
                 }
             }
             scanning -> Box(Modifier.fillMaxWidth().height(420.dp)) {
@@ -86,7 +84,7 @@ internal fun ScreensSheet(model: PresentModel, onDismiss: () -> Unit, onAddScree
                     item {
                         Column {
                             Note(err)
-                            TextButton(onClick = { scanning = true }, content = Labels.`lambda$498109486`)
+                            TextButton(onClick = { scanning = true }, content = ScreensSheetParts.scanAgainLabel)
                         }
                     }
                 }
@@ -95,7 +93,7 @@ internal fun ScreensSheet(model: PresentModel, onDismiss: () -> Unit, onAddScree
                         Column {
                             Title(stringResource(R.string.present_screens_load_failed_title))
                             Note(err)
-                            TextButton(onClick = { scope.launch { screens.load() } }, content = Labels.`lambda$-321050624`)
+                            TextButton(onClick = { scope.launch { screens.load() } }, content = ScreensSheetParts.retryLabel)
                         }
                     }
                 }

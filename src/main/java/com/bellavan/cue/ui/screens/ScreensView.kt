@@ -83,7 +83,7 @@ private fun WithScreen(model: ScreenFleetModel, screenId: String, content: @Comp
     LaunchedEffect(Unit) { if (model.mine == null) model.load() }
     when (val state = model.state) {
         is ScreensMineState.Loading -> Box(Modifier.fillMaxWidth().padding(Spacing.xl), contentAlignment = Alignment.Center) {
-            ComposableSingletonsScreensView.progressIndicator()
+            ScreensViewParts.progressIndicator()
         }
         is ScreensMineState.Failed -> Line(state.text.resolve(), CueColors.tally)
         is ScreensMineState.Loaded -> {
@@ -101,12 +101,12 @@ fun ScreensScreen(model: ScreenFleetModel, onBack: () -> Unit, onOpenScreen: (St
     ScreensFrame(stringResource(R.string.screens_title), onBack) {
         when (val state = model.state) {
             is ScreensMineState.Loading -> Box(Modifier.fillMaxWidth().padding(Spacing.xl), contentAlignment = Alignment.Center) {
-                ComposableSingletonsScreensView.progressIndicator()
+                ScreensViewParts.progressIndicator()
             }
             is ScreensMineState.Failed -> {
                 Line(stringResource(R.string.screens_load_failed), CueColors.ivory)
                 Line(state.text.resolve())
-                TextButton(onClick = { model.reload() }, content = ComposableSingletonsScreensView.retryText)
+                TextButton(onClick = { model.reload() }, content = ScreensViewParts.retryText)
             }
             is ScreensMineState.Loaded -> {
                 val r = state.response
@@ -118,7 +118,7 @@ fun ScreensScreen(model: ScreenFleetModel, onBack: () -> Unit, onOpenScreen: (St
                 if (r.shared.isNotEmpty()) ScreenRows(stringResource(R.string.screens_section_shared), r.shared, onOpenScreen)
             }
         }
-        TextButton(onClick = onScan, modifier = Modifier.padding(Spacing.sm), content = ComposableSingletonsScreensView.scanScreenText)
+        TextButton(onClick = onScan, modifier = Modifier.padding(Spacing.sm), content = ScreensViewParts.scanScreenText)
     }
 }
 
@@ -178,20 +178,20 @@ fun AddScreenScreen(model: ScreenFleetModel, onClose: () -> Unit, onAdded: (Stri
                     Button(onClick = { if (code.isNotBlank()) claim() }) { Text(stringResource(R.string.screens_add)) }
                 }
                 is AddPhase.Claiming -> Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md), verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsScreensView.claimingProgress()
+                    ScreensViewParts.claimingProgress()
                 }
                 is AddPhase.Naming -> NameForm(model, p, onDone = { phase = it })
                 is AddPhase.Done -> {
                     Text(stringResource(R.string.screens_add_done_title), color = CueColors.ivory, fontSize = 18.sp)
                     Text(p.name, color = CueColors.ivory)
                     p.hint?.let { Text(it.resolve(), color = CueColors.dim, fontSize = 13.sp) }
-                    TextButton(onClick = { onAdded(p.screenId) }, content = ComposableSingletonsScreensView.openThisScreenText)
+                    TextButton(onClick = { onAdded(p.screenId) }, content = ScreensViewParts.openThisScreenText)
                 }
                 is AddPhase.Failed -> {
                     Text(stringResource(R.string.screens_add_failed_title), color = CueColors.ivory, fontSize = 18.sp)
                     Text(p.message.resolve(), color = CueColors.tally)
-                    TextButton(onClick = { phase = null }, content = ComposableSingletonsScreensView.retryText)
-                    TextButton(onClick = onClose, content = ComposableSingletonsScreensView.closeText)
+                    TextButton(onClick = { phase = null }, content = ScreensViewParts.retryText)
+                    TextButton(onClick = onClose, content = ScreensViewParts.closeText)
                 }
             }
         }
@@ -326,7 +326,7 @@ private fun GrantsBlock(model: ScreenFleetModel, screenId: String, busy: Boolean
         }
     }
     Column(Modifier.padding(horizontal = Spacing.lg), verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
-        OutlinedTextField(email, { email = it }, placeholder = ComposableSingletonsScreensView.emailPlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(email, { email = it }, placeholder = ScreensViewParts.emailPlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row {
             ScreenPolicy.Rights.entries.forEach { r ->
                 TextButton(onClick = { rights = r }) { Text((if (r == rights) "✓ " else "") + stringResource(r.label), color = CueColors.prompt) }
@@ -352,7 +352,7 @@ fun ScreenIdleDeckScreen(model: ScreenFleetModel, screenId: String, onBack: () -
             model.detailMessage?.let { Line(it.resolve(), CueColors.tally) }
             val decks = model.decks
             if (decks == null) {
-                Box(Modifier.fillMaxWidth().padding(Spacing.xl), contentAlignment = Alignment.Center) { ComposableSingletonsScreensView.progressIndicator() }
+                Box(Modifier.fillMaxWidth().padding(Spacing.xl), contentAlignment = Alignment.Center) { ScreensViewParts.progressIndicator() }
             } else {
                 val choices = ScreenPolicy.idleDeckChoices(decks)
                 if (choices.isEmpty()) Line(stringResource(R.string.screens_idle_picker_empty))
@@ -383,16 +383,16 @@ fun ScreenCastScreen(model: ScreenFleetModel, screenId: String, onBack: () -> Un
     ScreensFrame(stringResource(R.string.screens_cast_a_deck), onBack) {
         when {
             casting.value -> Row(Modifier.padding(Spacing.lg), horizontalArrangement = Arrangement.spacedBy(Spacing.md), verticalAlignment = Alignment.CenterVertically) {
-                ComposableSingletonsScreensView.castingProgress()
+                ScreensViewParts.castingProgress()
             }
             error.value != null -> {
                 Line(stringResource(R.string.screens_cast_failed_title), CueColors.ivory)
                 Line(error.value!!.resolve(), CueColors.tally)
-                TextButton(onClick = { error.value = null }, content = ComposableSingletonsScreensView.pickAnotherDeckText)
+                TextButton(onClick = { error.value = null }, content = ScreensViewParts.pickAnotherDeckText)
             }
             else -> {
                 val decks = model.decks
-                if (decks == null) Box(Modifier.fillMaxWidth().padding(Spacing.xl), contentAlignment = Alignment.Center) { ComposableSingletonsScreensView.progressIndicator() }
+                if (decks == null) Box(Modifier.fillMaxWidth().padding(Spacing.xl), contentAlignment = Alignment.Center) { ScreensViewParts.progressIndicator() }
                 decks.orEmpty().forEach { d: Deck ->
                     ActionRow(d.title, { casting.value = true; scope.launch { castDeckToScreen(model, screenId, d, onStartPresenting, error, casting) } })
                 }

@@ -116,7 +116,7 @@ private fun AccountSection(onBack: () -> Unit) {
         (state as? CueSession.State.SignedIn)?.let {
             Text(stringResource(R.string.settings_signed_in_as, it.email), color = CueColors.ivory, fontSize = 15.sp)
         }
-        TextButton(onClick = { confirming = true }, content = ComposableSingletonsSettingsViewKt.`lambda_1666423989`)
+        TextButton(onClick = { confirming = true }, content = SettingsViewParts.signOutLabel)
     }
     if (confirming) {
         AlertDialog(
@@ -127,13 +127,13 @@ private fun AccountSection(onBack: () -> Unit) {
                         confirming = false
                         scope.launch { signOutAndBack(graph, graph.session, onBack) }
                     },
-                    content = ComposableSingletonsSettingsViewKt.`lambda1194963074`,
+                    content = SettingsViewParts.signOutConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirming = false }, content = ComposableSingletonsSettingsViewKt.`lambda1535908105`)
+                TextButton(onClick = { confirming = false }, content = SettingsViewParts.signOutCancelLabel)
             },
-            title = ComposableSingletonsSettingsViewKt.`lambda902292196`,
+            title = SettingsViewParts.signOutConfirmTitle,
             containerColor = CueColors.stage,
         )
     }
@@ -270,7 +270,7 @@ private fun OfflineSection() {
             },
         ) { Text(stringResource(R.string.settings_offline_sync), color = CueColors.prompt) }
         Note(stringResource(R.string.settings_offline_rule))
-        TextButton(onClick = { confirming = true }, content = ComposableSingletonsSettingsViewKt.`lambda1189368928`)
+        TextButton(onClick = { confirming = true }, content = SettingsViewParts.removeAllOfflineLabel)
     }
     if (confirming) {
         AlertDialog(
@@ -281,14 +281,14 @@ private fun OfflineSection() {
                         confirming = false
                         scope.launch { removeAllOffline(store) }
                     },
-                    content = ComposableSingletonsSettingsViewKt.`lambda160625686`,
+                    content = SettingsViewParts.removeAllConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirming = false }, content = ComposableSingletonsSettingsViewKt.`lambda1022459288`)
+                TextButton(onClick = { confirming = false }, content = SettingsViewParts.removeAllCancelLabel)
             },
-            title = ComposableSingletonsSettingsViewKt.`lambda1352180189`,
-            text = ComposableSingletonsSettingsViewKt.`lambda1783096990`,
+            title = SettingsViewParts.removeAllConfirmTitle,
+            text = SettingsViewParts.removeAllConfirmBody,
             containerColor = CueColors.stage,
         )
     }
@@ -397,7 +397,7 @@ private fun AboutSection() {
     val present by timelines.lastPresent.collectAsState()
     Section(stringResource(R.string.settings_about)) {
         Text(stringResource(R.string.settings_version, BuildConfig.VERSION_NAME), color = CueColors.ivory, fontSize = 15.sp)
-        ComposableSingletonsSettingsViewKt.`lambda_861289469`()
+        SettingsViewParts.websiteLink()
         Text(stringResource(R.string.debug_latency_title), color = CueColors.dim, fontSize = 13.sp)
         val lines = listOfNotNull(
             totalMs(open)?.let { stringResource(R.string.debug_latency_open, it) },

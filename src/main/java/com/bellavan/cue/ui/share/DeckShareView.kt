@@ -72,6 +72,6 @@ internal fun ShareFailed(model: DeckShareModel, scope: CoroutineScope) {
         // replaced only when either changes. Each click launches the reload on the given scope,
         // so a suspending retry never blocks the click handler.
         val onClick = remember<() -> Unit>(scope, model) { { scope.launch { reloadAfterShareFailure(model) } } }
-        OutlinedButton(onClick = onClick, content = ComposableSingletonsDeckShareViewKt.lambda2030534866)
+        OutlinedButton(onClick = onClick, content = DeckShareViewParts.retryLabel)
     }
 }

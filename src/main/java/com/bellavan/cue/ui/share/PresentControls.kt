@@ -161,12 +161,12 @@ internal fun PresentControls(
                         scope.launch { setPresentUntil(model, grant, date) }
                     }
                     pickerOpen = false
-                }, content = ComposableSingletonsDeckShareViewKt.lambda2052989883)
+                }, content = DeckShareViewParts.presentUntilSetLabel)
             },
             dismissButton = {
                 androidx.compose.material3.TextButton(
                     onClick = { pickerOpen = false },
-                    content = ComposableSingletonsDeckShareViewKt.lambda_1261022599,
+                    content = DeckShareViewParts.cancelLabel,
                 )
             },
         ) {

@@ -48,7 +48,7 @@ internal fun CueConfirm(
         confirmButton = {
             TextButton(onClick = onConfirm) { Text(confirmLabel, color = if (destructive) CueColors.tally else CueColors.prompt) }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsDeckShareViewKt.lambda1807264183) },
+        dismissButton = { TextButton(onClick = onDismiss, content = DeckShareViewParts.promptCancelLabel) },
         title = { Text(title, color = CueColors.ivory) },
         text = { Text(message, color = CueColors.dim) },
         containerColor = CueColors.stage,

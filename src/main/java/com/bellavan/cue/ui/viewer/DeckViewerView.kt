@@ -415,7 +415,7 @@ internal fun NativeDeckSurface(
             languageMenuOpen = languageMenuOpen,
             onLanguageMenuOpen = { languageMenuOpen = it },
             onPickLang = pickLang,
-            overflow = { ComposableSingletonsDeckViewerViewKt.overflowAnchor { sheetOpen.value = true } },
+            overflow = { DeckViewerViewParts.overflowAnchor { sheetOpen.value = true } },
         )
     } else {
         Box(Modifier.fillMaxSize().background(CueColors.house)) {
@@ -496,7 +496,7 @@ private fun ReaderTopBar(
         horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        DeckIconButton(onClose, stringResource(R.string.common_close), ComposableSingletonsDeckViewerViewKt.xIcon)
+        DeckIconButton(onClose, stringResource(R.string.common_close), DeckViewerViewParts.xIcon)
         Text(
             title, color = CueColors.ivory, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
@@ -504,18 +504,18 @@ private fun ReaderTopBar(
         accessory?.invoke()
         if (DeckViewerLogic.showLanguageMenu(languages.size)) {
             Box {
-                DeckIconButton({ onLanguageMenuOpen(true) }, stringResource(R.string.viewer_language), ComposableSingletonsDeckViewerViewKt.globeIcon)
+                DeckIconButton({ onLanguageMenuOpen(true) }, stringResource(R.string.viewer_language), DeckViewerViewParts.globeIcon)
                 DropdownMenu(expanded = languageMenuOpen, onDismissRequest = { onLanguageMenuOpen(false) }) {
                     languages.forEach { lang -> MenuCheckRow(LanguageNames.label(lang), selected = lang == activeLang) { onPickLang(lang) } }
                 }
             }
         }
         Box {
-            ComposableSingletonsDeckViewerViewKt.deckMoreButton { moreOpen = true }
+            DeckViewerViewParts.deckMoreButton { moreOpen = true }
             DropdownMenu(expanded = moreOpen, onDismissRequest = { moreOpen = false }) {
                 DropdownMenuItem(
-                    text = ComposableSingletonsDeckViewerViewKt.shareLinkText,
-                    leadingIcon = ComposableSingletonsDeckViewerViewKt.shareIcon,
+                    text = DeckViewerViewParts.shareLinkText,
+                    leadingIcon = DeckViewerViewParts.shareIcon,
                     onClick = { moreOpen = false; onShareLink() },
                 )
             }

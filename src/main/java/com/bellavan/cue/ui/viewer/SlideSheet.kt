@@ -190,7 +190,7 @@ fun SlideSheet(
                 // duplicate keys.
                 filtered.forEachIndexed { pos, row ->
                     // Divider before the first hidden (reserve) slide.
-                    if (pos == reserveAtFiltered) item(key = "reserve", content = ComposableSingletonsSlideSheetKt.reserveHeading)
+                    if (pos == reserveAtFiltered) item(key = "reserve", content = SlideSheetParts.reserveHeading)
                     item(key = row.index) {
                         // The current row is matched by slide index, so highlighting stays correct
                         // in a filtered list.

@@ -13,14 +13,14 @@ import com.bellavan.cue.ui.theme.CueColors
  * Lambda singletons used by `QuestionsSheet.kt`: the sheet's "Done" button label and the
  * "Answered"/"Dismiss" button labels.
  */
-internal object `ComposableSingletons$QuestionsSheetKt` {
-  internal val `lambda$-1110233048`: @Composable() (RowScope.() -> Unit) = @Composable() {
+internal object QuestionsSheetParts {
+  internal val doneLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
       Text(text = stringResource(R.string.common_done), color = CueColors.prompt) }
 
   /**
    * Answered and Dismiss both set 13sp, so the pair stays the same size.
    */
-  internal val `lambda$587896673`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val markAnsweredLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
         text = stringResource(R.string.present_questions_mark_answered),
         color = CueColors.prompt,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$QuestionsSheetKt` {
   /**
    * Dismiss is dim against Answered's prompt, so it reads as the lesser action.
    */
-  internal val `lambda$1896611352`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val dismissLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
         text = stringResource(R.string.common_dismiss),
         color = CueColors.dim,

@@ -8,7 +8,7 @@ import com.bellavan.cue.ui.signin.SignInView
 /**
  * Holds the root screen content lambda used by the root view's animated screen transition.
  */
-internal object ComposableSingletonsRootViewKt {
+internal object RootViewParts {
     /** Shows the content for the current [Screen]. */
     val screenContentLambda: @Composable AnimatedContentScope.(Screen) -> Unit =
         { screen: Screen ->

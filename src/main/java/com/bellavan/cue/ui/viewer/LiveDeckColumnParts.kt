@@ -11,7 +11,7 @@ import com.bellavan.cue.ui.theme.CueColors
  * LiveDeckColumn icon slot lambdas, created once and reused across recompositions.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsLiveDeckColumnKt {
+internal object LiveDeckColumnParts {
     /**
      * These slots take no parameters, so each is one shared instance; the X is drawn at 18.dp
      * while the globe and ellipsis use 20.dp.

@@ -22,11 +22,11 @@ import com.bellavan.cue.ui.theme.CueColors
  * Lambda singletons used by PresentView: small icons, a progress spinner, button labels
  * and the overflow menu's row labels.
  */
-internal object `ComposableSingletons$PresentViewKt` {
+internal object PresentViewParts {
   // region PresentView private sub-views and menus
   //
   // Small progress spinner in the dim tint.
-  internal val `lambda$1853637015`: @Composable() (() -> Unit) = @Composable() {
+  internal val smallSpinner: @Composable() (() -> Unit) = @Composable() {
     // At 14dp with a 1.5dp stroke, the spinner matches the 14dp rotate and video icons in this
     // object.
     CircularProgressIndicator(
@@ -39,21 +39,21 @@ internal object `ComposableSingletons$PresentViewKt` {
    * The tint is fixed to prompt, unlike the 15dp mic and video slots below, which take theirs from
    * the caller.
    */
-  internal val `lambda$2117334040`: @Composable() (() -> Unit) = @Composable() {
+  internal val retryIcon: @Composable() (() -> Unit) = @Composable() {
       RotateIcon(size = 14.dp, tint = CueColors.prompt) }
 
-  internal val `lambda$-1913936231`: @Composable() (() -> Unit) = @Composable() {
+  internal val startVideoIcon: @Composable() (() -> Unit) = @Composable() {
       VideoIcon(size = 14.dp, tint = CueColors.prompt) }
 
   /**
    * With no color given, this text takes the content colour of whatever button wraps it.
    */
-  internal val `lambda$1150783578`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val captionsNotNowLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(text = stringResource(R.string.present_captions_not_now))
   }
 
   // Chevrons at 28dp in the ivory tint.
-  internal val `lambda$-1232097685`: @Composable() (() -> Unit) = @Composable() {
+  internal val nextIcon: @Composable() (() -> Unit) = @Composable() {
       // Both chevrons share 28dp and ivory, so a size or tint change here should also be made to
       // the left one.
       ChevronRightIcon(
@@ -61,14 +61,14 @@ internal object `ComposableSingletons$PresentViewKt` {
           tint = CueColors.ivory)
   }
 
-  internal val `lambda$-1217753484`: @Composable() (() -> Unit) = @Composable() {
+  internal val previousIcon: @Composable() (() -> Unit) = @Composable() {
       ChevronLeftIcon(
           size = 28.dp,
           tint = CueColors.ivory)
   }
 
   // The mic/video icons take their tint from the caller, so they're `(Color) -> Unit` slots.
-  internal val `lambda$1986915551`: @Composable() ((Color) -> Unit) = @Composable { tint: Color ->
+  internal val videoIcon: @Composable() ((Color) -> Unit) = @Composable { tint: Color ->
       VideoIcon(size = 15.dp,
           tint =
           tint)
@@ -78,24 +78,24 @@ internal object `ComposableSingletons$PresentViewKt` {
    * This stays at 15dp like the video slot above, which is one dp larger than the fixed-tint 14dp
    * icons.
    */
-  internal val `lambda$1742842998`: @Composable() ((Color) -> Unit) = @Composable { tint: Color ->
+  internal val micIcon: @Composable() ((Color) -> Unit) = @Composable { tint: Color ->
       MicIcon(size = 15.dp, tint = tint) }
 
   // The overflow menu's row labels.
-  internal val `lambda$382920470`: @Composable() (() -> Unit) = @Composable() {
+  internal val resetTimerLabel: @Composable() (() -> Unit) = @Composable() {
       // The menu labels set no colour, so they follow the surrounding menu's content colour.
       Text(text = stringResource(R.string.present_menu_reset_timer)) }
 
-  internal val `lambda$-1745332564`: @Composable() (() -> Unit) = @Composable() {
+  internal val shareAudienceLinkLabel: @Composable() (() -> Unit) = @Composable() {
       Text(text = stringResource(R.string.present_menu_share_audience_link)) }
 
-  internal val `lambda$1623582460`: @Composable() (() -> Unit) = @Composable() {
+  internal val joinQrLabel: @Composable() (() -> Unit) = @Composable() {
       Text(text = stringResource(R.string.present_menu_join_qr_phone)) }
 
   /**
    * In this file Cancel is tinted prompt, while ScreensSheet's Cancel uses dim.
    */
-  internal val `lambda$-278937451`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
       Text(text = stringResource(R.string.common_cancel), color = CueColors.prompt) }
   // endregion
 }

@@ -18,7 +18,7 @@ import com.bellavan.cue.ui.theme.Spacing
  * Reserve section header item for the slide sheet list, created once and reused.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsSlideSheetKt {
+internal object SlideSheetParts {
     /**
      * Typed as a LazyItemScope extension so it can be handed straight to a list item. Heading
      * semantics let accessibility services jump to this section, and stringResource resolves

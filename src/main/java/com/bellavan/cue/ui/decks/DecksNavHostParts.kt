@@ -9,10 +9,10 @@ import com.bellavan.cue.R
 import com.bellavan.cue.ui.theme.CueColors
 
 /** Composable singletons for DecksNavHost. */
-internal object `ComposableSingletons$DecksNavHostKt` {
+internal object DecksNavHostParts {
 
     /** Retry button label. */
-    internal val `lambda$-1302725891`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_retry),
             color = CueColors.prompt,

@@ -13,10 +13,10 @@ import com.bellavan.cue.R
 import com.bellavan.cue.ui.theme.CueColors
 
 /** Composable lambdas hoisted out of [NewDeckView], one per fixed caption. */
-object ComposableSingletonsNewDeckViewKt {
+object NewDeckViewParts {
 
     /** Placeholder list item shown while the job is warming up. */
-    internal var `lambda$-726219703`: @Composable LazyItemScope.() -> Unit = {
+    internal var warmingUpPlaceholder: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.author_warming_up),
             color = CueColors.faint,
@@ -26,7 +26,7 @@ object ComposableSingletonsNewDeckViewKt {
     }
 
     /** Caption of the button that opens the finished deck. */
-    internal var `lambda$-1604065379`: @Composable RowScope.() -> Unit = {
+    internal var openDeckLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.author_open_deck),
             fontSize = 16.sp,
@@ -35,12 +35,12 @@ object ComposableSingletonsNewDeckViewKt {
     }
 
     /** Caption of the back button. */
-    internal var `lambda$255039285`: @Composable RowScope.() -> Unit = {
+    internal var backLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_back))
     }
 
     /** Caption of the outlined close button. */
-    internal var `lambda$820918711`: @Composable RowScope.() -> Unit = {
+    internal var closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_close),
             color = CueColors.prompt

@@ -13,28 +13,28 @@ import com.bellavan.cue.ui.RotateIcon
 import com.bellavan.cue.ui.theme.CueColors
 
 /** Shared button labels and action icons of the deck share view. */
-object ComposableSingletonsDeckShareViewKt {
+object DeckShareViewParts {
     /**
      * The plain cancel label takes its color from the enclosing button, while the cancel label
      * below is explicitly tinted with CueColors.prompt.
      */
-    internal val lambda_1261022599: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
 
-    internal val lambda_1899314839: @Composable () -> Unit = {
+    internal val rotateIcon: @Composable () -> Unit = {
         RotateIcon(18.dp, CueColors.prompt)
     }
 
-    internal val lambda1807264183: @Composable RowScope.() -> Unit = {
+    internal val promptCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel), color = CueColors.prompt)
     }
 
-    internal val lambda2030534866: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_retry), color = CueColors.prompt)
     }
 
-    internal val lambda2052989883: @Composable RowScope.() -> Unit = {
+    internal val presentUntilSetLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.share_present_until_set))
     }
 
@@ -42,11 +42,11 @@ object ComposableSingletonsDeckShareViewKt {
      * All three action icons use 18 dp and the Prompt tint. Change them together so the row stays
      * consistent.
      */
-    internal val lambda449397197: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         CopyIcon(18.dp, CueColors.prompt)
     }
 
-    internal val lambda899549910: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         ShareIcon(18.dp, CueColors.prompt)
     }
 }

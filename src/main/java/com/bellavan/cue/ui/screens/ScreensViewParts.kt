@@ -12,7 +12,7 @@ import com.bellavan.cue.ui.theme.CueColors
 /**
  * Shared composable lambdas used by the screens UI.
  */
-internal object ComposableSingletonsScreensView {
+internal object ScreensViewParts {
 
     /**
      * Each value is built once with the object, so callers always pass the same lambda instance on

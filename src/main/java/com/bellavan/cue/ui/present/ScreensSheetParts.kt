@@ -12,23 +12,23 @@ import com.bellavan.cue.ui.theme.CueColors
  * Lambda singletons used by `ScreensSheet.kt`: the "Open screens", "Scan again", "Retry"
  * and Cancel button labels.
  */
-internal object `ComposableSingletons$ScreensSheetKt` {
-  internal val `lambda$498109486`: @Composable() (RowScope.() -> Unit) = @Composable() {
+internal object ScreensSheetParts {
+  internal val scanAgainLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
       Text(text = stringResource(R.string.present_screens_scan_again), color = CueColors.prompt) }
 
   /**
    * Cancel is the only dim label here; the other three use prompt, which keeps it secondary.
    */
-  internal val `lambda$752498893`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
       Text(text = stringResource(R.string.common_cancel), color = CueColors.dim) }
 
-  internal val `lambda$-321050624`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val retryLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
       Text(text = stringResource(R.string.common_retry), color = CueColors.prompt) }
 
   /**
    * The Open screens label shares the prompt tint with Scan again and Retry.
    */
-  internal val `lambda$-726153019`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val openScreensLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
       Text(text = stringResource(R.string.present_screens_open_screens), color = CueColors.prompt)
   }
 }

@@ -20,10 +20,10 @@ import com.bellavan.cue.ui.theme.CueColors
 import com.bellavan.cue.ui.theme.Spacing
 
 /** Composable singletons for DecksView. */
-internal object `ComposableSingletons$DecksViewKt` {
+internal object DecksViewParts {
 
     /** Loading indicator. */
-    internal val `lambda$876856875`: @Composable () -> Unit = {
+    internal val loadingIndicator: @Composable () -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier,
             color = CueColors.prompt,
@@ -31,28 +31,28 @@ internal object `ComposableSingletons$DecksViewKt` {
     }
 
     /** "Pinned" section header. */
-    internal val `lambda$-577722101`: @Composable LazyItemScope.() -> Unit = {
+    internal val pinnedHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             title = stringResource(R.string.decks_section_pinned),
         )
     }
 
     /** "Mine" section header. */
-    internal val `lambda$-1104891738`: @Composable LazyItemScope.() -> Unit = {
+    internal val mineHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             title = stringResource(R.string.decks_section_mine),
         )
     }
 
     /** "Shared" section header. */
-    internal val `lambda$1066905986`: @Composable LazyItemScope.() -> Unit = {
+    internal val sharedHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             title = stringResource(R.string.decks_section_shared),
         )
     }
 
     /** Decks-list empty-state surface (empty title + empty body copy). */
-    internal val `lambda$191710475`: @Composable () -> Unit = {
+    internal val emptyState: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(Spacing.xl),
             verticalArrangement = Arrangement.spacedBy(Spacing.sm),
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$DecksViewKt` {
     }
 
     /** Retry button label. */
-    internal val `lambda$1222479403`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_retry),
             color = CueColors.prompt,

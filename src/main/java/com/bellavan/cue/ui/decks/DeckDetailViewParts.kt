@@ -8,17 +8,17 @@ import com.bellavan.cue.R
 import com.bellavan.cue.ui.theme.CueColors
 
 /** Composable singletons for DeckDetailView. */
-internal object `ComposableSingletons$DeckDetailViewKt` {
+internal object DeckDetailViewParts {
 
     /** View button label, in the default label color. */
-    internal val `lambda$-2134010942`: @Composable RowScope.() -> Unit = {
+    internal val viewLabel: @Composable RowScope.() -> Unit = {
         ActionLabel(
             text = stringResource(R.string.decks_detail_view),
         )
     }
 
     /** Share-access button label. */
-    internal val `lambda$1676518441`: @Composable RowScope.() -> Unit = {
+    internal val shareAccessLabel: @Composable RowScope.() -> Unit = {
         ActionLabel(
             text = stringResource(R.string.decks_detail_share_access),
             color = CueColors.prompt,

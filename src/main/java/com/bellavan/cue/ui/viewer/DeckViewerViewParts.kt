@@ -18,7 +18,7 @@ import com.bellavan.cue.ui.theme.CueColors
  * DeckViewerView slot lambdas, created once and reused across recompositions.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsDeckViewerViewKt {
+internal object DeckViewerViewParts {
     /**
      * The click handler arrives as a parameter, so this one instance serves every caller without
      * capturing state.
@@ -46,7 +46,7 @@ internal object ComposableSingletonsDeckViewerViewKt {
             DeckIconButton(
                 onClick = onClick,
                 contentDescription = stringResource(R.string.common_more),
-                icon = ComposableSingletonsDeckViewerViewKt.ellipsisIcon,
+                icon = DeckViewerViewParts.ellipsisIcon,
             )
         }
 
