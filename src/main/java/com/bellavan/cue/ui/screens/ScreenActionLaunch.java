@@ -15,13 +15,13 @@ import kotlinx.coroutines.CoroutineScope;
  * Runs $block for one screen and then removes $screenId from the owner's busy set, whether the
  * block returns or throws. It only removes the id and never adds it.
  */
-final class ScreenFleetModelAction1 extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
+final class ScreenActionLaunch extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     final Function1<Continuation<? super Unit>, Object> $block;
     final ScreenFleetModel this$0;
     final String $screenId;
     int label;
 
-    ScreenFleetModelAction1(Function1<? super Continuation<? super Unit>, ? extends Object> function1, ScreenFleetModel screenFleetModel, String str, Continuation<? super ScreenFleetModelAction1> $completion) {
+    ScreenActionLaunch(Function1<? super Continuation<? super Unit>, ? extends Object> function1, ScreenFleetModel screenFleetModel, String str, Continuation<? super ScreenActionLaunch> $completion) {
         super(2, (Continuation) $completion);
         this.$block = (Function1<Continuation<? super Unit>, Object>) (Function1) function1;
         this.this$0 = screenFleetModel;
@@ -30,12 +30,12 @@ final class ScreenFleetModelAction1 extends SuspendLambda implements Function2<C
 
     @Override
     public final Object invoke(CoroutineScope coroutineScope, Continuation<? super Unit> continuation) {
-        return ((ScreenFleetModelAction1) (Object) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((ScreenActionLaunch) (Object) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
-        return (Continuation) new ScreenFleetModelAction1(this.$block, this.this$0, this.$screenId, (Continuation) continuation);
+        return (Continuation) new ScreenActionLaunch(this.$block, this.this$0, this.$screenId, (Continuation) continuation);
     }
 
     @Override

@@ -15,21 +15,21 @@ import kotlin.jvm.functions.Function1;
 /**
  * Suspend block with no arguments that always yields an empty deck list and never suspends.
  */
-final class ScreenFleetModel1 extends SuspendLambda implements Function1<Continuation<? super List<Deck>>, Object> {
+final class EmptyDeckListBlock extends SuspendLambda implements Function1<Continuation<? super List<Deck>>, Object> {
     int label;
 
-    ScreenFleetModel1(Continuation<? super ScreenFleetModel1> $completion) {
+    EmptyDeckListBlock(Continuation<? super EmptyDeckListBlock> $completion) {
         super(1, (Continuation) $completion);
     }
 
     @Override
     public final Object invoke(Continuation<? super List<Deck>> continuation) {
-        return ((ScreenFleetModel1) (Object) create(continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((EmptyDeckListBlock) (Object) create(continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation<Unit> create(Continuation<?> continuation) {
-        return (Continuation) new ScreenFleetModel1((Continuation) continuation);
+        return (Continuation) new EmptyDeckListBlock((Continuation) continuation);
     }
 
     @Override
