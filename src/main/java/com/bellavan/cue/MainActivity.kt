@@ -34,8 +34,10 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // Each URI goes to both handlers, but handleDeepLink skips native Google callbacks, so one
         // URI is either redeemed or routed as a link, never both.
-        if (savedInstanceState == null) handleAuthRedirect(intent?.data)
-        if (savedInstanceState == null) handleDeepLink(intent?.data)   // cold start via a link
+        if (savedInstanceState == null) {
+            handleAuthRedirect(intent?.data)
+            handleDeepLink(intent?.data)   // cold start via a link
+        }
         setContent {
             CueTheme {
                 Surface(Modifier.fillMaxSize()) { RootView(graph, Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) }
